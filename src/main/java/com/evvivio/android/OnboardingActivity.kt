@@ -1,0 +1,62 @@
+package com.evvivio.android
+
+import android.content.Intent
+import android.os.Bundle
+import androidx.activity.compose.setContent
+import androidx.activity.ComponentActivity
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.Surface
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.hilt.navigation.compose.hiltViewModel
+import com.evvivio.android.ui.design.Hb
+import com.evvivio.android.ui.design.HbTheme
+import com.evvivio.android.ui.pages.onboarding.HbInterestsPage
+import com.evvivio.android.ui.pages.onboarding.HbOnboardingViewModel
+import com.evvivio.android.ui.pages.onboarding.HbSourcesPage
+import dagger.hilt.android.AndroidEntryPoint
+
+@AndroidEntryPoint
+class OnboardingActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent {
+            HbTheme {
+                Surface(modifier = Modifier.fillMaxSize(), color = Hb.colors.paper) {
+                    // 0단계: 관심 선택, 1단계: 소스 선택.
+                    val vm: HbOnboardingViewModel = hiltViewModel()
+                    // step and picked use remember, not rememberSaveable, so recreating the
+                    // activity restarts the flow at step 0 with nothing picked.
+                    var step by remember { mutableStateOf(0) }
+                    var picked by remember { mutableStateOf(emptySet<String>()) }
+
+                    if (step == 0) {
+                        HbInterestsPage(
+                            vm = vm,
+                            onContinue = { picked = it; step = 1 },
+                            onSkip = { picked = emptySet(); step = 1 },
+                        )
+                    } else {
+                        HbSourcesPage(
+                            vm = vm,
+                            picked = picked,
+                            onBack = { step = 0 },
+                            onFinish = { finishOnboarding() },
+                        )
+                    }
+                }
+            }
+        }
+    }
+
+    private fun finishOnboarding() {
+        // Marked done before leaving, so the next splash launch routes straight to MainActivity.
+        // finish() drops onboarding from the back stack.
+        HbOnboardingPrefs.markDone(this)
+        startActivity(Intent(this, MainActivity::class.java))
+        finish()
+    }
+}

@@ -1,0 +1,347 @@
+package com.evvivio.android;
+
+public final class R {
+    private R() {}
+
+    public static final class color {
+        private color() {}
+
+        public static int background = 2131034141;
+        public static int black = 2131034146;
+        public static int bronze = 2131034153;
+        public static int card_bg = 2131034158;
+        public static int dark_text = 2131034163;
+        public static int error = 2131034206;
+        public static int gold = 2131034211;
+        public static int gray_600 = 2131034212;
+        public static int gray_700 = 2131034213;
+        public static int icon_background = 2131034216;
+        public static int light_text = 2131034217;
+        public static int lightest_text = 2131034218;
+        public static int premium = 2131034872;
+        public static int primary = 2131034873;
+        public static int primary_light = 2131034876;
+        public static int secondary = 2131034885;
+        public static int silver = 2131034890;
+        public static int success = 2131034891;
+        public static int transparent = 2131034900;
+        public static int warning = 2131034903;
+        public static int white = 2131034904;
+    }
+
+    public static final class drawable {
+        private drawable() {}
+
+        public static int bg_circle_white = 2131165305;
+        public static int bg_menu_icon = 2131165306;
+        public static int bg_premium_tag = 2131165307;
+        public static int bg_upgrade_button = 2131165308;
+        public static int bg_user_tag = 2131165309;
+        public static int ic_add = 2131165323;
+        public static int ic_ai = 2131165324;
+        public static int ic_arrow_right = 2131165326;
+        public static int ic_delete = 2131165335;
+        public static int ic_export = 2131165336;
+        public static int ic_home = 2131165337;
+        public static int ic_image_error = 2131165338;
+        public static int ic_image_placeholder = 2131165339;
+        public static int ic_import = 2131165340;
+        public static int ic_info = 2131165341;
+        public static int ic_language = 2131165343;
+        public static int ic_menu = 2131165347;
+        public static int ic_privacy = 2131165352;
+        public static int ic_profile = 2131165353;
+        public static int ic_ranking = 2131165354;
+        public static int ic_refresh = 2131165355;
+        public static int ic_settings = 2131165357;
+        public static int ic_subscription = 2131165358;
+        public static int ic_sync = 2131165359;
+        public static int ic_version = 2131165360;
+    }
+
+    public static final class font {
+        private font() {}
+
+        public static int noto_serif_sc_regular = 2131230720;
+        public static int noto_serif_sc_semibold = 2131230721;
+    }
+
+    public static final class mipmap {
+        private mipmap() {}
+
+        public static int ic_launcher = 2131623936;
+        public static int ic_launcher_foreground = 2131623937;
+        public static int ic_launcher_round = 2131623938;
+    }
+
+    public static final class string {
+        private string() {}
+
+        public static int about_us = 2131755035;
+        public static int account = 2131755036;
+        public static int active = 2131755037;
+        public static int active_icon_desc = 2131755038;
+        public static int activity_center = 2131755039;
+        public static int add_new = 2131755040;
+        public static int add_rss = 2131755041;
+        public static int add_rss_subtitle = 2131755042;
+        public static int add_rss_success = 2131755043;
+        public static int add_rss_title = 2131755044;
+        public static int add_subscription = 2131755045;
+        public static int add_to_category = 2131755046;
+        public static int ai_analyzing = 2131755047;
+        public static int ai_config = 2131755048;
+        public static int ai_config_saved = 2131755049;
+        public static int ai_config_subtitle = 2131755050;
+        public static int ai_config_title = 2131755051;
+        public static int ai_service = 2131755052;
+        public static int all_feeds = 2131755053;
+        public static int api_endpoint = 2131755055;
+        public static int api_endpoint_placeholder = 2131755056;
+        public static int api_key = 2131755057;
+        public static int api_key_label = 2131755058;
+        public static int api_key_placeholder = 2131755059;
+        public static int app_name = 2131755060;
+        public static int arrow_icon = 2131755062;
+        public static int article_detail = 2131755063;
+        public static int article_image = 2131755064;
+        public static int articles_read = 2131755065;
+        public static int auto_distribute_desc = 2131755066;
+        public static int auto_distribute_title = 2131755067;
+        public static int back = 2131755068;
+        public static int bookmarks = 2131755069;
+        public static int buffer_end = 2131755076;
+        public static int cached = 2131755077;
+        public static int calendar_icon = 2131755078;
+        public static int category_folders = 2131755086;
+        public static int changing_language = 2131755087;
+        public static int chinese_mode = 2131755091;
+        public static int clear_cache = 2131755092;
+        public static int clock_icon = 2131755094;
+        public static int close = 2131755095;
+        public static int confirm = 2131755098;
+        public static int content_updated = 2131755099;
+        public static int copy_clipboard = 2131755100;
+        public static int copy_code = 2131755101;
+        public static int copy_description = 2131755102;
+        public static int create_new_category = 2131755103;
+        public static int current_model = 2131755104;
+        public static int current_rss_stats = 2131755105;
+        public static int custom_name = 2131755106;
+        public static int custom_name_hint = 2131755107;
+        public static int custom_name_placeholder = 2131755108;
+        public static int daily_selection = 2131755109;
+        public static int data_sync = 2131755110;
+        public static int days_ago = 2131755111;
+        public static int default_username = 2131755114;
+        public static int delete = 2131755115;
+        public static int download_description = 2131755116;
+        public static int download_file = 2131755117;
+        public static int drag_drop_hint = 2131755118;
+        public static int empty_content = 2131755120;
+        public static int english_mode = 2131755121;
+        public static int enter = 2131755122;
+        public static int error = 2131755123;
+        public static int error_occurred = 2131755126;
+        public static int error_title = 2131755127;
+        public static int explanation = 2131755128;
+        public static int export_format = 2131755129;
+        public static int export_method = 2131755130;
+        public static int export_options = 2131755131;
+        public static int export_rss = 2131755132;
+        public static int export_rss_subtitle = 2131755133;
+        public static int export_rss_title = 2131755134;
+        public static int feature_center = 2131755138;
+        public static int feed_sources = 2131755139;
+        public static int fifteen_days = 2131755140;
+        public static int fifteen_minutes = 2131755141;
+        public static int file = 2131755142;
+        public static int file_import = 2131755143;
+        public static int finance = 2131755144;
+        public static int five_minutes = 2131755145;
+        public static int forever = 2131755146;
+        public static int free_user = 2131755147;
+        public static int friend_reward_desc = 2131755148;
+        public static int friend_reward_title = 2131755149;
+        public static int guest_user = 2131755150;
+        public static int highest_level = 2131755152;
+        public static int history_ranking = 2131755153;
+        public static int hours_ago = 2131755154;
+        public static int import_failed = 2131755156;
+        public static int import_rss = 2131755157;
+        public static int import_rss_sources = 2131755158;
+        public static int import_rss_subtitle = 2131755159;
+        public static int import_rss_title = 2131755160;
+        public static int import_successful = 2131755161;
+        public static int importing = 2131755162;
+        public static int inactive_icon_desc = 2131755164;
+        public static int interval_set = 2131755166;
+        public static int invalid_url = 2131755167;
+        public static int invitation_description = 2131755168;
+        public static int invitation_records = 2131755169;
+        public static int invitation_reward = 2131755170;
+        public static int invitation_rewards = 2131755171;
+        public static int invite_reward_desc = 2131755172;
+        public static int invite_reward_title = 2131755173;
+        public static int invited_friends = 2131755174;
+        public static int just_now = 2131755176;
+        public static int language = 2131755177;
+        public static int language_changed = 2131755178;
+        public static int language_explanation = 2131755179;
+        public static int lifestyle = 2131755180;
+        public static int load_more_failed = 2131755181;
+        public static int loading = 2131755182;
+        public static int loading_failed = 2131755183;
+        public static int logout = 2131755184;
+        public static int menu = 2131755280;
+        public static int menu_icon = 2131755281;
+        public static int minutes_ago = 2131755282;
+        public static int model_name = 2131755283;
+        public static int model_name_placeholder = 2131755284;
+        public static int monthly_ranking = 2131755285;
+        public static int monthly_stars = 2131755286;
+        public static int more_rewards = 2131755287;
+        public static int my_invitation = 2131755350;
+        public static int my_invitation_code = 2131755351;
+        public static int my_ranking = 2131755352;
+        public static int nav_ai_assist = 2131755353;
+        public static int nav_daily_selection = 2131755354;
+        public static int nav_home = 2131755355;
+        public static int nav_profile = 2131755356;
+        public static int nav_ranking = 2131755357;
+        public static int nav_read = 2131755358;
+        public static int nav_share = 2131755359;
+        public static int nav_subscriptions = 2131755360;
+        public static int new_category_placeholder = 2131755362;
+        public static int news = 2131755363;
+        public static int ninety_days = 2131755364;
+        public static int no_more_content = 2131755365;
+        public static int no_rss_sources = 2131755366;
+        public static int open_in_browser = 2131755368;
+        public static int opml_export_hint = 2131755369;
+        public static int opml_format_support = 2131755370;
+        public static int opml_text_hint = 2131755371;
+        public static int opml_text_placeholder = 2131755372;
+        public static int opml_url_hint = 2131755373;
+        public static int opml_url_placeholder = 2131755374;
+        public static int original_link = 2131755375;
+        public static int preferences = 2131755381;
+        public static int premium_features = 2131755382;
+        public static int premium_user = 2131755383;
+        public static int preparing_import = 2131755384;
+        public static int preparing_import_status = 2131755385;
+        public static int privacy_policy = 2131755386;
+        public static int profile_title = 2131755387;
+        public static int pull_to_refresh = 2131755388;
+        public static int purchase_record = 2131755389;
+        public static int purchase_service = 2131755390;
+        public static int reader_label = 2131755393;
+        public static int reading_count = 2131755394;
+        public static int reading_ranking = 2131755395;
+        public static int records_count = 2131755396;
+        public static int redeem_code = 2131755397;
+        public static int refresh = 2131755398;
+        public static int refresh_interval = 2131755399;
+        public static int refresh_interval_description = 2131755400;
+        public static int refresh_interval_tip = 2131755401;
+        public static int refresh_interval_title = 2131755402;
+        public static int refreshing = 2131755403;
+        public static int registration_successful = 2131755404;
+        public static int remove = 2131755405;
+        public static int retention_description = 2131755406;
+        public static int retention_period = 2131755407;
+        public static int retention_period_title = 2131755408;
+        public static int retention_set = 2131755409;
+        public static int retention_tip = 2131755410;
+        public static int retry = 2131755411;
+        public static int rss_list = 2131755412;
+        public static int rss_mgr_subtitle = 2131755413;
+        public static int rss_mgr_title = 2131755414;
+        public static int rss_sidebar_title = 2131755415;
+        public static int rss_sources = 2131755416;
+        public static int rss_url = 2131755417;
+        public static int rss_url_hint = 2131755418;
+        public static int rss_url_placeholder = 2131755419;
+        public static int save_config = 2131755420;
+        public static int saving_config = 2131755421;
+        public static int search_hint = 2131755422;
+        public static int select_language = 2131755427;
+        public static int selected = 2131755428;
+        public static int service_expiry = 2131755429;
+        public static int seven_days = 2131755430;
+        public static int share_immediately = 2131755431;
+        public static int sharing_preparing = 2131755432;
+        public static int sixty_minutes = 2131755435;
+        public static int start_ai_analysis = 2131755436;
+        public static int start_export = 2131755437;
+        public static int start_import = 2131755438;
+        public static int stat_daily = 2131755439;
+        public static int stat_monthly = 2131755440;
+        public static int stat_total = 2131755441;
+        public static int stat_weekly = 2131755442;
+        public static int stat_yearly = 2131755443;
+        public static int stats_period = 2131755447;
+        public static int subscription_management = 2131755449;
+        public static int success = 2131755450;
+        public static int swipe_delete_desc = 2131755451;
+        public static int switch_language = 2131755452;
+        public static int system_settings = 2131755454;
+        public static int tech = 2131755456;
+        public static int ten_minutes = 2131755458;
+        public static int test_connection = 2131755459;
+        public static int testing_connection = 2131755460;
+        public static int text_import = 2131755461;
+        public static int theme_dark = 2131755462;
+        public static int theme_light = 2131755463;
+        public static int theme_nature = 2131755464;
+        public static int theme_ocean = 2131755465;
+        public static int theme_pink = 2131755466;
+        public static int theme_purple = 2131755467;
+        public static int theme_selection_title = 2131755468;
+        public static int theme_settings = 2131755469;
+        public static int theme_sunset = 2131755470;
+        public static int theme_system = 2131755471;
+        public static int thirty_days = 2131755472;
+        public static int thirty_minutes = 2131755473;
+        public static int total_feeds = 2131755476;
+        public static int uncategorized = 2131755477;
+        public static int unknown_source = 2131755478;
+        public static int upgrade_failed = 2131755479;
+        public static int upgrade_now = 2131755480;
+        public static int upgrade_premium = 2131755481;
+        public static int upgrade_success = 2131755482;
+        public static int upgrade_success_message = 2131755483;
+        public static int upgrading = 2131755484;
+        public static int upload = 2131755485;
+        public static int url_import = 2131755486;
+        public static int usage_instructions = 2131755487;
+        public static int user_avatar = 2131755488;
+        public static int user_deactivate = 2131755489;
+        public static int valid_url = 2131755490;
+        public static int validate = 2131755491;
+        public static int validating = 2131755492;
+        public static int verified_user = 2131755493;
+        public static int version = 2131755494;
+        public static int view_all_records = 2131755495;
+        public static int view_details = 2131755496;
+    }
+
+    public static final class style {
+        private style() {}
+
+        public static int Base_Theme_Hambookandroid = 2131820633;
+        public static int Evvivio_Button = 2131820840;
+        public static int Evvivio_CardView = 2131820841;
+        public static int Evvivio_TextViewStyle = 2131820842;
+        public static int Theme_Evvivio = 2131821104;
+        public static int Theme_Hambookandroid = 2131821105;
+    }
+
+    public static final class xml {
+        private xml() {}
+
+        public static int backup_rules = 2131951616;
+        public static int data_extraction_rules = 2131951617;
+        public static int file_paths = 2131951618;
+    }
+}

@@ -1,0 +1,13 @@
+package com.evvivio.android.data.model
+
+/**
+ * 排行榜用户数据模型
+ */
+data class RankingUser(
+    val id: String,
+    val username: String,
+    val avatarUrl: String?,
+    val bio: String?,        // 用户简介签名
+    val readingCount: Int,
+    val position: Int  // 排名位置
+)

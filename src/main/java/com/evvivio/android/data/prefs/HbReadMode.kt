@@ -1,0 +1,7 @@
+package com.evvivio.android.data.prefs
+
+/**
+ * Stored as lowercase "clean" or "raw", not the enum names; any other stored value reads back as
+ * Clean.
+ */
+enum class HbReadMode { Clean, Raw }

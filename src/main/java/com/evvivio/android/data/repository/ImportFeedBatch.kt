@@ -1,0 +1,59 @@
+package com.evvivio.android.data.repository
+
+import com.evvivio.android.data.repository.RssRepository.FeedInfo
+import com.evvivio.android.data.repository.RssRepository.ImportProgress
+import com.evvivio.android.data.repository.RssRepository.ImportResult
+import java.util.concurrent.atomic.AtomicInteger
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+
+internal suspend fun CoroutineScope.importFeedBatch(
+    batch: List<FeedInfo>,
+    repository: RssRepository,
+    importedCount: AtomicInteger,
+    completedCount: AtomicInteger,
+    mutex: kotlinx.coroutines.sync.Mutex,
+    collector: FlowCollector<ImportProgress>,
+    rssFeeds: List<FeedInfo>
+) {
+    // Every feed in the batch starts at once on the IO dispatcher. Results are awaited in batch
+    // order, so progress is emitted in input order, not completion order.
+    val deferreds = batch.map { feedInfo ->
+        async(Dispatchers.IO) {
+            importFeedResult(feedInfo, repository, importedCount, completedCount)
+        }
+    }
+
+    for (deferred in deferreds) {
+        val result = deferred.await()
+        // The mutex serialises emits to the shared collector with any other caller holding the
+        // same mutex.
+        mutex.withLock {
+            when (result) {
+                is ImportResult.Success -> {
+                    collector.emit(
+                        ImportProgress.Progress(
+                            current = completedCount.get(),
+                            total = rssFeeds.size,
+                            feedTitle = result.title,
+                            articleCount = result.articleCount,
+                            alreadyExists = result.alreadyExists
+                        )
+                    )
+                }
+                is ImportResult.Error -> {
+                    collector.emit(
+                        ImportProgress.Error(
+                            feedTitle = result.title,
+                            message = result.errorMessage
+                        )
+                    )
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,39 @@
+package com.evvivio.android.ui.pages.discover
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Explore
+import androidx.compose.runtime.Composable
+
+import com.evvivio.android.ui.design.HbAppBarTitle
+import com.evvivio.android.ui.design.HbSkeletonRow
+import com.evvivio.android.ui.design.HbStateView
+
+/**
+ * 发现页复用的固定 Composable 片段：标题栏标题、加载骨架行和空分类提示。
+ */
+object `ComposableSingletons$HbDiscoverPageKt` {
+    /**
+     * Held as vals in an object, so every caller reuses one lambda instance instead of creating a
+     * new one each composition.
+     */
+    internal val lambda_1: @Composable RowScope.() -> Unit = {
+        HbAppBarTitle("发现")
+    }
+
+    internal val lambda_2: @Composable LazyItemScope.() -> Unit = {
+        HbSkeletonRow(compact = false)
+    }
+
+    /**
+     * Shown when the selected category has no articles.
+     */
+    internal val lambda_3: @Composable LazyItemScope.() -> Unit = {
+        HbStateView(
+            "这个分类还没有文章",
+            "换个页签看看。",
+            icon = Icons.Outlined.Explore,
+        )
+    }
+}

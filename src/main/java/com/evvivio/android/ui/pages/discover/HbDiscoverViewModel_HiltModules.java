@@ -1,0 +1,41 @@
+package com.evvivio.android.ui.pages.discover;
+
+import androidx.lifecycle.ViewModel;
+
+import dagger.Binds;
+import dagger.Provides;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.IntoSet;
+import dagger.multibindings.StringKey;
+
+public final class HbDiscoverViewModel_HiltModules {
+  private HbDiscoverViewModel_HiltModules() {
+  }
+
+  @dagger.Module
+  public abstract static class BindsModule {
+    private BindsModule() {
+    }
+
+    /**
+     * This map key must equal the string returned by KeyModule.provide(). If the two differ, this
+     * ViewModel can no longer be looked up by its key.
+     */
+    @Binds
+    @IntoMap
+    @StringKey("com.evvivio.android.ui.pages.discover.HbDiscoverViewModel")
+    public abstract ViewModel binds(HbDiscoverViewModel vm);
+  }
+
+  @dagger.Module
+  public static final class KeyModule {
+    private KeyModule() {
+    }
+
+    @Provides
+    @IntoSet
+    public static String provide() {
+      return "com.evvivio.android.ui.pages.discover.HbDiscoverViewModel";
+    }
+  }
+}

@@ -1,0 +1,10 @@
+package com.evvivio.android.ui.pages.discover
+
+/**
+ * Calls loadCats on every invocation, the same call LoadCatsRetryAction makes.
+ */
+internal class LoadCatsAction(private val receiver: HbDiscoverViewModel) : () -> Unit {
+    override fun invoke() {
+        receiver.loadCats()
+    }
+}

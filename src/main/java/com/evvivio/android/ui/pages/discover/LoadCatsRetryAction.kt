@@ -1,0 +1,10 @@
+package com.evvivio.android.ui.pages.discover
+
+/**
+ * Calls loadCats on every invocation, exactly like LoadCatsAction.
+ */
+internal class LoadCatsRetryAction(private val receiver: HbDiscoverViewModel) : () -> Unit {
+    override fun invoke() {
+        receiver.loadCats()
+    }
+}

@@ -1,0 +1,27 @@
+package com.evvivio.android.ui.pages.favorites;
+
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+
+public final class HbFavoritesViewModel_HiltModules_KeyModule_ProvideFactory implements Factory<String> {
+  @Override
+  public String get() {
+    return provide();
+  }
+
+  public static HbFavoritesViewModel_HiltModules_KeyModule_ProvideFactory create() {
+    return InstanceHolder.INSTANCE;
+  }
+
+  public static String provide() {
+    // Throws a NullPointerException if KeyModule.provide() ever returns null.
+    return Preconditions.checkNotNullFromProvides(HbFavoritesViewModel_HiltModules.KeyModule.provide());
+  }
+
+  /**
+   * Built once on the first create() call, so every caller shares this single instance.
+   */
+  private static final class InstanceHolder {
+    private static final HbFavoritesViewModel_HiltModules_KeyModule_ProvideFactory INSTANCE = new HbFavoritesViewModel_HiltModules_KeyModule_ProvideFactory();
+  }
+}

@@ -1,0 +1,41 @@
+package com.evvivio.android.ui.pages.profile;
+
+import androidx.lifecycle.ViewModel;
+
+import dagger.Binds;
+import dagger.Provides;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.IntoSet;
+import dagger.multibindings.StringKey;
+
+/**
+ * Non-instantiable holder for the two modules that register HbEditProfileViewModel.
+ */
+public final class HbEditProfileViewModel_HiltModules {
+  private HbEditProfileViewModel_HiltModules() {
+  }
+
+  @dagger.Module
+  public static final class KeyModule {
+    private KeyModule() {
+    }
+
+    @Provides
+    @IntoSet
+    public static String provide() {
+      // Must stay identical to the @StringKey below and to the class's fully qualified name.
+      return "com.evvivio.android.ui.pages.profile.HbEditProfileViewModel";
+    }
+  }
+
+  @dagger.Module
+  public abstract static class BindsModule {
+    private BindsModule() {
+    }
+
+    @Binds
+    @IntoMap
+    @StringKey("com.evvivio.android.ui.pages.profile.HbEditProfileViewModel")
+    public abstract ViewModel binds(HbEditProfileViewModel vm);
+  }
+}

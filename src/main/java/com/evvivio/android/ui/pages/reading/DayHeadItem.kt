@@ -1,0 +1,15 @@
+package com.evvivio.android.ui.pages.reading
+
+import androidx.compose.runtime.Composable
+import com.evvivio.android.data.model.Article
+import com.evvivio.android.ui.design.HbDayHead
+
+@Composable
+private fun DayHeadItem(
+    entry: Map.Entry<Int, List<Article>>,
+    todayKey: Int,
+) {
+    val majors = entry.value
+    // first() throws on an empty group, so every entry needs at least one article.
+    HbDayHead(dayLabel = dayLabel(majors.first().publishDate, todayKey))
+}

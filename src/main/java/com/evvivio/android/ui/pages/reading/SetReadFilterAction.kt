@@ -1,0 +1,10 @@
+package com.evvivio.android.ui.pages.reading
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Each call replaces the filter, and readers of readFilterState recompose.
+ */
+private class SetReadFilterAction(
+  private val readFilterState: MutableState<HbReadFilter>,
+) : (HbReadFilter) -> Unit { override fun invoke(it: HbReadFilter) { readFilterState.value = it } }

@@ -1,0 +1,28 @@
+package com.evvivio.android.ui.pages.settings;
+
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+
+public final class HbSettingsViewModel_HiltModules_KeyModule_ProvideFactory implements Factory<String> {
+  @Override
+  public String get() {
+    return provide();
+  }
+
+  public static HbSettingsViewModel_HiltModules_KeyModule_ProvideFactory create() {
+    return InstanceHolder.INSTANCE;
+  }
+
+  public static String provide() {
+    // Throws if provide returns null, rather than putting null into the key set.
+    return Preconditions.checkNotNullFromProvides(HbSettingsViewModel_HiltModules.KeyModule.provide());
+  }
+
+  /**
+   * The shared instance is built on the first create() call; class initialization makes this
+   * thread-safe.
+   */
+  private static final class InstanceHolder {
+    private static final HbSettingsViewModel_HiltModules_KeyModule_ProvideFactory INSTANCE = new HbSettingsViewModel_HiltModules_KeyModule_ProvideFactory();
+  }
+}

@@ -1,0 +1,20 @@
+package com.evvivio.android.ui.pages.settings
+
+import android.content.Context
+import androidx.compose.runtime.MutableState
+import com.evvivio.android.data.prefs.HbSettings
+import com.evvivio.android.data.sync.HbSyncScheduler
+import kotlin.jvm.internal.Lambda
+
+internal class WifiOnlyToggle(
+    private val context: Context,
+    private val wifiOnly: MutableState<Boolean>,
+) : (Boolean) -> Unit, Lambda<Unit>(1) {
+    override fun invoke(enabled: Boolean) {
+        wifiOnly.value = enabled
+        HbSettings.setWifiOnly(context, enabled)
+        // Runs after the preference write because reschedule receives only the context, not the
+        // new value.
+        HbSyncScheduler.reschedule(context)
+    }
+}

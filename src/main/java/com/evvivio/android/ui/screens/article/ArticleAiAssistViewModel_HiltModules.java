@@ -1,0 +1,41 @@
+package com.evvivio.android.ui.screens.article;
+
+import androidx.lifecycle.ViewModel;
+
+import dagger.Binds;
+import dagger.Provides;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.IntoSet;
+import dagger.multibindings.StringKey;
+
+public final class ArticleAiAssistViewModel_HiltModules {
+  private ArticleAiAssistViewModel_HiltModules() {
+  }
+
+  @dagger.Module
+  public abstract static class BindsModule {
+    private BindsModule() {
+    }
+
+    /**
+     * The map key and the string KeyModule.provide returns are the same fully qualified class
+     * name; moving or renaming the class means updating both.
+     */
+    @Binds
+    @IntoMap
+    @StringKey("com.evvivio.android.ui.screens.article.ArticleAiAssistViewModel")
+    public abstract ViewModel binds(ArticleAiAssistViewModel vm);
+  }
+
+  @dagger.Module
+  public static final class KeyModule {
+    private KeyModule() {
+    }
+
+    @Provides
+    @IntoSet
+    public static String provide() {
+      return "com.evvivio.android.ui.screens.article.ArticleAiAssistViewModel";
+    }
+  }
+}
