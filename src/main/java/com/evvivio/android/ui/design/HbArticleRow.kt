@@ -62,8 +62,8 @@ fun HbMetaLine(
         // leaves no empty gap.
         if (showUnreadDot) HbUnreadDot(isRead)
         HbSourceLogo(
-            logo = feed.feedLogoModel(),
-            feedTitle = feed?.title.orEmpty(),
+            logo = feedLogoModel(feed),
+            name = feed?.title.orEmpty(),
             size = logoSize,
             alpha = if (isRead) 0.5f else 1f
         )

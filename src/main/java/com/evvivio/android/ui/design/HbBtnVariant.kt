@@ -12,4 +12,5 @@ enum class HbBtnVariant {
     Sm,         // 작은 보조
     Danger,     // 위험한 행동
     LineSm,
+    Ghost,      // 바탕도 테두리도 없는 보조 행동
 }

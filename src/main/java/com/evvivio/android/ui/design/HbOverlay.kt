@@ -22,6 +22,7 @@ import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Check
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
@@ -98,6 +99,7 @@ fun HbSheetNote(text: String, modifier: Modifier = Modifier) {
  * a ruleStrong grip and an optional title.
  * @param title Non-null → shown at the top of the sheet in the artTitle style.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun HbSheet(
     open: Boolean,
