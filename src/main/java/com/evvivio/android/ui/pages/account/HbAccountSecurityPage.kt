@@ -105,8 +105,8 @@ fun HbAccountSecurityPage(
     Box(Modifier.fillMaxSize().background(Hb.colors.paper)) {
         Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
             HbAppBar(
-                showDivider = true,
-                left = {
+                divider = true,
+                leading = {
                     HbIconBtn(
                         Icons.Default.ArrowBack,
                         "返回",
@@ -167,9 +167,9 @@ fun HbAccountSecurityPage(
                                 ) {
                                     // Validation runs before any request and stores its result, so
                                     // an invalid address shows its error inline and never reaches
-                                    // sendCode.
+                                    // sendBindCode.
                                     emailErr = validateEmail(email)
-                                    if (emailErr == null) model.sendCode(email)
+                                    if (emailErr == null) model.sendBindCode(email)
                                 }
                                 .padding(horizontal = 6.dp, vertical = 6.dp),
                         )

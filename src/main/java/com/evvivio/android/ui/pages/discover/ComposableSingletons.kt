@@ -23,7 +23,7 @@ object `ComposableSingletons$HbDiscoverPageKt` {
     }
 
     internal val lambda_2: @Composable LazyItemScope.() -> Unit = {
-        HbSkeletonRow(compact = false)
+        HbSkeletonRow(showLogo = true)
     }
 
     /**

@@ -16,7 +16,7 @@ internal fun ErrorStateItem(
 ): @Composable LazyItemScope.() -> Unit = {
     HbStateView(
         title = "内容加载失败",
-        description = error,
+        desc = error,
         icon = Icons.Outlined.Explore,
         action = { RetryButtonContent(onRetry = onRetry)() },
     )

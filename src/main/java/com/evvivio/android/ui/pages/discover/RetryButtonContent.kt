@@ -11,7 +11,7 @@ internal fun RetryButtonContent(
     onRetry: () -> Unit,
 ): @Composable () -> Unit = {
     HbBtn(
-        label = "重试",
+        text = "重试",
         onClick = onRetry,
         variant = HbBtnVariant.LineSm,
     )

@@ -82,17 +82,17 @@ fun HbFavoritesPage(
     Column(Modifier.fillMaxSize().background(Hb.colors.paper)) {
         HbAppBar(
             divider = true,
-            left = {
+            leading = {
                 HbIconBtn(Icons.Default.ArrowBack, "返回", onClick = { navController.popBackStack() })
             },
             title = { Text("我的收藏", color = Hb.colors.ink, style = Hb.type.navTitle) },
-            action = {
+            trailing = {
                 if (totalCount > 0) {
                     // The manage toggle is hidden when there are no favorites, so selection can't
                     // start on an empty page.
                     HbTextBtn(
                         if (multi.enabled) "完成" else "管理",
-                        onClick = { multi.selecting = !multi.enabled },
+                        onClick = { multi.setSelecting(!multi.enabled) },
                     )
                 }
             },
@@ -138,11 +138,9 @@ fun HbFavoritesPage(
                             onClick = {
                                 navController.navigate(HbRoute.articleRoute(article.link))
                             },
-                            showExpiry = false,
-                            dimmed = false,
-                            multi = multi,
-                            itemKey = article.id,
-                            meta = { FavoriteMark(onClick = { viewModel.removeFavorites(listOf(article.id)) }) },
+                            select = multi,
+                            selectKey = article.id,
+                            trailing = { FavoriteMark(onClick = { viewModel.removeFavorites(listOf(article.id)) }) },
                         )
                     }
                     // Lazy keys must be unique across the list, so "end" must never equal an
@@ -171,16 +169,16 @@ fun HbFavoritesPage(
         )
 
         HbBulkBar(
-            multi = multi,
-            unitText = "篇",
-            actionText = "取消收藏",
+            state = multi,
+            unit = "篇",
+            actionLabel = "取消收藏",
             allPicked = allPicked,
-            onToggleAll = {
-                multi.picked = if (allPicked) emptyList() else articles.map { it.id }
+            onSelectAll = {
+                multi.setPicked(if (allPicked) emptyList() else articles.map { it.id })
             },
             onAction = {
                 val picked = multi.pickedKeys()
-                multi.selecting = false
+                multi.setSelecting(false)
                 viewModel.removeFavorites(picked)
             },
         )
@@ -214,10 +212,10 @@ private fun EmptyState(navController: NavController) {
     Box(Modifier.fillMaxSize().padding(top = 30.dp), contentAlignment = Alignment.TopStart) {
         HbStateView(
             title = "还没有收藏的文章",
-            body = "在文章详情页点「收藏」，正文和已经生成的摘要会一起存到本机，断网也能读。",
+            desc = "在文章详情页点「收藏」，正文和已经生成的摘要会一起存到本机，断网也能读。",
             icon = Icons.Default.Bookmark,
         ) {
-            HbBtn("去阅读", variant = HbBtnVariant.LineSm, onClick = { navigateToTab(navController, HbTab.Reading) })
+            HbBtn("去阅读", variant = HbBtnVariant.LineSm, onClick = { navController.navigateToTab(HbTab.Reading) })
         }
     }
 }
@@ -227,7 +225,7 @@ private fun NoResultState(onClear: () -> Unit) {
     Box(Modifier.fillMaxSize().padding(top = 30.dp), contentAlignment = Alignment.TopStart) {
         HbStateView(
             title = "没有找到相关文章",
-            body = "换个关键词试试。搜索只匹配已收藏文章的标题和正文。",
+            desc = "换个关键词试试。搜索只匹配已收藏文章的标题和正文。",
             icon = Icons.Outlined.Search,
         ) {
             HbBtn("清空关键词", variant = HbBtnVariant.LineSm, onClick = onClear)

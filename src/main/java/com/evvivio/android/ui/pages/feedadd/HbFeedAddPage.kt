@@ -102,7 +102,7 @@ fun HbFeedAddPage(
     Box(Modifier.fillMaxSize().background(Hb.colors.paper)) {
         Column(Modifier.fillMaxSize()) {
             HbAppBar(
-                border = true,
+                divider = true,
                 leading = {
                     HbIconBtn(Icons.Default.ArrowBack, "返回", onClick = { navController.popBackStack() })
                 },
@@ -113,8 +113,8 @@ fun HbFeedAddPage(
             Box(Modifier.padding(horizontal = 20.dp).padding(top = 12.dp, bottom = 4.dp)) {
                 HbSeg(
                     options = listOf("输入网址", "搜索推荐"),
-                    value = tab,
-                    onChange = { tab = it },
+                    selected = tab,
+                    onSelect = { tab = it },
                 )
             }
 
@@ -181,7 +181,7 @@ private fun HbUrlTab(
             )
             Spacer(Modifier.height(18.dp))
             // A blank input can never reach verifyUrl through this button.
-            HbBtn(text = "验证地址", onClick = onVerify, enabled = input.isNotBlank(), full = true)
+            HbBtn(text = "验证地址", onClick = onVerify, enabled = input.isNotBlank(), fullWidth = true)
         }
 
         // Idle and Failed both fall through to the hint view. For Failed, the message appears only
@@ -256,7 +256,7 @@ private fun HbUrlTab(
                         }
                     }
                     Spacer(Modifier.height(18.dp))
-                    HbBtn(text = "添加到订阅", onClick = onAdd, full = true)
+                    HbBtn(text = "添加到订阅", onClick = onAdd, fullWidth = true)
                     Spacer(Modifier.height(12.dp))
                     Text(
                         text = "添加后可在订阅页调整分组与名称。",

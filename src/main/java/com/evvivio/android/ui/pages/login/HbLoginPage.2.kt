@@ -62,7 +62,7 @@ private fun HbLoginForm(
             error = pwdErr,
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
             visualTransformation = if (showPwd) VisualTransformation.None else PasswordVisualTransformation(),
-            trailingIcon = {
+            trailing = {
                 EyeAffix(visible = showPwd, onToggle = { showPwd = !showPwd })
             },
         )

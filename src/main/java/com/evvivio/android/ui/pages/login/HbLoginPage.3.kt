@@ -85,7 +85,7 @@ private fun HbRegisterForm(
     ) {
         HbField(
             value = email,
-            onChange = {
+            onValueChange = {
                 email = it
                 emailErr = null
             },
@@ -97,7 +97,7 @@ private fun HbRegisterForm(
         Spacer(Modifier.height(RegisterFieldGap))
         HbField(
             value = pwd,
-            onChange = {
+            onValueChange = {
                 pwd = it
                 pwdErr = null
             },
@@ -114,7 +114,7 @@ private fun HbRegisterForm(
         // Input keeps only digits and is cut to six, so pasting "12-34 56 78" stores "123456".
         HbField(
             value = code,
-            onChange = {
+            onValueChange = {
                 code = it.filter { c -> c.isDigit() }.take(6)
                 codeErr = null
             },
@@ -198,7 +198,7 @@ private fun HbRegisterForm(
         HbBtn(
             text = "注册并开始阅读",
             loading = loading,
-            block = true,
+            fullWidth = true,
             enabled = agree,
             onClick = {
                 emailErr = validateEmail(email)

@@ -106,7 +106,7 @@ private fun HbResetForm(
             label = "注册邮箱",
             placeholder = "you@example.com",
             error = emailErr,
-            keyboard = KeyboardOptions(keyboardType = KeyboardType.Email),
+            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
         )
         Spacer(Modifier.height(24.dp))
 
@@ -119,7 +119,7 @@ private fun HbResetForm(
             label = "邮箱验证码",
             placeholder = "6 位数字",
             error = codeErr,
-            keyboard = KeyboardOptions(keyboardType = KeyboardType.Number),
+            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
             trailing = {
                 val label = when {
                     // Sending is checked before the countdown, so the label reads "sending" while
@@ -152,8 +152,8 @@ private fun HbResetForm(
             label = "新密码",
             placeholder = "至少 6 位",
             error = passwordErr,
-            keyboard = KeyboardOptions(keyboardType = KeyboardType.Password),
-            visualTransform = PasswordVisualTransformation(),
+            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
+            visualTransformation = PasswordVisualTransformation(),
         )
         ServerError(serverError)
         Spacer(Modifier.height(24.dp))
@@ -162,8 +162,8 @@ private fun HbResetForm(
         HbBtn(
             text = "重置密码",
             onClick = ::handleReset,
-            full = true,
-            disabled = loading,
+            fullWidth = true,
+            enabled = !loading,
         )
     }
 }

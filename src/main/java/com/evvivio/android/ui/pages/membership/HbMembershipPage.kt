@@ -90,7 +90,7 @@ fun HbMembershipPage(
     Box(modifier = Modifier.fillMaxSize().background(Hb.colors.paper)) {
         Column(modifier = Modifier.fillMaxSize()) {
             HbAppBar(
-                showBottomRule = true,
+                divider = true,
                 leading = {
                     HbIconBtn(
                         icon = Icons.Default.ArrowBack,
@@ -171,7 +171,7 @@ fun HbMembershipPage(
                     Spacer(Modifier.height(14.dp))
                     HbSeg(
                         options = listOf("支付宝", "微信支付"),
-                        selectedIndex = if (ui.channel == "wxpay") 1 else 0,
+                        selected = if (ui.channel == "wxpay") 1 else 0,
                         onSelect = { viewModel.selectChannel(if (it == 1) "wxpay" else "alipay") }
                     )
                     Spacer(Modifier.height(12.dp))
@@ -241,7 +241,7 @@ fun HbMembershipPage(
                     text = btnLabel,
                     onClick = { viewModel.purchase() },
                     enabled = ui.waitingOrderNo == null,
-                    full = true,
+                    fullWidth = true,
                     loading = ui.ordering
                 )
                 // The reopen link appears only while an order is pending, since the main button is
@@ -261,7 +261,7 @@ fun HbMembershipPage(
         }
 
         // Placed last in the Box so toasts draw above both the scroll content and the bottom bar.
-        HbToastHost(hostState = toast, modifier = Modifier.fillMaxSize())
+        HbToastHost(state = toast, modifier = Modifier.fillMaxSize())
     }
 }
 
@@ -290,7 +290,7 @@ private fun HbPlanRow(plan: HbPlan, selected: Boolean, onClick: () -> Unit) {
         }
         Text(text = "¥${plan.priceYuan}", color = Hb.colors.ink, style = Hb.type.rowItemName)
         Spacer(Modifier.width(14.dp))
-        HbPick(selected = selected)
+        HbPick(active = selected)
     }
     HbRule()
 }

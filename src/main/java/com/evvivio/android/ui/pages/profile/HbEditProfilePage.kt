@@ -123,8 +123,8 @@ fun HbEditProfilePage(
       modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState())
     ) {
       HbAppBar(
-        subtitle = true,
-        left = { HbIconBtn(icon = Icons.Default.ArrowBack, description = "返回", onClick = { onBack() }) },
+        divider = true,
+        leading = { HbIconBtn(icon = Icons.Default.ArrowBack, contentDescription = "返回", onClick = { onBack() }) },
         title = { Text("编辑资料") },
       )
 
@@ -144,7 +144,7 @@ fun HbEditProfilePage(
         )
         else -> Column {
           /* —— 01 资料 —— */
-          HbSectionHead(num = "01", label = "资料")
+          HbSectionHead(num = "01", title = "资料")
 
           Column(modifier = Modifier.padding(horizontal = 20.dp)) {
             // 头像
@@ -183,13 +183,13 @@ fun HbEditProfilePage(
             Spacer(Modifier.height(22.dp))
             HbField(
               value = username,
-              onChange = {
+              onValueChange = {
                 username = it.take(USERNAME_MAX)
                 usernameErr = null
               },
-              enName = "昵称",
+              label = "昵称",
               placeholder = "你在 Evvivio 里的名字",
-              message = usernameErr,
+              error = usernameErr,
               hint = "最多 50 个字",
               enabled = !saving,
             )
@@ -197,8 +197,8 @@ fun HbEditProfilePage(
             Spacer(Modifier.height(22.dp))
             HbField(
               value = signature,
-              onChange = { signature = it.take(SIGNATURE_MAX) },
-              enName = "个性签名",
+              onValueChange = { signature = it.take(SIGNATURE_MAX) },
+              label = "个性签名",
               placeholder = "一句话介绍自己",
               hint = "最多 255 个字，可以留空",
               enabled = !saving,
@@ -241,7 +241,7 @@ private fun AvatarPreview(url: String, char: String, uploading: Boolean, onClick
       .clickable(interactionSource = src, indication = null, onClick = onClick),
     contentAlignment = Alignment.Center,
   ) {
-    HbAvatar(url = url, char = char, size = AVATAR_SIZE, photo = true)
+    HbAvatar(imageUrl = url, fallbackGlyph = char, size = AVATAR_SIZE, photo = true)
     if (uploading) {
       Box(
         modifier = Modifier

@@ -135,8 +135,8 @@ fun HbProfilePage(navController: NavController, viewModel: HbProfileViewModel = 
     Box(Modifier.fillMaxSize().background(c.paper)) {
         Column(Modifier.fillMaxSize()) {
             HbAppBar(
-                showBack = true,
-                rightActions = {
+                divider = true,
+                trailing = {
                     HbIconBtn(icon = Icons.Default.Settings, contentDescription = "设置") {
                         navController.navigate("settings")
                     }
@@ -207,7 +207,7 @@ fun HbProfilePage(navController: NavController, viewModel: HbProfileViewModel = 
                 Column(Modifier.fillMaxWidth().padding(top = 26.dp)) {
                     HbSectionHead(
                         num = "", title = "AI 额度",
-                        trailingNote = "今日",
+                        meta = "今日",
                     )
                     Column(Modifier.padding(start = 20.dp, end = 20.dp, bottom = 8.dp)) {
                         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -319,16 +319,16 @@ fun HbProfilePage(navController: NavController, viewModel: HbProfileViewModel = 
     // The dialogs sit outside the Box and are driven only by the two flags above.
     HbConfirmDialog(
         open = confirmLogout,
-        body = "退出后需要重新登录才能同步阅读记录与 AI 额度。",
+        message = "退出后需要重新登录才能同步阅读记录与 AI 额度。",
         confirmText = "退出登录",
         onConfirm = { confirmLogout = false; viewModel.logout() },
         onDismiss = { confirmLogout = false },
     )
     HbConfirmDialog(
         open = confirmDeactivate,
-        body = "注销会同时清除云端阅读记录与 AI 额度，且无法恢复。",
+        message = "注销会同时清除云端阅读记录与 AI 额度，且无法恢复。",
         confirmText = "注销账户",
-        destructive = true,
+        danger = true,
         onConfirm = { confirmDeactivate = false; viewModel.deactivate() },
         onDismiss = { confirmDeactivate = false },
     )

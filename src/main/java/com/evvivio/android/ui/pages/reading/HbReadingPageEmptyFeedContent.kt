@@ -23,12 +23,12 @@ private class HbReadingPageEmptyFeedContent(
     operator fun invoke() {
         HbStateView(
             title = "这里还没有未读文章",
-            text = "你的订阅源暂时没有新内容。下拉可以刷新，或者去订阅页添加更多源。",
+            desc = "你的订阅源暂时没有新内容。下拉可以刷新，或者去订阅页添加更多源。",
             icon = Icons.Outlined.Inbox,
-            actions = {
+            action = {
                 HbBtn(
-                    label = "去添加订阅源",
-                    onClick = { navigateToTab(navController, HbTab.Feeds) },
+                    text = "去添加订阅源",
+                    onClick = { navController.navigateToTab(HbTab.Feeds) },
                     variant = HbBtnVariant.LineSm,
                 )
             },

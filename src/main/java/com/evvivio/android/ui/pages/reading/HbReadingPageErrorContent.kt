@@ -20,11 +20,11 @@ private class HbReadingPageErrorContent(
     operator fun invoke() {
         HbStateView(
             title = "加载失败",
-            text = "网络似乎不太稳定，请检查后重试。",
+            desc = "网络似乎不太稳定，请检查后重试。",
             icon = Icons.Outlined.ErrorOutline,
-            actions = {
+            action = {
                 HbBtn(
-                    label = "重试",
+                    text = "重试",
                     onClick = { viewModel.refreshContent() },
                     variant = HbBtnVariant.LineSm,
                 )

@@ -78,7 +78,7 @@ private class HbReadingPageListContent(
           HbArticleRow(
             article = article,
             feed = feed,
-            timeLabel = HB_TIME_FMT.format(article.publishDate),
+            timeText = HB_TIME_FMT.format(article.publishDate),
             onClick = HbReadingPageArticleClick(
               viewModel = viewModel,
               article = article,

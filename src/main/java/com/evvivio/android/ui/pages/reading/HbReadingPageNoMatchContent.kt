@@ -17,7 +17,7 @@ private class HbReadingPageNoMatchContent(
         HbDateline(today = today, quote = quote)
         HbStateView(
             title = "没有符合条件的文章",
-            text = "试试切换来源，或查看「全部」",
+            desc = "试试切换来源，或查看「全部」",
         )
     }
 }

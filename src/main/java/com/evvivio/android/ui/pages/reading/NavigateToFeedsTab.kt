@@ -20,6 +20,6 @@ private class NavigateToFeedsTab(
   override fun invoke() {
     viewModel.setDrawerOpen(false)
     onOverlayChange(false)
-    navigateToTab(navController, HbTab.Feeds)
+    navController.navigateToTab(HbTab.Feeds)
   }
 }

@@ -93,7 +93,7 @@ fun HbSearchPage(
                     value = query,
                     onValueChange = { query = it },
                     placeholder = "搜索标题或内容，如「大模型」",
-                    trailingIcon = {
+                    trailing = {
                         if (query.isNotEmpty()) {
                             // Clearing switches straight to the hint. The debounced search with ""
                             // still fires 300ms later.
@@ -149,7 +149,7 @@ fun HbSearchPage(
 private fun HintState() {
     Column(Modifier.fillMaxSize().padding(top = 30.dp)) {
         HbStateView(icon = Icons.Outlined.Search, title = "搜索订阅里的文章",
-            text = "输入关键词，标题和正文都会找。只搜你已经订阅、抓下来的内容。")
+            desc = "输入关键词，标题和正文都会找。只搜你已经订阅、抓下来的内容。")
     }
 }
 
@@ -157,7 +157,7 @@ private fun HintState() {
 private fun EmptyState() {
     Column(Modifier.fillMaxSize().padding(top = 30.dp)) {
         HbStateView(icon = Icons.Outlined.Search, title = "没有找到相关文章",
-            text = "换个关键词试试。也可能是这些内容还没抓到本地 —— 回到阅读页刷新一次再搜。")
+            desc = "换个关键词试试。也可能是这些内容还没抓到本地 —— 回到阅读页刷新一次再搜。")
     }
 }
 
