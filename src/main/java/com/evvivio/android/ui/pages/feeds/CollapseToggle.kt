@@ -3,7 +3,7 @@ package com.evvivio.android.ui.pages.feeds
 /**
  * Toggle collapse state for a group.
  */
-private class CollapseToggle(
+internal class CollapseToggle(
     private val collapsed: androidx.compose.runtime.snapshots.SnapshotStateMap<String, Boolean>,
     private val group: String,
     private val isCollapsed: Boolean,

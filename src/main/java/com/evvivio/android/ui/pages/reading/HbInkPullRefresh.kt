@@ -68,6 +68,7 @@ private val DotGap = 11.dp
 private val TideLineWidth = 2.dp
 private val TideMarkWidth = 18.dp
 
+/** 下拉手势的三段相位 */
 private enum class PullPhase { Idle, Hold, Settle }
 
 /** 墨点下拉刷新容器。 */
