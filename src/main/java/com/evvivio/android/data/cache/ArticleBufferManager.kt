@@ -8,6 +8,7 @@ import com.evvivio.android.data.remote.RssService
 import com.evvivio.android.data.repository.RssRepository
 import com.evvivio.android.util.NetworkUtil
 import dagger.hilt.android.qualifiers.ApplicationContext
+import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
 import javax.inject.Inject
 import javax.inject.Singleton
@@ -18,10 +19,12 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.yield
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.first
 
 /**
  * 按源（feed）分桶的文章缓冲管理器。
@@ -76,9 +79,11 @@ class ArticleBufferManager @Inject constructor(
   )
 
   sealed class BufferState {
-    object Initial : BufferState()
+    object Idle : BufferState()
     object Loading : BufferState()
     object Ready : BufferState()
+    /** 加载完成但活动桶里没有文章。 */
+    object Empty : BufferState()
     data class Error(val message: String) : BufferState()
   }
 
@@ -103,7 +108,7 @@ class ArticleBufferManager @Inject constructor(
   /** 正文补全请求返回为空的文章 id：仅在本进程内跳过重复抓取，不写库。 */
   private val fillMisses = ConcurrentHashMap.newKeySet<String>()
 
-  private val _bufferState = MutableStateFlow<BufferState>(BufferState.Initial)
+  private val _bufferState = MutableStateFlow<BufferState>(BufferState.Idle)
   val bufferState: StateFlow<BufferState> = _bufferState
 
   /**
@@ -120,13 +125,13 @@ class ArticleBufferManager @Inject constructor(
 
   fun getCachedFeeds(): List<RssFeed> = synchronized(lock) { _cachedFeeds.toList() }
 
-  /** 初始化：加载全部源，并刷新全部源桶。 */
+  /** 初始化：加载全部源，并刷新全部源桶；桶里没有文章时状态为 [BufferState.Empty]。 */
   suspend fun initialize() {
     _bufferState.value = BufferState.Loading
     try {
       loadAllFeeds()
-      refreshArticleCache()
-      _bufferState.value = BufferState.Ready
+      val count = refreshArticleCache()
+      _bufferState.value = if (count > 0) BufferState.Ready else BufferState.Empty
       Log.d(TAG, "缓冲管理器初始化完成，缓存了${_cachedFeeds.size}个RSS源和${cachedCount()}篇文章")
     } catch (e: Exception) {
       _bufferState.value = BufferState.Error(e.message ?: "初始化缓冲管理器失败")
@@ -201,6 +206,31 @@ class ArticleBufferManager @Inject constructor(
     buffers[activeKey]?.articles?.toList() ?: emptyList()
   }
 
+  /** 活动桶全量副本（同 [getCachedArticlesCopy]）。 */
+  val cachedArticlesCopy: List<Article>
+    @JvmName("cachedArticlesCopy") get() = getCachedArticlesCopy()
+
+  /**
+   * 等待初始化结束（状态离开 Idle / Loading），至多 [timeoutMs] 毫秒；按时结束返回 true。
+   */
+  suspend fun tryWaitForInitialLoad(timeoutMs: Long): Boolean =
+    withTimeoutOrNull(timeoutMs) {
+      bufferState.first { it !is BufferState.Idle && it !is BufferState.Loading }
+    } != null
+
+  /** 同步之后：重读源列表与活动桶，状态经 Loading 回到 Ready / Empty，由 Home 取新列表。 */
+  suspend fun reloadContent() {
+    _bufferState.value = BufferState.Loading
+    try {
+      loadAllFeeds()
+      val count = refreshBuffer(feedIdOf(activeKey), FULL_LIMIT)
+      _bufferState.value = if (count > 0) BufferState.Ready else BufferState.Empty
+    } catch (e: Exception) {
+      _bufferState.value = BufferState.Error(e.message ?: "重新加载失败")
+      Log.e(TAG, "重新加载缓冲失败", e)
+    }
+  }
+
   /** 从库重读全部源桶（FULL_LIMIT 条），已加载的正文保留。 */
   suspend fun refreshArticleCache(): Int = refreshBuffer(null, FULL_LIMIT)
 
@@ -230,6 +260,7 @@ class ArticleBufferManager @Inject constructor(
       putBuffer(key, articles.map { mergeLoadedState(it, previous) }, warm = false)
     }
     Log.d(TAG, "已刷新缓冲（${feedId ?: "全部"}），共${articles.size}篇文章")
+    articles.size
   }
 
   /** 从库读最新未读文章；feedId 为 null 时读全部源。 */
@@ -285,8 +316,17 @@ class ArticleBufferManager @Inject constructor(
     // Set before the job starts, so a forced run also restarts the interval.
     lastWarmUpAt = now
     warmUpJob = scope.launch {
-      if (!force) delay(WARM_UP_DELAY_MS)
-      runWarmUp(currentFeedId)
+      try {
+        // Forced runs start at once; others wait WARM_UP_DELAY_MS first.
+        if (!force) delay(WARM_UP_DELAY_MS)
+        runWarmUp(currentFeedId)
+      } catch (e: CancellationException) {
+        // Cancellation, including during the delay, still propagates.
+        throw e
+      } catch (e: Exception) {
+        // 预热失败仅记录，不向上抛出。
+        Log.d(TAG, "静默预热中断：${e.message}")
+      }
     }
   }
 
@@ -299,7 +339,7 @@ class ArticleBufferManager @Inject constructor(
     // 预热有未读、且不是正在看的源：最久未填充的优先，其次未读多的优先。
     val plan = feeds
       .filter { it.unreadCount > 0 && it.id != currentFeedId }
-      .sortedWith(compareBy<RssFeed>({ warmedAtOf(it.id) }, { -it.unreadCount }))
+      .sortedWith(compareBy<RssFeed>(WarmedAtSelector(this), { -it.unreadCount }))
       .take(WARM_UP_MAX_FEEDS)
     if (plan.isEmpty()) return
 
@@ -333,7 +373,7 @@ class ArticleBufferManager @Inject constructor(
   }
 
   /** [feedId] 桶最近一次填充的时间戳（0 = 无桶），用于预热排序。 */
-  private fun warmedAtOf(feedId: String?): Long = synchronized(lock) { buffers[keyOf(feedId)]?.warmedAt ?: 0L }
+  internal fun warmedAtOf(feedId: String?): Long = synchronized(lock) { buffers[keyOf(feedId)]?.warmedAt ?: 0L }
 
   /**
    * 把一批未加载正文的文章按源抓取全文并回灌。
@@ -365,6 +405,38 @@ class ArticleBufferManager @Inject constructor(
       // them again.
       inFlight.removeAll(candidates.map { it.id }.toSet())
     }
+  }
+
+  /**
+   * 为尚未加载正文、未失败且未记录为缺失的文章补正文（Home 首屏与翻页后的批量懒加载）。
+   *
+   * 返回本次补齐的文章份数。
+   */
+  suspend fun batchEnsureArticleContent(articles: List<Article>): Int {
+    val ids = articles
+      .filter { !it.isFullyLoaded && !it.loadingFailed && !fillMisses.contains(it.id) }
+
+    // 按源分组，同源文章一次补齐。
+    val groups = ids.groupBy { it.feedId }
+    var filled = 0
+    groups.forEach { (feedId, list) ->
+      // 过滤已被其他请求占用的文章，避免重复拉取。
+      val pending = list.filter { inFlight.add(it.id) }
+      if (pending.isEmpty()) return@forEach
+      try {
+        filled += fillContentsOfFeed(feedId, pending)
+      } catch (e: CancellationException) {
+        // Rethrow so cancellation stops the coroutine instead of being logged as a failure.
+        throw e
+      } catch (e: Exception) {
+        // 后台补正文失败仅记录。
+        Log.d(TAG, "补正文失败（源:$feedId）：${e.message}")
+      } finally {
+        // Release claims even on failure, or those ids would never be fetched again.
+        pending.forEach { inFlight.remove(it.id) }
+      }
+    }
+    return filled
   }
 
   /**
@@ -567,7 +639,7 @@ class ArticleBufferManager @Inject constructor(
    */
   private fun cleanCache() {
     if (contentCache.size < MAX_CONTENT_CACHE_SIZE * 0.8) return
-    val entries = contentCache.entries.sortedBy { it.value.lastAccessed }
+    val entries = contentCache.entries.sortedWith(CleanCacheComparator<Any>())
     val toRemove = (entries.size * 0.25).toInt()
     entries.take(toRemove).forEach { contentCache.remove(it.key) }
     Log.d(TAG, "已清理内容缓存，删除了${toRemove}条目")

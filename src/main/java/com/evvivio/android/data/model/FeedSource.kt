@@ -14,15 +14,17 @@ data class FeedSource(
     
     val feedUrl: String,
     
-    val websiteUrl: String?,
+    val siteUrl: String?,
     
-    val imageUrl: String?,
+    val iconUrl: String?,
     
     val category: String?,
     
     val language: String?,
     
-    val lastUpdated: Date?,
+    val createdAt: Date?,
+    
+    val updatedAt: Date?,
     
     val lastFetched: Date = Date(),
     

@@ -8,6 +8,6 @@ data class RankingUser(
     val username: String,
     val avatarUrl: String?,
     val bio: String?,        // 用户简介签名
-    val readingCount: Int,
-    val position: Int  // 排名位置
+    val points: Int,
+    val rank: Int  // 排名位置
 )

@@ -1,18 +1,24 @@
 package com.evvivio.android.data.model
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
- * RSS 源模型
+ * RSS 源模型（Room 表 `rss_feeds`）
  */
+@Entity(tableName = "rss_feeds")
 data class RssFeed(
-    val id: String,
+    @PrimaryKey val id: String,
     val title: String,
     val description: String?,
     val feedUrl: String,
     val urlMd5: String,               // URL 的 MD5 值
     val websiteUrl: String?,
     val imageUrl: String?,
-    val lastUpdated: Long = 0,
-    val isNotificationEnabled: Boolean = false,
+    @ColumnInfo(name = "lastFetched") val lastUpdated: Long = 0,
+    val notificationEnabled: Boolean = false,
+    val isPublic: Boolean = false,
     val category: String? = null,
     val unreadCount: Int = 0,
     val isFavorite: Boolean = false,

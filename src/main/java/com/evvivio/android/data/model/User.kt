@@ -10,6 +10,8 @@ data class User(
     val bio: String?,
     val tag: String?,
     val isPremium: Boolean = false,
+    val points: Int = 0,
+    val readingStreak: Int = 0,
     val articlesRead: Int = 0,
     val feedCount: Int = 0,
     val bookmarkCount: Int = 0,

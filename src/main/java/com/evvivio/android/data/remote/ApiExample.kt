@@ -24,7 +24,7 @@ class ApiExample @Inject constructor(
         // The anonymous TypeToken subclass keeps the full List<Post> type at runtime, which
         // generic erasure would otherwise reduce to a bare List. The call runs on Dispatchers.IO,
         // so callers may invoke it from the main thread.
-        apiClient.get<List<Post>>("api/posts", type = listType)
+        apiClient.get<List<Post>>("api/posts", typeOfT = listType)
     }
     
     /**
@@ -33,7 +33,7 @@ class ApiExample @Inject constructor(
     suspend fun getPost(id: Int): Result<Post> = withContext(Dispatchers.IO) {
         // 예시용 제네릭 타입 사용 예시
         val postType = object : TypeToken<Post>() {}.type
-        apiClient.get<Post>("api/posts/$id", type = postType)
+        apiClient.get<Post>("api/posts/$id", typeOfT = postType)
     }
     
     /**
@@ -48,7 +48,7 @@ class ApiExample @Inject constructor(
         )
         // 예시용 제네릭 타입 사용 예시
         val listType = object : TypeToken<List<Post>>() {}.type
-        apiClient.get<List<Post>>("api/posts/search", params = params, type = listType)
+        apiClient.get<List<Post>>("api/posts/search", queryParams = params, typeOfT = listType)
     }
     
     /**
@@ -57,7 +57,7 @@ class ApiExample @Inject constructor(
     suspend fun createPost(post: Post): Result<Post> = withContext(Dispatchers.IO) {
         // 예시용 제네릭 타입 사용 예시
         val postType = object : TypeToken<Post>() {}.type
-        apiClient.post<Post>("api/posts", body = post, type = postType)
+        apiClient.post<Post>("api/posts", body = post, typeOfT = postType)
     }
     
     /**
@@ -66,7 +66,7 @@ class ApiExample @Inject constructor(
     suspend fun updatePost(id: Int, post: Post): Result<Post> = withContext(Dispatchers.IO) {
         // 예시용 제네릭 타입 사용 예시
         val postType = object : TypeToken<Post>() {}.type
-        apiClient.put<Post>("api/posts/$id", body = post, type = postType)
+        apiClient.put<Post>("api/posts/$id", body = post, typeOfT = postType)
     }
     
     /**
@@ -80,7 +80,7 @@ class ApiExample @Inject constructor(
         )
         // 예시용 제네릭 타입 사용 예시
         val listType = object : TypeToken<List<Post>>() {}.type
-        apiClient.get<List<Post>>("api/posts", type = listType, headers = headers)
+        apiClient.get<List<Post>>("api/posts", typeOfT = listType, headers = headers)
     }
 
     // 예시용 데이터 모델 (실제 사용 시 제거하고 실제 모델 사용)

@@ -61,10 +61,10 @@ class RssApiService @Inject constructor(
         // At worst this is 3 attempts of 2.5 s each, about 7.5 s before the cache fallback.
         repeat(REQUEST_ATTEMPTS) { attempt ->
             val result = withTimeoutOrNull(REQUEST_TIMEOUT_MS) {
-                apiClient.post<RssListRequest, RssListResponse>(
+                apiClient.post<RssListResponse>(
                     path = "api/opml/get_rss_list",
                     body = request,
-                    responseType = responseType
+                    typeOfT = responseType
                 )
             } ?: run {
                 // A timed-out attempt records a timeout failure and moves on to the next attempt.

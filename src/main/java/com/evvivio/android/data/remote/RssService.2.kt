@@ -271,7 +271,7 @@ class RssService @Inject constructor(
         }
 
     /** 把订阅校验/抓取的失败原因翻译成用户能看懂的提示。 */
-    private fun describeError(error: String?): String = when {
+    internal fun describeError(error: String?): String = when {
         error == null -> "无法解析该订阅源，请确认地址是否为 RSS 源"
         // 401 and 403 are checked before the general "HTTP 4" case. "HTTP 404", for example, shows
         // as "404".

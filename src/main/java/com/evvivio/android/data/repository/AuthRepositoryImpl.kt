@@ -35,7 +35,7 @@ class AuthRepositoryImpl @Inject constructor(
     
     private val sharedPreferences: SharedPreferences = AuthPrefs.of(context)
     
-    override suspend fun login(loginType: String, email: String?, password: String?, inviteCode: String?): Resource<LoginResponse> {
+    override suspend fun login(loginType: String, email: String, password: String, inviteCode: String): Resource<LoginResponse> {
         return withContext(Dispatchers.IO) {
             try {
                 val loginRequest = LoginRequest(
@@ -140,7 +140,7 @@ class AuthRepositoryImpl @Inject constructor(
                 val registerRequest = RegisterRequest(
                     email = email,
                     password = password,
-                    verificationCode = code,
+                    code = code,
                     inviteCode = inviteCode
                 )
                 

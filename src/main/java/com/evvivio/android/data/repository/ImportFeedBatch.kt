@@ -3,6 +3,8 @@ package com.evvivio.android.data.repository
 import com.evvivio.android.data.repository.RssRepository.FeedInfo
 import com.evvivio.android.data.repository.RssRepository.ImportProgress
 import com.evvivio.android.data.repository.RssRepository.ImportResult
+import com.evvivio.android.util.MD5Util
+import com.evvivio.android.util.Resource
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -55,5 +57,37 @@ internal suspend fun CoroutineScope.importFeedBatch(
                 }
             }
         }
+    }
+}
+
+/**
+ * Imports one pack feed: a feed already subscribed (same URL MD5) counts as done without a fetch;
+ * otherwise [RssRepository.addFeed] fetches and stores it. [importedCount] counts newly added
+ * feeds, [completedCount] every feed handled, failed ones included.
+ */
+internal suspend fun importFeedResult(
+    feedInfo: FeedInfo,
+    repository: RssRepository,
+    importedCount: AtomicInteger,
+    completedCount: AtomicInteger
+): ImportResult {
+    val title = feedInfo.title.trim()
+    return try {
+        if (repository.rssFeedDao.feedExistsByUrlMd5(MD5Util.generateMD5(feedInfo.feedUrl.trim()))) {
+            ImportResult.Success(title, 0, alreadyExists = true)
+        } else {
+            when (val result = repository.addFeed(title, feedInfo.feedUrl)) {
+                is Resource.Success -> {
+                    importedCount.incrementAndGet()
+                    ImportResult.Success(title, result.data, alreadyExists = false)
+                }
+                is Resource.Error -> ImportResult.Error(title, result.message)
+                Resource.Loading -> ImportResult.Error(title, "导入失败")
+            }
+        }
+    } catch (e: Exception) {
+        ImportResult.Error(title, e.message ?: "导入失败")
+    } finally {
+        completedCount.incrementAndGet()
     }
 }

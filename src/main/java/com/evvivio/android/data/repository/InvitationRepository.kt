@@ -132,8 +132,8 @@ class InvitationRepository @Inject constructor(
 
             val userId = getUserId()
             val request = UseInviteCodeRequest(
-                invitationCode = inviteCode,
-                userId = userId,
+                inviteCode = inviteCode,
+                newUserId = userId,
                 deviceType = "android"
             )
 

@@ -24,14 +24,14 @@ class UserRankingRepository @Inject constructor() {
     private var currentUser = User(
         id = UUID.randomUUID().toString(),
         username = "漫步云端",
-        email = null,
+        avatarUrl = null,
         bio = "阅读爱好者",
-        readingGoal = "阅读爱好者",
+        tag = "阅读爱好者",
         isPremium = false,
         points = 328,
-        booksRead = 42,
+        articlesRead = 42,
         readingStreak = 96,
-        createdAt = System.currentTimeMillis() - 90L * 24 * 60 * 60 * 1000
+        joinDate = System.currentTimeMillis() - 90L * 24 * 60 * 60 * 1000
     )
 
     /**
