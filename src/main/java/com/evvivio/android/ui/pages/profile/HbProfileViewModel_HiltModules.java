@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel;
 
 import dagger.Binds;
 import dagger.Provides;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.multibindings.IntoMap;
 import dagger.multibindings.IntoSet;
 import dagger.multibindings.StringKey;
@@ -22,6 +23,7 @@ public final class HbProfileViewModel_HiltModules {
 
     @Provides
     @IntoSet
+    @HiltViewModelMap.KeySet
     public static String provide() {
       // Must stay identical to the @StringKey below and to the class's fully qualified name.
       return "com.evvivio.android.ui.pages.profile.HbProfileViewModel";
@@ -35,6 +37,7 @@ public final class HbProfileViewModel_HiltModules {
 
     @Binds
     @IntoMap
+    @HiltViewModelMap
     @StringKey("com.evvivio.android.ui.pages.profile.HbProfileViewModel")
     public abstract ViewModel binds(HbProfileViewModel vm);
   }

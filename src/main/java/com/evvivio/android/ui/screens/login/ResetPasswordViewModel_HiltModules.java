@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel;
 
 import dagger.Binds;
 import dagger.Provides;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.multibindings.IntoMap;
 import dagger.multibindings.IntoSet;
 import dagger.multibindings.StringKey;
@@ -19,6 +20,7 @@ public final class ResetPasswordViewModel_HiltModules {
 
     @Provides
     @IntoSet
+    @HiltViewModelMap.KeySet
     public static String provide() {
       // Keep this identical to the @StringKey below and to the class's fully qualified name.
       // Renaming or moving the class means changing both strings.
@@ -33,6 +35,7 @@ public final class ResetPasswordViewModel_HiltModules {
 
     @Binds
     @IntoMap
+    @HiltViewModelMap
     @StringKey("com.evvivio.android.ui.screens.login.ResetPasswordViewModel")
     public abstract ViewModel binds(ResetPasswordViewModel vm);
   }
