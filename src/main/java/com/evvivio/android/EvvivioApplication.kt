@@ -26,7 +26,7 @@ import kotlinx.coroutines.launch
 import okhttp3.OkHttpClient
 
 @HiltAndroidApp
-class EvvivioApplication : Application(), ImageLoaderFactory, Configuration.Provider {
+class EvvivioApplication : Hilt_EvvivioApplication(), ImageLoaderFactory, Configuration.Provider {
 
     @Inject
     lateinit var rssRepository: RssRepository

@@ -19,7 +19,7 @@ import com.evvivio.android.ui.pages.login.HbLoginPage
 import dagger.hilt.android.AndroidEntryPoint
 
 @AndroidEntryPoint
-class LoginActivity : ComponentActivity() {
+class LoginActivity : Hilt_LoginActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContent {

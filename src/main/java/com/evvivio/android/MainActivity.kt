@@ -12,7 +12,7 @@ import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
 
 @AndroidEntryPoint
-class MainActivity : ComponentActivity() {
+class MainActivity : Hilt_MainActivity() {
 
     /**
      * Hilt fills this during super.onCreate, so it is ready inside setContent.

@@ -20,7 +20,7 @@ import com.evvivio.android.ui.pages.onboarding.HbSourcesPage
 import dagger.hilt.android.AndroidEntryPoint
 
 @AndroidEntryPoint
-class OnboardingActivity : ComponentActivity() {
+class OnboardingActivity : Hilt_OnboardingActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContent {

@@ -19,7 +19,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 @AndroidEntryPoint
-class SplashActivity : ComponentActivity() {
+class SplashActivity : Hilt_SplashActivity() {
 
     @Inject
     lateinit var authRepository: AuthRepository
