@@ -12,7 +12,9 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
+import dagger.hilt.android.lifecycle.HiltViewModel
 
+@HiltViewModel
 class HbDiscoverViewModel @Inject constructor(
     private val dailySelectionRepository: DailySelectionRepository,
     private val readStatusCache: ReadStatusCacheRepository

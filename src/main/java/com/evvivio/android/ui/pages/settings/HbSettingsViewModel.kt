@@ -20,8 +20,10 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
 import org.json.JSONObject
+import dagger.hilt.android.lifecycle.HiltViewModel
 
 // 系统设置：缓存与文章统计、清理操作、"上次更新"时间与接口连接测试。
+@HiltViewModel
 class HbSettingsViewModel @Inject constructor(
     @ApplicationContext private val context: Context,
     private val rssRepository: RssRepository,

@@ -29,7 +29,9 @@ import okhttp3.sse.EventSourceListener
 import okhttp3.sse.EventSources
 import org.json.JSONArray
 import org.json.JSONObject
+import dagger.hilt.android.lifecycle.HiltViewModel
 
+@HiltViewModel
 class ArticleAiAssistViewModel @Inject constructor(
     @ApplicationContext private val context: Context,
     private val authRepository: AuthRepository,

@@ -3,6 +3,7 @@ package com.evvivio.android.ui.screens.login
 import android.util.Patterns
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import com.evvivio.android.data.repository.AuthRepository
 import com.evvivio.android.util.Resource
 import javax.inject.Inject
@@ -18,6 +19,7 @@ import kotlinx.coroutines.launch
  * Drives email sign-up in two steps: validate and send a code, then register using the stored
  * email and password plus the code.
  */
+@HiltViewModel
 class RegisterViewModel @Inject constructor(
     private val authRepository: AuthRepository
 ) : ViewModel() {

@@ -2,6 +2,7 @@ package com.evvivio.android.ui.screens.login
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import com.evvivio.android.data.repository.AuthRepository
 import com.evvivio.android.util.Resource
 import javax.inject.Inject
@@ -17,6 +18,7 @@ import kotlinx.coroutines.launch
  * Password reset: send a code with purpose "reset", then submit the email, new password and code
  * together.
  */
+@HiltViewModel
 class ResetPasswordViewModel @Inject constructor(
     private val authRepository: AuthRepository
 ) : ViewModel() {

@@ -1,0 +1,28 @@
+package com.evvivio.android.ui.screens.home;
+
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+
+public final class HomeViewModel_HiltModules_KeyModule_ProvideFactory implements Factory<String> {
+  @Override
+  public String get() {
+    return provide();
+  }
+
+  public static HomeViewModel_HiltModules_KeyModule_ProvideFactory create() {
+    return InstanceHolder.INSTANCE;
+  }
+
+  public static String provide() {
+    // Throws NullPointerException if the module returns null.
+    return Preconditions.checkNotNullFromProvides(HomeViewModel_HiltModules.KeyModule.provide());
+  }
+
+  /**
+   * The holder defers construction until create() is first called. Class initialization then
+   * yields one shared instance.
+   */
+  private static final class InstanceHolder {
+    private static final HomeViewModel_HiltModules_KeyModule_ProvideFactory INSTANCE = new HomeViewModel_HiltModules_KeyModule_ProvideFactory();
+  }
+}
