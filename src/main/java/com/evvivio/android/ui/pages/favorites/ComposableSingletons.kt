@@ -7,7 +7,7 @@ import com.evvivio.android.ui.design.HbAppBarTitle
 /**
  * One shared lambda instance, reused each time the app bar composes.
  */
-internal object `ComposableSingletons$HbFavoritesPageKt` {
+internal object HbFavoritesPageSingletons {
   // Title content of the favorites page app bar.
   internal var `lambda-1`: @Composable RowScope.() -> Unit = {
     HbAppBarTitle("\u6211\u7684\u6536\u85cf")

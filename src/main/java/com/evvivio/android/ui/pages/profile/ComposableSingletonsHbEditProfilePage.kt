@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import com.evvivio.android.ui.design.HbAppBarTitle
 
 /** 编辑资料页顶栏标题 */
-object `ComposableSingletons$HbEditProfilePageKt` {
+object HbEditProfilePageSingletons {
     /**
      * A single shared instance in an object, so every use gets the same fixed-title lambda.
      */

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import com.evvivio.android.ui.design.HbAppBarTitle
 
 /** 个人页顶栏标题 */
-object `ComposableSingletons$HbProfilePageKt` {
+object HbProfilePageSingletons {
     /**
      * A single shared instance in an object, so every use gets the same fixed-title lambda.
      */

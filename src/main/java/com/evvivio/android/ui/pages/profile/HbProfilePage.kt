@@ -119,7 +119,7 @@ fun HbProfilePage(navController: NavController, viewModel: HbProfileViewModel = 
     // Only null falls through to auth. An empty avatarUrl in the profile is kept as is.
     val avatar = prof?.avatarUrl ?: auth0?.avatarUrl
     // A null auth counts as not a member.
-    val isMember = auth0?.isMember() == true
+    val isMember = auth0?.isMember == true
     // A null expiry hides the date both here and in the membership row below.
     val expiry = formatExpiry(auth0?.memberExpireTime ?: 0L)
 
