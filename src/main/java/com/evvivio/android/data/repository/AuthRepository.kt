@@ -96,4 +96,25 @@ interface AuthRepository {
         memberExpireTime: Long,
         aiExpiryTime: String
     )
+
+    /**
+     * 当前 AI 调用配置
+     */
+    suspend fun getCurrentAiConfig(): AiConfig?
+}
+
+/**
+ * AI 调用配置：未设置用户自己的密钥时走后端代理，否则直连用户配置的 [apiEndpoint]。
+ */
+data class AiConfig(
+    val useBackendProxy: Boolean,
+    val apiEndpoint: String
+) {
+    /** 实际请求地址：走代理时为后端代理地址，否则为用户配置的地址（为空时 null）。 */
+    fun getActualApiEndpoint(): String? =
+        if (useBackendProxy) BACKEND_PROXY_ENDPOINT else apiEndpoint.ifBlank { null }
+
+    companion object {
+        const val BACKEND_PROXY_ENDPOINT = "https://backend.example/api/ai/summarize"
+    }
 }

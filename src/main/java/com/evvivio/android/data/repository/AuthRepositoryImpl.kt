@@ -12,6 +12,7 @@ import com.evvivio.android.data.model.RefreshTokenRequest
 import com.evvivio.android.data.model.RegisterRequest
 import com.evvivio.android.data.model.ResetPasswordRequest
 import com.evvivio.android.data.model.SendVerificationCodeRequest
+import com.evvivio.android.data.prefs.HbSettings
 import com.evvivio.android.data.remote.AuthApiService
 import com.evvivio.android.util.Resource
 
@@ -357,6 +358,12 @@ class AuthRepositoryImpl @Inject constructor(
             }
         }
     }
+
+    override suspend fun getCurrentAiConfig(): AiConfig = AiConfig(
+        // Without a key of the user's own (ai_config_prefs), AI calls go through the backend proxy.
+        useBackendProxy = HbSettings.aiKey(context).isBlank(),
+        apiEndpoint = HbSettings.aiEndpoint(context)
+    )
     
     /**
      * A missing key yields "", which the callers treat as "no token".

@@ -3,4 +3,4 @@ package com.evvivio.android.ui.pages.article
 /**
  * Full-text fetch status: idle, in flight, or failed. There is no success value.
  */
-internal enum class FullTextState { Idle, Fetching, Failed }
+enum class FullTextState { Idle, Fetching, Failed }

@@ -10,6 +10,9 @@ import com.evvivio.android.data.repository.RssRepository
 import com.evvivio.android.util.MD5Util
 import com.evvivio.android.util.Resource
 import dagger.hilt.android.lifecycle.HiltViewModel
+import java.net.ConnectException
+import java.net.SocketTimeoutException
+import java.net.UnknownHostException
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -162,7 +165,7 @@ class HbFeedAddViewModel @Inject constructor(
     private suspend fun fetchCatalogPage(keyword: String, pageIndex: Int) {
         // Exhaustion example with a page size of 30 and a total of 65: pages of 30, 30 and 5 give
         // 65 merged items, so the short third page ends paging.
-        rssApiService.getRssList(page = pageIndex, number = CATALOG_PAGE_SIZE, keyword = keyword)
+        rssApiService.getRssList(pageIndex = pageIndex, pageSize = CATALOG_PAGE_SIZE, key = keyword)
             .onSuccess { resp ->
                 val old = if (pageIndex > 1) _catalog.value.items else emptyList()
                 // The dedupe key is md5, or xml when md5 is blank. seen.add returns false for a
@@ -266,4 +269,34 @@ class HbFeedAddViewModel @Inject constructor(
     private companion object {
         const val CATALOG_PAGE_SIZE = 30
     }
+}
+
+/** 以 http:// 或 https:// 开头且总长 > 10。 */
+private fun isHttpUrl(url: String): Boolean =
+    (url.startsWith("http://") || url.startsWith("https://")) && url.length > 10
+
+/** 超时 / DNS / 连接失败归一文案。 */
+private fun catalogErrorText(e: Throwable): String = when (e) {
+    is SocketTimeoutException ->
+        "内容服务暂时没有响应，请稍后再试。"
+    is UnknownHostException,
+    is ConnectException ->
+        "无法连接服务器，请检查网络后重试"
+    else ->
+        e.message ?: "推荐源加载失败"
+}
+
+/** 去协议前缀与路径/查询。 */
+fun hostOf(url: String): String =
+    url.removePrefix("https://").removePrefix("http://")
+        .substringBefore('/').substringBefore('?')
+
+/** feed 类型短写。 */
+fun prettyType(raw: String?): String? = when (raw) {
+    "rss_2.0" -> "RSS 2.0"
+    "rss_1.0" -> "RSS 1.0"
+    "rss_0.9x" -> "RSS 0.9x"
+    "atom_1.0" -> "Atom 1.0"
+    "atom_0.3" -> "Atom 0.3"
+    else -> raw
 }

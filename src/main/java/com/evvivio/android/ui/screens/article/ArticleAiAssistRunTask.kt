@@ -1,14 +1,14 @@
 package com.evvivio.android.ui.screens.article
 
 internal class ArticleAiAssistRunTask(
-    private val model: ArticleAiAssistViewModel,
-    private val force: Boolean,
-    private val task: AiTask,
-    private val language: LanguageType,
-    private val title: String,
-    private val content: String,
-    private val linkMd5: String,
-    private val generation: Int,
+    val model: ArticleAiAssistViewModel,
+    val force: Boolean,
+    val task: AiTask,
+    val language: LanguageType,
+    val title: String,
+    val content: String,
+    val linkMd5: String,
+    val generation: Int,
 )
 
 internal suspend fun ArticleAiAssistRunTask.run() {
@@ -20,7 +20,7 @@ internal suspend fun ArticleAiAssistRunTask.run() {
             runCatching { model.articleSummaryDao.contentFor(linkMd5) }.getOrNull()?.takeIf { it.isNotBlank() }?.let {
                 model._aiResult.value = it
                 model.isAnalysisCompleted = true
-                model._state.value = AiAssistState.Success(fromCache = true)
+                model._state.value = AiAssistState.Success(isCached = true)
                 // Returning here skips the network request entirely for cached summaries.
                 return
             }

@@ -35,13 +35,13 @@ import dagger.hilt.android.lifecycle.HiltViewModel
 class ArticleAiAssistViewModel @Inject constructor(
     @ApplicationContext private val context: Context,
     private val authRepository: AuthRepository,
-    private val articleSummaryDao: ArticleSummaryDao
+    internal val articleSummaryDao: ArticleSummaryDao
 ) : ViewModel() {
     
-    private val _state = MutableStateFlow<AiAssistState>(AiAssistState.Initial)
+    internal val _state = MutableStateFlow<AiAssistState>(AiAssistState.Initial)
     val state: StateFlow<AiAssistState> = _state.asStateFlow()
     
-    private val _aiResult = MutableStateFlow<String>("")
+    internal val _aiResult = MutableStateFlow<String>("")
     val aiResult: StateFlow<String> = _aiResult.asStateFlow()
     
     // 语言切换功能
@@ -65,9 +65,9 @@ class ArticleAiAssistViewModel @Inject constructor(
      * is cleared only when a new network request starts or on reset.
      */
     var isAnalysisCompleted = false
-        private set
+        internal set
     
-    private val prefs by lazy { context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE) }
+    internal val prefs by lazy { context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE) }
     
     // 缓存相关
     private val cachePrefs by lazy { context.getSharedPreferences(CACHE_PREFS_NAME, Context.MODE_PRIVATE) }
@@ -91,17 +91,17 @@ class ArticleAiAssistViewModel @Inject constructor(
         .readTimeout(0, TimeUnit.MILLISECONDS)
         .writeTimeout(30, TimeUnit.SECONDS)
         .build()
-    private var streamChunkCount = 0
-    private var streamReasoningChars = 0
-    private var lastFinishReason: String? = null
+    internal var streamChunkCount = 0
+    internal var streamReasoningChars = 0
+    internal var lastFinishReason: String? = null
     // 流式结果缓冲：高频增量写进 StringBuilder，约 50ms 才刷一次 UI，用缓存文件刷新兜底
     private val streamBuffer = StringBuilder()
     private var lastFlushAt = 0L
     private var lastCacheAt = 0L
     // 是否有流正在进行：同一任务进行中时，重复点击不会打断它
-    private var streamActive = false
+    internal var streamActive = false
     // 重试/重进时旧连接的收尾事件,用代号识别并丢弃
-    private var streamGeneration = 0
+    internal var streamGeneration = 0
 
     /**
      * 运行摘要任务：命中缓存则直接回显，否则发起流式请求。
@@ -251,7 +251,7 @@ class ArticleAiAssistViewModel @Inject constructor(
         }
     }
 
-    private fun streamingRequest(
+    internal fun streamingRequest(
         linkMd5: String,
         apiEndpoint: String,
         modelName: String,
@@ -355,7 +355,7 @@ class ArticleAiAssistViewModel @Inject constructor(
         }
     }
     
-    private fun finishStream(linkMd5: String, generation: Int) {
+    internal fun finishStream(linkMd5: String, generation: Int) {
         // Both a "[DONE]" event and the later close call this method. The isAnalysisCompleted
         // check below makes the second call a no-op, so the result is saved and published once.
         if (generation != streamGeneration) return  // 收尾事件属于已取消的旧请求
@@ -382,7 +382,7 @@ class ArticleAiAssistViewModel @Inject constructor(
         _state.value = AiAssistState.Success()
     }
 
-    private fun appendChunk(linkMd5: String, content: String) {
+    internal fun appendChunk(linkMd5: String, content: String) {
         val now = System.currentTimeMillis()
         // 增量只落进缓冲；回调在 OkHttp 的 IO 线程上，锁不交给主线程
         val snapshot: String? = synchronized(streamBuffer) {
@@ -437,7 +437,7 @@ class ArticleAiAssistViewModel @Inject constructor(
     }
     
     // 后端流式请求
-    private fun streamingRequestBackend(
+    internal fun streamingRequestBackend(
         linkMd5: String,
         backendUrl: String,
         prompt: String,
@@ -587,7 +587,7 @@ class ArticleAiAssistViewModel @Inject constructor(
     }
     
     // API配置相关
-    private fun cleanApiKey(apiKey: String): String {
+    internal fun cleanApiKey(apiKey: String): String {
         return apiKey.trim()
             .replace("\n", "")
             .replace("\r", "")
@@ -611,13 +611,13 @@ class ArticleAiAssistViewModel @Inject constructor(
     }
     
     // 提示词与缓存相关方法
-    private fun promptFor(task: AiTask, language: LanguageType): String = when (task) {
+    internal fun promptFor(task: AiTask, language: LanguageType): String = when (task) {
         AiTask.SUMMARIZE -> if (language == LanguageType.ENGLISH) SUMMARIZE_PROMPT_EN else SUMMARIZE_PROMPT_ZH
         AiTask.TRANSLATE -> if (language == LanguageType.ENGLISH) TRANSLATE_PROMPT_EN else TRANSLATE_PROMPT_ZH
     }
 
     // 翻译输出较长，上限高于摘要
-    private fun maxTokensFor(task: AiTask): Int =
+    internal fun maxTokensFor(task: AiTask): Int =
         if (task == AiTask.TRANSLATE) 4096 else 2048
 
     /**
@@ -688,7 +688,7 @@ class ArticleAiAssistViewModel @Inject constructor(
             if (isValidResult(cache.content)) {
                 _aiResult.value = cache.content
                 isAnalysisCompleted = true
-                _state.value = AiAssistState.Success(null, true)
+                _state.value = AiAssistState.Success(isCached = true)
                 return true
             } else {
                 // 清除无效缓存

@@ -1,7 +1,7 @@
 package com.evvivio.android.ui.screens.article
 
 internal class EmptyResponseErrorState(
-    private val model: ArticleAiAssistViewModel,
+    val model: ArticleAiAssistViewModel,
 )
 
 /**

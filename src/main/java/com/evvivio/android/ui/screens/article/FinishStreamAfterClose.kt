@@ -1,9 +1,9 @@
 package com.evvivio.android.ui.screens.article
 
 internal class FinishStreamAfterClose(
-    private val model: ArticleAiAssistViewModel,
-    private val linkMd5: String,
-    private val generation: Int,
+    val model: ArticleAiAssistViewModel,
+    val linkMd5: String,
+    val generation: Int,
 )
 
 /**

@@ -1,9 +1,9 @@
 package com.evvivio.android.ui.screens.article
 
 internal class StreamClosedFinish(
-    private val model: ArticleAiAssistViewModel,
-    private val linkMd5: String,
-    private val generation: Int,
+    val model: ArticleAiAssistViewModel,
+    val linkMd5: String,
+    val generation: Int,
 )
 
 /**
@@ -11,4 +11,11 @@ internal class StreamClosedFinish(
  */
 internal fun StreamClosedFinish.run() {
     model.finishStream(linkMd5, generation)
+}
+
+/**
+ * The close of [StreamingEventListener]'s stream: finishes it for [linkMd5] and [generation].
+ */
+internal fun handleStreamClosed(viewModel: ArticleAiAssistViewModel, linkMd5: String, generation: Int) {
+    StreamClosedFinish(viewModel, linkMd5, generation).run()
 }

@@ -1,9 +1,9 @@
 package com.evvivio.android.ui.screens.article
 
 internal class StreamEventFinish(
-    private val model: ArticleAiAssistViewModel,
-    private val linkMd5: String,
-    private val generation: Int,
+    val model: ArticleAiAssistViewModel,
+    val linkMd5: String,
+    val generation: Int,
 )
 
 /**
@@ -11,4 +11,12 @@ internal class StreamEventFinish(
  */
 internal fun StreamEventFinish.run() {
     model.finishStream(linkMd5, generation)
+}
+
+/**
+ * The "[DONE]" event of [StreamingEventListener]: finishes the stream of [linkMd5] for
+ * [generation].
+ */
+internal fun handleStreamDone(viewModel: ArticleAiAssistViewModel, linkMd5: String, generation: Int) {
+    StreamEventFinish(viewModel, linkMd5, generation).run()
 }

@@ -1,9 +1,9 @@
 package com.evvivio.android.ui.screens.article
 
 internal class StreamExceptionErrorState(
-    private val generation: Int,
-    private val model: ArticleAiAssistViewModel,
-    private val e: Exception,
+    val generation: Int,
+    val model: ArticleAiAssistViewModel,
+    val e: Exception,
 )
 
 internal fun StreamExceptionErrorState.run() {

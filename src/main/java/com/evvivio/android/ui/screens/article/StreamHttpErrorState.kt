@@ -3,9 +3,9 @@ package com.evvivio.android.ui.screens.article
 import okhttp3.Response
 
 internal class StreamHttpErrorState(
-    private val generation: Int,
-    private val model: ArticleAiAssistViewModel,
-    private val response: Response,
+    val generation: Int,
+    val model: ArticleAiAssistViewModel,
+    val response: Response,
 )
 
 internal fun StreamHttpErrorState.run() {

@@ -24,3 +24,13 @@ class SyncFeedsBlock(
         }.awaitAll()
     }
 }
+
+/**
+ * One feed of [SyncFeedsBlock]: synchronised with its 30 s timeout, its new articles counted into
+ * [totalNewArticles].
+ */
+private suspend fun syncFeed(
+    feed: RssFeed,
+    model: HomeViewModel,
+    totalNewArticles: Ref.IntRef
+): Resource<Int> = model.syncFeedWithTimeout(feed, totalNewArticles)
