@@ -171,6 +171,7 @@ class HomeViewModel @Inject constructor(
                             _loadingState.value = LoadingState.Empty
                         }
                     }
+                    is ArticleBufferManager.BufferState.Error -> handleBufferState(state)
                 }
             }
         }
@@ -372,7 +373,7 @@ class HomeViewModel @Inject constructor(
     }
     
     fun getFeedTitle(feedId: String): String {
-        return bufferManager.getFeedTitle(feedId)
+        return bufferManager.getFeedTitle(feedId).orEmpty()
     }
     
     // 加载文章完整内容 - 受影响的文章独立更新，不触发全局状态切换
