@@ -35,16 +35,16 @@ class OnboardingActivity : Hilt_OnboardingActivity() {
 
                     if (step == 0) {
                         HbInterestsPage(
-                            vm = vm,
-                            onContinue = { picked = it; step = 1 },
+                            viewModel = vm,
+                            onNext = { picked = it; step = 1 },
                             onSkip = { picked = emptySet(); step = 1 },
                         )
                     } else {
                         HbSourcesPage(
-                            vm = vm,
-                            picked = picked,
+                            viewModel = vm,
+                            selectedInterests = picked,
                             onBack = { step = 0 },
-                            onFinish = { finishOnboarding() },
+                            onDone = { finishOnboarding() },
                         )
                     }
                 }

@@ -65,10 +65,10 @@ fun HbMembershipPage(
     val context = LocalContext.current
     val ui by viewModel.state.collectAsStateWithLifecycle()
 
-    // Both strings are null when expireMillis is null, and the texts below fall back to their
+    // Both strings are null when memberExpireTime is null, and the texts below fall back to their
     // non-member wording.
-    val memberUntil = ui.expireMillis?.let { MEMBER_FMT_FULL.format(Date(it)) }
-    val memberUntilShort = ui.expireMillis?.let { MEMBER_FMT.format(Date(it)) }
+    val memberUntil = ui.memberExpireTime?.let { MEMBER_FMT_FULL.format(Date(it)) }
+    val memberUntilShort = ui.memberExpireTime?.let { MEMBER_FMT.format(Date(it)) }
 
     // Keyed on the message text, so the effect reruns only when it changes. Consuming it after
     // showing resets it to null, which lets an identical message later change the key again and
@@ -76,11 +76,11 @@ fun HbMembershipPage(
     LaunchedEffect(ui.message) {
         ui.message?.let { toast.show(it); viewModel.consumeMessage() }
     }
-    // Runs when payUrlToOpen changes; null means nothing to open. startActivity throws when no app
+    // Runs when lastPayUrl changes; null means nothing to open. startActivity throws when no app
     // can handle the VIEW intent, so runCatching routes that case to onPayUrlFailed instead of
     // crashing the composition.
-    LaunchedEffect(ui.payUrlToOpen) {
-        val url = ui.payUrlToOpen ?: return@LaunchedEffect
+    LaunchedEffect(ui.lastPayUrl) {
+        val url = ui.lastPayUrl ?: return@LaunchedEffect
         val opened = runCatching {
             context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
         }.isSuccess

@@ -9,14 +9,14 @@ data class HbMembershipUiState(
     val loading: Boolean = true,
     val loggedIn: Boolean = false,
     val isMember: Boolean = false,
-    val expireMillis: Long? = null,
+    val memberExpireTime: Long? = null,
     /** 接口返回的 aiExpiryTime，可空。 */
-    val aiExpiryTime: String? = null,
+    val aiExpireTime: String? = null,
     val selectedPlan: HbPlan = HbPlan.YEARLY,
     val channel: String = "alipay",
     val ordering: Boolean = false,
     val waitingOrderNo: String? = null,
     /** 待打开的支付链接，可空。 */
-    val payUrlToOpen: String? = null,
+    val lastPayUrl: String? = null,
     val message: String? = null,
 )

@@ -1,4 +1,4 @@
 package com.evvivio.android.ui.pages.onboarding
 
 /** A topical interest with the keywords that match it. */
-internal data class HbInterest(val no: String, val name: String, val keywords: List<String>)
+data class HbInterest(val no: String, val name: String, val keywords: List<String>)

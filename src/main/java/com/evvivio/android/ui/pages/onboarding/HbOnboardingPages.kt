@@ -190,13 +190,14 @@ fun HbSourcesPage(
         else selectedInterests
     }
     val groups = remember(interestSet) { viewModel.recommend(interestSet) }
-    // Flattened across all groups, duplicates included; this full list goes to finish together
+    // Flattened across all groups, duplicates included; this full list goes to the import action together
     // with the picked URLs.
     val allFeeds = remember(groups) { groups.flatMap { it.second } }
     // Keyed on groups, so every recommended feed starts out ticked, and the ticks reset whenever
     // the interest set and its groups change. The set holds feed URLs, so a feed listed under two
     // interests is one entry and is counted once.
-    var picked by remember(groups) { mutableStateOf(allFeeds.map { it.feedUrl }.toSet()) }
+    val pickedUrls = remember(groups) { mutableStateOf(allFeeds.map { it.feedUrl }.toSet()) }
+    var picked by pickedUrls
 
     // Keyed on finished, so onDone runs when finished turns true and is handed the imported count
     // rather than the number picked.
@@ -287,13 +288,11 @@ fun HbSourcesPage(
                     Text("可随时增减", color = Hb.colors.ink3, style = Hb.type.meta.copy(fontSize = 12.sp))
                 }
                 Spacer(Modifier.height(12.dp))
-                // Disabled while an import is running so finish cannot start a second time, and
+                // Disabled while an import is running so the import cannot start a second time, and
                 // also when no feed is ticked.
                 HbBtn(
                     "完成，开始阅读",
-                    onClick = {
-                        viewModel.finish(allFeeds, picked)
-                    },
+                    onClick = HbSourcesPageImportAction(viewModel, allFeeds, pickedUrls),
                     enabled = picked.isNotEmpty() && !importState.running,
                     fullWidth = true
                 )

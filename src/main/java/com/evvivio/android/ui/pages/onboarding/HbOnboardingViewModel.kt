@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 
 @HiltViewModel
-internal class HbOnboardingViewModel @Inject constructor(
+class HbOnboardingViewModel @Inject constructor(
     private val rssRepository: RssRepository,
 ) : ViewModel() {
 
