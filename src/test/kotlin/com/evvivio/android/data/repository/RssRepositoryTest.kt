@@ -23,12 +23,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
+import com.evvivio.android.AppTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 
 /** RssRepository on an in-memory Room database, fetching feeds from the stub server. */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 @Config(application = android.app.Application::class)
 class RssRepositoryTest {
     private val tech = "https://feeds.example/tech.xml"

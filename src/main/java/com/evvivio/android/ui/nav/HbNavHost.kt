@@ -1,0 +1,32 @@
+package com.evvivio.android.ui.nav
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.navigation.NavHostController
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import com.evvivio.android.ui.pages.account.HbAccountSecurityPage
+import com.evvivio.android.ui.pages.favorites.HbFavoritesPage
+import com.evvivio.android.ui.pages.feedadd.HbFeedAddPage
+import com.evvivio.android.ui.pages.legal.HbLegalPage
+import com.evvivio.android.ui.pages.membership.HbMembershipPage
+import com.evvivio.android.ui.pages.profile.HbEditProfilePage
+import com.evvivio.android.ui.pages.profile.HbProfilePage
+import com.evvivio.android.ui.pages.search.HbSearchPage
+
+/**
+ * 应用导航图：底部 Tab 与各全屏路由。
+ */
+@Composable
+fun HbNavHost(nav: NavHostController, modifier: Modifier = Modifier) {
+    NavHost(navController = nav, startDestination = HbTab.Profile.route, modifier = modifier) {
+        composable(HbTab.Profile.route) { HbProfilePage(nav) }
+        composable(HbRoute.EDIT_PROFILE) { HbEditProfilePage(onBack = { nav.popBackStack() }) }
+        composable(HbRoute.ACCOUNT_SECURITY) { HbAccountSecurityPage(onBack = { nav.popBackStack() }) }
+        composable(HbRoute.MEMBERSHIP) { HbMembershipPage(onBack = { nav.popBackStack() }) }
+        composable(HbRoute.FEED_ADD) { HbFeedAddPage(nav) }
+        composable(HbRoute.FAVORITES) { HbFavoritesPage(nav) }
+        composable(HbRoute.LEGAL) { HbLegalPage(onBack = { nav.popBackStack() }) }
+        composable(HbRoute.SEARCH) { HbSearchPage(nav) }
+    }
+}
