@@ -35,7 +35,7 @@ class LoginActivity : Hilt_LoginActivity() {
                         HbLoginPage(
                             // After login, branch on the one-time onboarding flag
                             // before entering the app.
-                            onDone = { goNext() },
+                            onAuthenticated = { goNext() },
                             onOpenTerms = { legal = HbLegalSection.Terms },
                             onOpenPrivacy = { legal = HbLegalSection.Privacy },
                         )
