@@ -12,6 +12,7 @@ import com.evvivio.android.ui.pages.legal.HbLegalPage
 import com.evvivio.android.ui.pages.membership.HbMembershipPage
 import com.evvivio.android.ui.pages.profile.HbEditProfilePage
 import com.evvivio.android.ui.pages.profile.HbProfilePage
+import com.evvivio.android.ui.pages.reading.HbReadingPage
 import com.evvivio.android.ui.pages.search.HbSearchPage
 
 /**
@@ -19,7 +20,8 @@ import com.evvivio.android.ui.pages.search.HbSearchPage
  */
 @Composable
 fun HbNavHost(nav: NavHostController, modifier: Modifier = Modifier) {
-    NavHost(navController = nav, startDestination = HbTab.Profile.route, modifier = modifier) {
+    NavHost(navController = nav, startDestination = HbTab.Reading.route, modifier = modifier) {
+        composable(HbTab.Reading.route) { HbReadingPage(nav) }
         composable(HbTab.Profile.route) { HbProfilePage(nav) }
         composable(HbRoute.EDIT_PROFILE) { HbEditProfilePage(onBack = { nav.popBackStack() }) }
         composable(HbRoute.ACCOUNT_SECURITY) { HbAccountSecurityPage(onBack = { nav.popBackStack() }) }

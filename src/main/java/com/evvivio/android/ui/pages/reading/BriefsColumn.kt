@@ -16,7 +16,7 @@ import com.evvivio.android.ui.nav.HbRoute
 import com.evvivio.android.ui.screens.home.HomeViewModel
 
 @Composable
-private fun BriefsColumn(
+internal fun BriefsColumn(
     briefs: List<Article>,
     showImages: Boolean,
     feeds: State<List<RssFeed>>,

@@ -8,7 +8,7 @@ import java.util.Date
    ────────────────────────────────────────────────────────────────────────── */
 
 @Composable
-private fun DatelineItem(today: Date, quote: String) {
+internal fun DatelineItem(today: Date, quote: String) {
     // Adds no layout of its own around HbDateline.
     HbDateline(today = today, quote = quote)
 }

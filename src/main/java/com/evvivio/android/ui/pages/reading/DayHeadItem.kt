@@ -5,7 +5,7 @@ import com.evvivio.android.data.model.Article
 import com.evvivio.android.ui.design.HbDayHead
 
 @Composable
-private fun DayHeadItem(
+internal fun DayHeadItem(
     entry: Map.Entry<Int, List<Article>>,
     todayKey: Int,
 ) {

@@ -5,6 +5,6 @@ import com.evvivio.android.ui.screens.home.HomeViewModel
 /**
  * Callback that only closes the drawer and changes nothing else.
  */
-private class HbReadingPageCloseDrawer(
+internal class HbReadingPageCloseDrawer(
   private val viewModel: HomeViewModel,
 ) : () -> Unit { override fun invoke() = viewModel.setDrawerOpen(false) }

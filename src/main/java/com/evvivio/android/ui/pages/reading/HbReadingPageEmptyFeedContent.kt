@@ -12,7 +12,7 @@ import com.evvivio.android.ui.nav.HbTab
 import com.evvivio.android.ui.nav.navigateToTab
 
 // Empty state when there are no unread articles; the button opens the Feeds tab.
-private class HbReadingPageEmptyFeedContent(
+internal class HbReadingPageEmptyFeedContent(
     private val navController: NavController,
 ) {
     /**

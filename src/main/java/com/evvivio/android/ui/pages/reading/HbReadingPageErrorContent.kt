@@ -13,7 +13,7 @@ import com.evvivio.android.ui.screens.home.HomeViewModel
  * Error state for a failed load. Retry calls refreshContent, as HbReadingPageRefresh does; no
  * error detail is shown.
  */
-private class HbReadingPageErrorContent(
+internal class HbReadingPageErrorContent(
     private val viewModel: HomeViewModel,
 ) {
     @Composable

@@ -14,7 +14,7 @@ import java.util.Date
  * Fills the reading list in this order: dateline, one lead, up to two briefs, then the remaining
  * articles grouped by day.
  */
-private class HbReadingPageListContent(
+internal class HbReadingPageListContent(
   private val visible: List<Article>,
   private val today: Date,
   private val quote: String,

@@ -8,7 +8,7 @@ import com.evvivio.android.data.model.Article
 import com.evvivio.android.ui.screens.home.HomeViewModel
 
 // Loads more articles once the user scrolls within 3 rows of the end of the list.
-private class HbReadingPageLoadMore(
+internal class HbReadingPageLoadMore(
     private val listState: LazyListState,
     private val visible: List<Article>,
     private val viewModel: HomeViewModel,

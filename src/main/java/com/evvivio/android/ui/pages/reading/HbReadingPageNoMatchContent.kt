@@ -7,7 +7,7 @@ import com.evvivio.android.ui.design.HbStateView
 import java.util.Date
 
 // Shown when no article matches the current selection.
-private class HbReadingPageNoMatchContent(
+internal class HbReadingPageNoMatchContent(
     private val today: Date,
     private val quote: String,
 ) {

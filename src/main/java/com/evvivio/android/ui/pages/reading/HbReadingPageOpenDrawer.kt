@@ -5,7 +5,7 @@ import com.evvivio.android.ui.screens.home.HomeViewModel
 /**
  * Click handler that only opens the drawer; it never closes it.
  */
-private class HbReadingPageOpenDrawer(
+internal class HbReadingPageOpenDrawer(
     private val viewModel: HomeViewModel,
 ) : () -> Unit {
     override fun invoke() {

@@ -1,7 +1,7 @@
 package com.evvivio.android.ui.pages.reading
 
 // Default overlay-change callback; ignores the new value.
-private object HbReadingPageOverlayChange : (Boolean) -> Unit {
+internal object HbReadingPageOverlayChange : (Boolean) -> Unit {
     /**
      * Leaves all state untouched; both true and false are dropped.
      */

@@ -3,7 +3,7 @@ package com.evvivio.android.ui.pages.reading
 import androidx.compose.runtime.DisposableEffectResult
 
 // Resets the overlay state when the effect leaves composition.
-private class HbReadingPageOverlayDispose(
+internal class HbReadingPageOverlayDispose(
     private val onOverlayChange: (Boolean) -> Unit,
 ) : DisposableEffectResult {
     /**

@@ -5,7 +5,7 @@ import com.evvivio.android.ui.screens.home.HomeViewModel
 /**
  * Click handler; each call asks the view model to reload content.
  */
-private class HbReadingPageRefresh(
+internal class HbReadingPageRefresh(
     private val viewModel: HomeViewModel,
 ) : () -> Unit {
     override fun invoke() {

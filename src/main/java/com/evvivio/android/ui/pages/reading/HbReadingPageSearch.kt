@@ -2,7 +2,7 @@ package com.evvivio.android.ui.pages.reading
 
 import androidx.navigation.NavController
 
-private class HbReadingPageSearch(
+internal class HbReadingPageSearch(
     private val navController: NavController,
 ) : () -> Unit {
     override fun invoke() {

@@ -9,7 +9,7 @@ import com.evvivio.android.ui.nav.HbRoute
 import com.evvivio.android.ui.screens.home.HomeViewModel
 
 @Composable
-private fun LeadItem(
+internal fun LeadItem(
     lead: Article,
     feeds: State<List<RssFeed>>,
     viewModel: HomeViewModel,

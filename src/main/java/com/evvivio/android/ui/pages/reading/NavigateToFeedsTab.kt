@@ -8,7 +8,7 @@ import com.evvivio.android.ui.screens.home.HomeViewModel
 /**
  * 关闭抽屉、收起浮层，再跳转到订阅 Tab。
  */
-private class NavigateToFeedsTab(
+internal class NavigateToFeedsTab(
   private val viewModel: HomeViewModel,
   private val onOverlayChange: (Boolean) -> Unit,
   private val navController: NavController,

@@ -8,7 +8,7 @@ import com.evvivio.android.ui.screens.home.HomeViewModel
 /**
  * This is the same tap handling as lead and briefs: mark read, then navigate.
  */
-private fun openDayArticle(
+internal fun openDayArticle(
     a: Article,
     viewModel: HomeViewModel,
     navController: NavController,

@@ -3,7 +3,7 @@ package com.evvivio.android.ui.pages.reading
 import com.evvivio.android.ui.screens.home.HomeViewModel
 
 /** 抽屉选源：选中订阅源并关闭抽屉。 */
-private class SelectFeedAndCloseDrawer(
+internal class SelectFeedAndCloseDrawer(
   private val viewModel: HomeViewModel,
 ) : (String?) -> Unit {
   /**

@@ -5,6 +5,6 @@ import androidx.compose.runtime.MutableState
 /**
  * Each call replaces the filter, and readers of readFilterState recompose.
  */
-private class SetReadFilterAction(
+internal class SetReadFilterAction(
   private val readFilterState: MutableState<HbReadFilter>,
 ) : (HbReadFilter) -> Unit { override fun invoke(it: HbReadFilter) { readFilterState.value = it } }

@@ -46,6 +46,7 @@ import com.evvivio.android.ui.design.HbSourceName
 import com.evvivio.android.ui.design.HbStateView
 import com.evvivio.android.ui.design.HbTimeText
 import com.evvivio.android.ui.design.HbUnreadDot
+import com.evvivio.android.ui.nav.HbRoute
 
 import java.text.SimpleDateFormat
 import java.util.Locale
@@ -128,7 +129,7 @@ fun HbSearchPage(
                             // Marked read before leaving, so the row shows as read on return if
                             // the results are emitted again.
                             viewModel.markRead(a.id)
-                            navController.navigate("article/${a.id}")
+                            navController.navigate(HbRoute.articleRoute(a.link))
                         }
                     }
                     if (atLimit) item(key = "limit") {
