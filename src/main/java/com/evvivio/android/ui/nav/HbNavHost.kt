@@ -5,7 +5,10 @@ import androidx.compose.ui.Modifier
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
+import androidx.navigation.navArgument
+import androidx.navigation.NavType
 import com.evvivio.android.ui.pages.account.HbAccountSecurityPage
+import com.evvivio.android.ui.pages.article.HbArticlePage
 import com.evvivio.android.ui.pages.favorites.HbFavoritesPage
 import com.evvivio.android.ui.pages.feedadd.HbFeedAddPage
 import com.evvivio.android.ui.pages.legal.HbLegalPage
@@ -28,5 +31,11 @@ fun HbNavHost(nav: NavHostController, modifier: Modifier = Modifier) {
         composable(HbRoute.FAVORITES) { HbFavoritesPage(nav) }
         composable(HbRoute.LEGAL) { HbLegalPage(onBack = { nav.popBackStack() }) }
         composable(HbRoute.SEARCH) { HbSearchPage(nav) }
+        composable(
+            HbRoute.ARTICLE_PATTERN,
+            arguments = listOf("link", "title", "source", "logo", "image", "time").map {
+                navArgument(it) { type = NavType.StringType; defaultValue = "" }
+            },
+        ) { entry -> HbArticlePage(nav, HbRoute.articleSeed(entry.arguments)) }
     }
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.evvivio.android.data.model.Article
 import com.evvivio.android.ui.design.HbToastState
 
-private class CopyLinkAction(
+internal class CopyLinkAction(
     private val current: Article?,
     private val moreSheet: MutableState<Boolean>,
     private val context: Context,

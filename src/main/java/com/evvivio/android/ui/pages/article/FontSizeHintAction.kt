@@ -3,7 +3,7 @@ package com.evvivio.android.ui.pages.article
 import androidx.compose.runtime.MutableState
 import com.evvivio.android.ui.design.HbToastState
 
-private class FontSizeHintAction(
+internal class FontSizeHintAction(
     private val toast: HbToastState,
     private val moreSheet: MutableState<Boolean>,
 ) : () -> Unit {

@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import com.evvivio.android.data.model.Article
 
-private class OpenInBrowserAction(
+internal class OpenInBrowserAction(
     private val current: Article?,
     private val moreSheet: MutableState<Boolean>,
     private val context: Context,

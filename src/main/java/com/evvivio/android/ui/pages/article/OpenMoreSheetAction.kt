@@ -2,7 +2,7 @@ package com.evvivio.android.ui.pages.article
 
 import androidx.compose.runtime.MutableState
 
-private class OpenMoreSheetAction(private val moreSheet: MutableState<Boolean>) : () -> Unit {
+internal class OpenMoreSheetAction(private val moreSheet: MutableState<Boolean>) : () -> Unit {
     /**
      * Only opens the more sheet; the actions inside close it themselves.
      */

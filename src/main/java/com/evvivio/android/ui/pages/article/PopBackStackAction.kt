@@ -3,7 +3,7 @@ package com.evvivio.android.ui.pages.article
 import androidx.navigation.NavController
 
 /** 返回上一页。 */
-private class PopBackStackAction(private val navController: NavController) : () -> Unit {
+internal class PopBackStackAction(private val navController: NavController) : () -> Unit {
     /**
      * A false result is ignored, so at the root nothing happens.
      */

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.evvivio.android.data.model.Article
 import com.evvivio.android.ui.screens.article.ArticleAiAssistViewModel
 
-private class TranslateAction(
+internal class TranslateAction(
     private val current: Article?,
     private val aiSheet: MutableState<Boolean>,
     private val mode: MutableState<Int>,
