@@ -185,6 +185,7 @@ private fun AiPanel(state: AiAssistState, result: String) {
         color = Hb.colors.ink2,
         style = Hb.type.prose,
     )
+    if (state is AiAssistState.Success && state.isCached) HbSheetNote("已从缓存读取")
 }
 
 @Composable
