@@ -288,9 +288,10 @@ class HbArticleViewModel @Inject constructor(
         if (!HbSettings.autoFullText(appContext)) return false
         // An article whose loading failed is not fetched again.
         if (article.loadingFailed) return false
-        // A feed that ships enough text of its own needs no fetch.
+        // A feed that ships enough text of its own needs no fetch. Text that can't be read counts
+        // as none.
         return HbArticleContent.charCount(
-            HbArticleContent.plainText(article.content ?: article.description)
+            runCatching { HbArticleContent.plainText(article.content ?: article.description) }.getOrDefault("")
         ) < MIN_FEED_CHARS
     }
 
