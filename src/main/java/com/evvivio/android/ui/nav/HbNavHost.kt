@@ -6,8 +6,10 @@ import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import com.evvivio.android.ui.pages.account.HbAccountSecurityPage
+import com.evvivio.android.ui.pages.discover.HbDiscoverPage
 import com.evvivio.android.ui.pages.favorites.HbFavoritesPage
 import com.evvivio.android.ui.pages.feedadd.HbFeedAddPage
+import com.evvivio.android.ui.pages.feeds.HbFeedsPage
 import com.evvivio.android.ui.pages.legal.HbLegalPage
 import com.evvivio.android.ui.pages.membership.HbMembershipPage
 import com.evvivio.android.ui.pages.profile.HbEditProfilePage
@@ -21,6 +23,8 @@ import com.evvivio.android.ui.pages.search.HbSearchPage
 fun HbNavHost(nav: NavHostController, modifier: Modifier = Modifier) {
     NavHost(navController = nav, startDestination = HbTab.Profile.route, modifier = modifier) {
         composable(HbTab.Profile.route) { HbProfilePage(nav) }
+        composable(HbTab.Discover.route) { HbDiscoverPage(nav) }
+        composable(HbTab.Feeds.route) { HbFeedsPage(nav) }
         composable(HbRoute.EDIT_PROFILE) { HbEditProfilePage(onBack = { nav.popBackStack() }) }
         composable(HbRoute.ACCOUNT_SECURITY) { HbAccountSecurityPage(onBack = { nav.popBackStack() }) }
         composable(HbRoute.MEMBERSHIP) { HbMembershipPage(onBack = { nav.popBackStack() }) }

@@ -5,7 +5,7 @@ import androidx.navigation.NavController
 /**
  * 添加订阅导航回调
  */
-private class AddFeedNavigation(private val navController: NavController) : () -> Unit {
+internal class AddFeedNavigation(private val navController: NavController) : () -> Unit {
     override fun invoke() {
         // NavController.navigate throws if no destination is registered under "feed_add".
         navController.navigate("feed_add")

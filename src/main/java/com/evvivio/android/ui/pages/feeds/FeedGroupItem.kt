@@ -8,7 +8,7 @@ import com.evvivio.android.data.model.RssFeed
 /**
  * Lazy item: 分组头
  */
-private class FeedGroupItem(
+internal class FeedGroupItem(
     private val group: String,
     private val list: List<RssFeed>,
     private val isCollapsed: Boolean,

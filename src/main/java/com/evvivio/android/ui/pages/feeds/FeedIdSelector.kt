@@ -5,7 +5,7 @@ import com.evvivio.android.data.model.RssFeed
 /**
  * Key selector for feed list items.
  */
-private object FeedIdSelector : (RssFeed) -> Any {
+internal object FeedIdSelector : (RssFeed) -> Any {
     /**
      * Ids must be unique in the list, because duplicate lazy keys throw.
      */

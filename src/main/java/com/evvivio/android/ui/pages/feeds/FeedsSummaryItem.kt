@@ -18,7 +18,7 @@ import com.evvivio.android.ui.design.HbRule
 /**
  * Lazy item: 简介行
  */
-private class FeedsSummaryItem(
+internal class FeedsSummaryItem(
     private val unreadTotal: Int,
     private val needAttention: Int,
     private val feeds: androidx.compose.runtime.State<List<RssFeed>>,

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Shows each collected message as a toast.
  */
-private class FeedsToastCollector(private val toast: HbToastState) : FlowCollector<String> {
+internal class FeedsToastCollector(private val toast: HbToastState) : FlowCollector<String> {
     /**
      * Each emitted string goes straight to toast.show, with no filtering or dedup.
      */

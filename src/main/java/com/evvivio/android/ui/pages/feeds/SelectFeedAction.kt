@@ -5,7 +5,7 @@ import com.evvivio.android.data.model.RssFeed
 /**
  * Select feed action.
  */
-private class SelectFeedAction(
+internal class SelectFeedAction(
     private val feed: RssFeed,
     private val selected: androidx.compose.runtime.MutableState<RssFeed?>,
 ) : () -> Unit {

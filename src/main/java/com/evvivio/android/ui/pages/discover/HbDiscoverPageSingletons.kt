@@ -13,7 +13,7 @@ import com.evvivio.android.ui.design.HbStateView
 /**
  * 发现页复用的固定 Composable 片段：标题栏标题、加载骨架行和空分类提示。
  */
-object `ComposableSingletons$HbDiscoverPageKt` {
+internal object HbDiscoverPageSingletons {
     /**
      * Held as vals in an object, so every caller reuses one lambda instance instead of creating a
      * new one each composition.
