@@ -1,13 +1,13 @@
 package com.evvivio.android.ui.pages.feeds
 
 import androidx.compose.ui.test.hasAnyAncestor
-import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -37,9 +37,9 @@ class FeedPagesTest {
 
     private fun click(text: String) = rule.onAllNodesWithText(text).onFirst().performClick()
 
-    /** Scrolls the list holding rows to the row titled [title], waiting until it is listed. */
+    /** Scrolls the page's vertical list (the last scrollable) to [title], waiting until it is listed. */
     private fun scrollTo(title: String) = rule.waitUntil(15_000) {
-        runCatching { rule.onNode(hasScrollToNodeAction() and hasAnyDescendant(hasText("订阅源"))).performScrollToNode(hasText(title)) }.isSuccess
+        runCatching { rule.onAllNodes(hasScrollToNodeAction()).onLast().performScrollToNode(hasText(title)) }.isSuccess
     }
 
     private fun feedByUrl(url: String) = runBlocking { app.rssRepository.getAllFeedsSync() }.firstOrNull { it.feedUrl == url }
@@ -51,8 +51,8 @@ class FeedPagesTest {
         val title = "A smaller build, a faster start"
         waitText(title)
         rule.onNodeWithText("科技").assertExists()
-        rule.onNode(hasScrollToNodeAction() and hasAnyDescendant(hasText(title)))
-            .performScrollToNode(hasText("已经到底了 · 共 4 篇"))
+        scrollTo("已经到底了 · 共 4 篇")
+        scrollTo(title)
         // Until the reading route lands in HbNavHost the navigation itself may reject the route it was given.
         val err = runCatching { rule.onNodeWithText(title).performClick(); rule.waitForIdle() }.exceptionOrNull()
         assertTrue("$err", err == null || err.message.orEmpty().contains("article?link=https%3A%2F%2Ffeeds.example"))
@@ -96,6 +96,7 @@ class FeedPagesTest {
         verify("https://feeds.example/missing.xml", "该地址无法访问（404），请检查网址是否正确")
         verify("https://feeds.example/atom.xml", "添加到订阅")
         rule.onNodeWithText("添加到订阅").performClick()
+        rule.waitUntil(15_000) { feedByUrl("https://feeds.example/atom.xml") != null }
         scrollTo("Feeds Example: Notes")
 
         rule.onNodeWithContentDescription("添加订阅").performClick()
