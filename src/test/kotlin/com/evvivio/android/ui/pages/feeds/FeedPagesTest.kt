@@ -11,6 +11,7 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
@@ -95,7 +96,7 @@ class FeedPagesTest {
         verify("https://feeds.example/page.html", "该地址返回的是网页而不是订阅源，请确认网址是否为 RSS 地址")
         verify("https://feeds.example/missing.xml", "该地址无法访问（404），请检查网址是否正确")
         verify("https://feeds.example/atom.xml", "添加到订阅")
-        rule.onNodeWithText("添加到订阅").performClick()
+        rule.onNodeWithText("添加到订阅").performScrollTo().performClick()
         rule.waitUntil(15_000) { feedByUrl("https://feeds.example/atom.xml") != null }
         scrollTo("Feeds Example: Notes")
 
