@@ -9,8 +9,10 @@ import androidx.navigation.navArgument
 import androidx.navigation.NavType
 import com.evvivio.android.ui.pages.account.HbAccountSecurityPage
 import com.evvivio.android.ui.pages.article.HbArticlePage
+import com.evvivio.android.ui.pages.discover.HbDiscoverPage
 import com.evvivio.android.ui.pages.favorites.HbFavoritesPage
 import com.evvivio.android.ui.pages.feedadd.HbFeedAddPage
+import com.evvivio.android.ui.pages.feeds.HbFeedsPage
 import com.evvivio.android.ui.pages.legal.HbLegalPage
 import com.evvivio.android.ui.pages.membership.HbMembershipPage
 import com.evvivio.android.ui.pages.profile.HbEditProfilePage
@@ -26,6 +28,8 @@ fun HbNavHost(nav: NavHostController, modifier: Modifier = Modifier) {
     NavHost(navController = nav, startDestination = HbTab.Reading.route, modifier = modifier) {
         composable(HbTab.Reading.route) { HbReadingPage(nav) }
         composable(HbTab.Profile.route) { HbProfilePage(nav) }
+        composable(HbTab.Discover.route) { HbDiscoverPage(nav) }
+        composable(HbTab.Feeds.route) { HbFeedsPage(nav) }
         composable(HbRoute.EDIT_PROFILE) { HbEditProfilePage(onBack = { nav.popBackStack() }) }
         composable(HbRoute.ACCOUNT_SECURITY) { HbAccountSecurityPage(onBack = { nav.popBackStack() }) }
         composable(HbRoute.MEMBERSHIP) { HbMembershipPage(onBack = { nav.popBackStack() }) }
