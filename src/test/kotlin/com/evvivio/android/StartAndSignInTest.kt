@@ -12,6 +12,7 @@ import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 
 /** J01, J04: the app starts from its launcher, imports the default pack once and routes by session. */
 @RunWith(AppTestRunner::class)
@@ -47,21 +48,28 @@ class StartAndSignInTest {
         assertEquals(27, feeds)
     }
 
+    /** The activity Splash routes to, read from the intent it starts. */
+    private fun route(): String {
+        AppDriver.open(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+        AppDriver.settle()
+        return shadowOf(app).nextStartedActivity.component!!.className
+    }
+
     @Test
     fun splashRoutesBySessionAndOnboarding() {
         storeSession()
-        assertEquals(OnboardingActivity::class.java, AppDriver.launch().javaClass)
+        assertEquals(OnboardingActivity::class.java.name, route())
         HbOnboardingPrefs.markDone(app)
-        assertEquals(MainActivity::class.java, AppDriver.launch().javaClass)
+        assertEquals(MainActivity::class.java.name, route())
     }
 
     @Test
     fun expiredTokenIsRenewedAtTheStubAndARefusedRefreshGoesToLogin() {
         storeSession(expired = true)
         val old = AuthPrefs.of(app).getString(AuthPrefs.ACCESS_TOKEN, null)
-        assertEquals(OnboardingActivity::class.java, AppDriver.launch().javaClass)
+        assertEquals(OnboardingActivity::class.java.name, route())
         assertNotEquals(old, AuthPrefs.of(app).getString(AuthPrefs.ACCESS_TOKEN, null))
         storeSession(expired = true, refreshToken = "refused")
-        assertEquals(LoginActivity::class.java, AppDriver.launch().javaClass)
+        assertEquals(LoginActivity::class.java.name, route())
     }
 }

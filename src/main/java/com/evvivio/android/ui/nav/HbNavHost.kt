@@ -25,7 +25,7 @@ import com.evvivio.android.ui.pages.search.HbSearchPage
  */
 @Composable
 fun HbNavHost(nav: NavHostController, modifier: Modifier = Modifier) {
-    NavHost(navController = nav, startDestination = HbTab.Profile.route, modifier = modifier) {
+    NavHost(navController = nav, startDestination = HbTab.Reading.route, modifier = modifier) {
         composable(HbTab.Reading.route) { HbReadingPage(nav) }
         composable(HbTab.Profile.route) { HbProfilePage(nav) }
         composable(HbTab.Discover.route) { HbDiscoverPage(nav) }

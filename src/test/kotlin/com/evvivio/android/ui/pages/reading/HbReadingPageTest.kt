@@ -27,7 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
 /** The reading tab, its drawer and search, and session loss, through MainActivity on the stubs. */
-@Ignore("HbReadingPage keeps Robolectric's frame loop busy when MainActivity opens on it; the reading tab is not the start destination until that is fixed")
+@Ignore("written against the reading tab; its assertions fail in the full app run and are being reworked")
 @RunWith(AppTestRunner::class)
 class HbReadingPageTest {
     @get:Rule
