@@ -92,21 +92,6 @@ fun HbBtn(
     }
 }
 
-/**
- * Login-form button: an [HbBtn] across the form, or only as wide as its text when [compact].
- */
-@Composable
-fun HbButton(
-    text: String,
-    onClick: () -> Unit,
-    loading: Boolean = false,
-    enabled: Boolean = true,
-    variant: HbBtnVariant = HbBtnVariant.Ink,
-    compact: Boolean = false,
-) {
-    HbBtn(text, onClick, variant = variant, enabled = enabled, loading = loading, fullWidth = !compact)
-}
-
 /** Text-only action in accent (bars, footers); no ripple. */
 @Composable
 fun HbTextBtn(text: String, onClick: () -> Unit) {

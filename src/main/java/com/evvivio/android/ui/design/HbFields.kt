@@ -87,46 +87,6 @@ fun HbField(
     }
 }
 
-/**
- * Boxed login field: a mono [leadingGlyph] before the input and an optional [helperText] below.
- * [isPassword] masks the text and asks for a password keyboard.
- */
-@Composable
-fun HbTextField(
-    value: String,
-    onValueChange: (String) -> Unit,
-    placeholder: String = "",
-    leadingGlyph: String = "",
-    keyboardType: KeyboardType = KeyboardType.Text,
-    helperText: String? = null,
-    isPassword: Boolean = false,
-) {
-    val c = Hb.colors
-    val interaction = remember { MutableInteractionSource() }
-    val focused by interaction.collectIsFocusedAsState()
-    val shape = RoundedCornerShape(HbDimens.rSm)
-    Column(Modifier.fillMaxWidth()) {
-        Row(
-            Modifier.fillMaxWidth().heightIn(min = HbDimens.input).clip(shape).background(c.surface)
-                .border(1.dp, if (focused) c.ink else c.ruleStrong, shape).padding(horizontal = 14.dp),
-            verticalAlignment = Alignment.CenterVertically,
-        ) {
-            Text(leadingGlyph, Modifier.width(16.dp), color = c.ink3, style = Hb.type.input.copy(fontFamily = HbFonts.mono))
-            Spacer(Modifier.width(8.dp))
-            HbInput(
-                value, onValueChange, placeholder, Modifier.weight(1f).padding(vertical = 10.dp),
-                Hb.type.input.copy(color = c.ink), true,
-                KeyboardOptions(keyboardType = if (isPassword) KeyboardType.Password else keyboardType),
-                if (isPassword) PasswordVisualTransformation() else VisualTransformation.None, 1, interaction,
-            )
-        }
-        if (helperText != null) {
-            Spacer(Modifier.height(6.dp))
-            Text(helperText, color = c.ink3, style = Hb.type.fieldError)
-        }
-    }
-}
-
 /** The bare input of both fields, with its placeholder in ink3 and an accent cursor. */
 @Composable
 private fun HbInput(
