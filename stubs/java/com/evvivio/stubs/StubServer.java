@@ -12,7 +12,9 @@ import com.sun.net.httpserver.HttpsServer;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.BindException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -162,10 +164,19 @@ public final class StubServer {
 
     private static void bind(HttpServer server, int port) throws IOException {
         try {
-            server.bind(new InetSocketAddress("127.0.0.1", port), 0);
+            server.bind(new InetSocketAddress(bindAddress(), port), 0);
         } catch (BindException e) {
-            throw new IllegalStateException("127.0.0.1:" + port + " is already in use (another stub running?) or not allowed: "
+            throw new IllegalStateException(bindAddress().getHostAddress() + ":" + port + " is already in use (another stub running?) or not allowed: "
                     + e.getMessage(), e);
+        }
+    }
+
+    /** The address stubs/hosts gives the backend's name (127.0.0.1 unless a checkout maps it elsewhere), else loopback. */
+    private static InetAddress bindAddress() {
+        try {
+            return InetAddress.getByName("reader.example");
+        } catch (UnknownHostException e) {
+            return InetAddress.getLoopbackAddress();
         }
     }
 

@@ -2,9 +2,11 @@ package com.evvivio.android
 
 import android.app.Activity
 import android.app.Application
+import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -26,10 +28,12 @@ object AppDriver {
         }
     }
 
-    /** Creates and resumes the activity of [intent]'s component. */
-    fun open(intent: android.content.Intent): Activity =
-        Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<out Activity>, intent)
+    /** Creates and resumes the activity of [intent]'s component; the device has an ANDROID_ID, as a phone does. */
+    fun open(intent: android.content.Intent): Activity {
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "robolectric-device")
+        return Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<out Activity>, intent)
             .setup().get()
+    }
 
     /** Opens the launcher activity, then each activity it starts, until none starts another. */
     fun launch(): Activity {
@@ -41,17 +45,32 @@ object AppDriver {
         }
     }
 
-    /** The texts on the activity's Compose screen, in layout order. */
-    fun screenTexts(activity: Activity): List<String> {
-        val out = mutableListOf<String>()
+    private fun nodes(activity: Activity): List<SemanticsNode> {
+        val out = mutableListOf<SemanticsNode>()
         fun walk(node: SemanticsNode) {
-            node.config.getOrNull(SemanticsProperties.Text)?.forEach { out += it.text }
-            node.config.getOrNull(SemanticsProperties.EditableText)?.let { out += it.text }
+            out += node
             node.children.forEach(::walk)
         }
         fun find(v: View): ViewRootForTest? =
             v as? ViewRootForTest ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
         find(activity.window.decorView)?.let { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
         return out
+    }
+
+    /** The texts on the activity's Compose screen, in layout order. */
+    fun screenTexts(activity: Activity): List<String> = nodes(activity).flatMap { node ->
+        node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text)
+    }
+
+    /** Taps the [index]th clickable element that holds [text] (in itself or its children), then settles. */
+    fun click(activity: Activity, text: String, index: Int = 0) {
+        val hits = nodes(activity).filter { n ->
+            n.config.getOrNull(SemanticsActions.OnClick) != null &&
+                (listOf(n) + n.children).any { c -> c.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }
+        }
+        check(hits.size > index) { "no clickable '$text' on ${screenTexts(activity)}" }
+        hits[index].config[SemanticsActions.OnClick].action!!.invoke()
+        settle()
     }
 }
