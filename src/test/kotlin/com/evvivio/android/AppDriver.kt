@@ -4,12 +4,14 @@ import android.app.Activity
 import android.app.Application
 import android.provider.Settings
 import android.view.View
+import java.util.concurrent.TimeUnit
 import android.view.ViewGroup
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import androidx.test.core.app.ApplicationProvider
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -19,11 +21,11 @@ import org.robolectric.shadows.ShadowLooper
 object AppDriver {
     val app: Application get() = ApplicationProvider.getApplicationContext()
 
-    /** Runs the main looper for [ms] while background work (IO coroutines, the stub) goes on. */
+    /** Runs the main looper and its clock (frames, delays) for [ms] while background work (IO coroutines, the stub) goes on. */
     fun settle(ms: Long = 1500) {
         val end = System.currentTimeMillis() + ms
         while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper()
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS)
             Thread.sleep(20)
         }
     }
@@ -63,14 +65,31 @@ object AppDriver {
             listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text)
     }
 
-    /** Taps the [index]th clickable element that holds [text] (in itself or its children), then settles. */
+    /** Taps the [index]th clickable element that holds [text] or has it as its description (in itself or its children), then settles. */
     fun click(activity: Activity, text: String, index: Int = 0) {
         val hits = nodes(activity).filter { n ->
             n.config.getOrNull(SemanticsActions.OnClick) != null &&
-                (listOf(n) + n.children).any { c -> c.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }
+                (listOf(n) + n.children).any { c ->
+                    c.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } ||
+                        text in c.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+                }
         }
         check(hits.size > index) { "no clickable '$text' on ${screenTexts(activity)}" }
         hits[index].config[SemanticsActions.OnClick].action!!.invoke()
         settle()
+    }
+
+    /** Types [text] into the [index]th text field on the screen. */
+    fun type(activity: Activity, index: Int, text: String) {
+        nodes(activity).filter { it.config.getOrNull(SemanticsActions.SetText) != null }[index]
+            .config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
+        settle(300)
+    }
+
+    /** Taps the [index]th checkbox or switch on the screen. */
+    fun tick(activity: Activity, index: Int = 0) {
+        nodes(activity).filter { it.config.getOrNull(SemanticsProperties.ToggleableState) != null }[index]
+            .config[SemanticsActions.OnClick].action!!.invoke()
+        settle(300)
     }
 }
