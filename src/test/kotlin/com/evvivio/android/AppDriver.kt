@@ -75,7 +75,8 @@ object AppDriver {
                 }
         }
         check(hits.size > index) { "no clickable '$text' on ${screenTexts(activity)}" }
-        hits[index].config[SemanticsActions.OnClick].action!!.invoke()
+        // A disabled element takes no tap, as on a phone.
+        if (hits[index].config.getOrNull(SemanticsProperties.Disabled) == null) hits[index].config[SemanticsActions.OnClick].action!!.invoke()
         settle()
     }
 
