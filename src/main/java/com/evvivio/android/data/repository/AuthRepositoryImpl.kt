@@ -198,8 +198,8 @@ class AuthRepositoryImpl @Inject constructor(
                 
                 val bindEmailRequest = BindEmailRequest(userId, email, code)
                 val response = authApiService.bindEmail("Bearer $accessToken", bindEmailRequest)
-                // The cached email is not updated on success.
                 if (response.code == 200) {
+                    sharedPreferences.edit().putString("email", email).apply()
                     Resource.Success(Unit)
                 } else {
                     Resource.Error(response.message ?: "绑定邮箱失败")

@@ -90,11 +90,12 @@ fun HbAccountSecurityPage(
             code = ""
         }
     }
-    // 注销成功 → 提示。
+    // 注销成功 → 提示，回到登录页。
     LaunchedEffect(Unit) {
         model.deactivated.collect {
             // Uses the platform Toast with the activity context, not this page's toast host.
             Toast.makeText(ctx, "账户已注销", Toast.LENGTH_LONG).show()
+            LoginRedirectCollector(ctx).emit(it)
         }
     }
 
