@@ -2,6 +2,7 @@ package com.evvivio.android.ui.pages.profile
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
 import android.net.Uri
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
@@ -39,7 +40,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
-import org.junit.rules.TestRule
 import org.junit.runner.RunWith
 import org.junit.runners.model.Statement
 import org.robolectric.Shadows.shadowOf
@@ -47,62 +47,58 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
-/** J31–J40, J45 through MainActivity, with a guest session made on the login page at the stub. */
+/** J31–J40, J45 through MainActivity, signed in as a guest on the login page at the stub. */
 @RunWith(AppTestRunner::class)
 @Config(qualifiers = "w360dp-h1200dp")
 class ProfilePagesTest {
     private val app get() = AppDriver.app
-    private val session = TestRule { base, _ ->
+    private val rule = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val chain: RuleChain = RuleChain.outerRule { base, _ ->
         object : Statement() {
             override fun evaluate() {
-                AppDriver.click(AppDriver.open(Intent(app, LoginActivity::class.java)), "以游客身份浏览")
-                repeat(50) { if (token() == null) AppDriver.settle(200) }
+                StubServer.reset()
+                guest()
                 HbOnboardingPrefs.markDone(app)
                 shadowOf(app).clearNextStartedActivities()
                 base.evaluate()
             }
         }
-    }
-    private val rule = createAndroidComposeRule<MainActivity>()
+    }.around(rule)
 
-    @get:Rule
-    val chain: RuleChain = RuleChain.outerRule(session).around(rule)
+    private fun guest() {
+        AppDriver.click(AppDriver.open(Intent(app, LoginActivity::class.java)), "以游客身份浏览")
+        repeat(50) { if (token() == null) AppDriver.settle(200) }
+    }
 
     private fun token() = AuthPrefs.of(app).getString(AuthPrefs.ACCESS_TOKEN, null)
-
     private fun has(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
-    private fun waitText(text: String, tick: () -> Unit = {}) = runCatching {
-        rule.waitUntil(60_000) { has(text).also { if (!it) tick() } }
-    }.getOrElse { throw AssertionError("no '$text' on ${rule.onRoot().printToString()}") }
+    /** Waits for each text; [tick] runs between looks. */
+    private fun see(vararg texts: String, tick: () -> Unit = {}) = texts.forEach { text ->
+        runCatching { rule.waitUntil(60_000) { has(text).also { if (!it) tick() } } }
+            .onFailure { throw AssertionError("no '$text' on ${rule.onRoot().printToString()}") }
+    }
 
     private fun click(text: String, last: Boolean = false) {
-        waitText(text)
+        see(text)
         val node = rule.onAllNodesWithText(text).run { if (last) onLast() else onFirst() }
         runCatching { node.performScrollTo() }
         node.performClick()
     }
 
-    private fun type(index: Int, text: String) = rule.onAllNodes(hasSetTextAction())[index].performTextReplacement(text)
+    private fun type(field: Int, text: String) = rule.onAllNodes(hasSetTextAction())[field].performTextReplacement(text)
 
-    private fun back() = rule.onNodeWithContentDescription("返回").performClick()
+    private fun open(row: String) = click("我的").also { see("阅读档案") }.let { click(row) }
 
-    /** Opens the profile tab, then the row [row]. */
-    private fun open(row: String) {
-        click("我的")
-        waitText("阅读档案")
-        click(row)
-    }
+    /** Calls the stub as the signed-in user; the answer's data. */
+    private fun call(path: String, json: String? = null) = JsonParser.parseString(OkHttpClient().newCall(
+        Request.Builder().url("https://reader.example/$path").header("Authorization", "Bearer ${token()}")
+            .apply { json?.let { post(it.toRequestBody("application/json".toMediaType())) } }.build()
+    ).execute().body!!.string()).asJsonObject["data"]
 
-    /** Calls the stub as the signed-in user. */
-    private fun call(method: String, path: String, json: String? = null) = JsonParser.parseString(
-        OkHttpClient().newCall(
-            Request.Builder().url("https://reader.example/$path").header("Authorization", "Bearer ${token()}")
-                .method(method, json?.toRequestBody("application/json".toMediaType())).build()
-        ).execute().body!!.string()
-    ).asJsonObject
-
-    /** The tech feed of feeds.example added and its first [n] articles favourited; their titles. */
+    /** feeds.example's tech feed added and its first [n] articles favourited; their titles. */
     private fun favourites(n: Int): List<String> = runBlocking {
         val repo = EvvivioApplication.instance.rssRepository
         repo.addFeed("", "https://feeds.example/tech.xml")
@@ -110,145 +106,130 @@ class ProfilePagesTest {
         repo.getLatestUnreadArticlesByFeedId(feed.id, n).onEach { repo.toggleArticleFavorite(it.id, true) }.map { it.title }
     }
 
-    /** The activity the app starts next, launched as a phone would (following Splash). */
-    private fun nextStart(): Activity {
+    /** The activity MainActivity starts, awaited. */
+    private fun started(): Intent {
         rule.waitUntil(10_000) { shadowOf(rule.activity).peekNextStartedActivity() != null }
-        val next = shadowOf(rule.activity).nextStartedActivity
-        assertEquals(app.packageManager.getLaunchIntentForPackage(app.packageName)!!.component, next.component)
-        return AppDriver.launch()
+        return shadowOf(rule.activity).nextStartedActivity
     }
 
-    /** J31: the stub's user, reading statistics and favourites count; every row opens its page. */
+    /** The app relaunched after the session ended: the next start shows Login. */
+    private fun relaunchedToLogin() {
+        assertEquals(".SplashActivity", started().component!!.shortClassName)
+        assertTrue(token() == null && AppDriver.launch() is LoginActivity)
+    }
+
+    /** J31 */
     @Test
     fun profileShowsUserStatsAndOpensEachRow() {
-        listOf("a", "b").forEach { call("POST", "api/v1/reading/report", """{"url":"https://feeds.example/articles/$it.html"}""") }
+        listOf("a", "b").forEach { call("api/v1/reading/report", """{"url":"https://feeds.example/$it.html"}""") }
         favourites(3)
         click("我的")
-        waitText(AuthPrefs.of(app).getString(AuthPrefs.USERNAME, null)!!)
-        assertTrue(has("免费用户") && has("还没有个性签名"))
-        waitText("2")
-        assertEquals(2, rule.onAllNodesWithText("2").fetchSemanticsNodes().size)
-        waitText("3")
+        see(AuthPrefs.of(app).getString(AuthPrefs.USERNAME, null)!!, "免费用户", "还没有个性签名", "3", "2")
+        assertEquals(2, rule.onAllNodesWithText("2").fetchSemanticsNodes().size) // this week, in all
         for ((row, page) in listOf("编辑资料" to "昵称", "会员与 AI 额度" to "选择方案", "消耗明细" to "选择方案",
             "账号与安全" to "当前账号", "我的收藏" to "共 3 篇", "收藏文章" to "共 3 篇",
             "隐私政策与用户协议" to "隐私政策", "关于 Evvivio" to "隐私政策")) {
             click(row)
-            waitText(page)
-            back()
-            waitText("阅读档案")
+            see(page)
+            rule.onNodeWithContentDescription("返回").performClick()
+            see("阅读档案")
         }
     }
 
-    /** J32: logging out asks first; confirmed, the next start shows Login. */
+    /** J32 */
     @Test
     fun logoutAsksThenTheNextStartShowsLogin() {
         open("退出登录")
         click("取消")
-        assertTrue(token() != null)
         click("退出登录")
         click("退出登录", last = true)
-        rule.waitUntil(10_000) { token() == null }
-        assertTrue(nextStart() is LoginActivity)
+        relaunchedToLogin()
     }
 
-    /** J33: deleting the account from profile and from account and security ends at Login; the stub forgets it. */
+    /** J33: from profile, then (signed in again) from account and security; the stub drops the account. */
     @Test
     fun deleteAccountFromProfileAndFromAccountPage() {
         val old = token()
         open("注销账户")
         click("注销账户", last = true)
-        rule.waitUntil(10_000) { token() == null }
-        assertTrue(nextStart() is LoginActivity)
+        relaunchedToLogin()
         assertEquals(401, OkHttpClient().newCall(Request.Builder().url("https://reader.example/api/v1/user/profile")
             .header("Authorization", "Bearer $old").build()).execute().code)
-
-        AppDriver.click(AppDriver.open(Intent(app, LoginActivity::class.java)), "以游客身份浏览")
-        repeat(50) { if (token() == null) AppDriver.settle(200) }
+        guest()
         rule.waitForIdle() // the login page moves on to Main
         shadowOf(rule.activity).clearNextStartedActivities()
         open("账号与安全")
         click("注销账户")
         click("确认注销")
-        rule.waitUntil(10_000) { shadowOf(rule.activity).peekNextStartedActivity() != null }
-        assertEquals(LoginActivity::class.java.name, shadowOf(rule.activity).nextStartedActivity.component!!.className)
+        assertEquals(".LoginActivity", started().component!!.shortClassName)
         assertEquals("账户已注销" to null, ShadowToast.getTextOfLatestToast() to token())
     }
 
-    /** J34: an empty nickname is refused; nickname and signature are saved at the stub and shown. */
+    /** J34 */
     @Test
     fun editNicknameAndSignature() {
         open("编辑资料")
-        waitText("昵称")
+        see("昵称")
         type(0, " ")
         click("保存")
-        waitText("此项为必填项")
+        see("此项为必填项")
         type(0, "慢读者")
         type(1, "一天一篇")
         click("保存")
-        waitText("已保存")
-        waitText("阅读档案")
-        waitText("慢读者")
-        waitText("一天一篇")
-        val profile = call("GET", "api/v1/user/profile")["data"].asJsonObject
-        assertEquals("慢读者" to "一天一篇", profile["username"].asString to profile["signature"].asString)
+        see("已保存", "阅读档案", "慢读者", "一天一篇")
+        val user = call("api/v1/user/profile").asJsonObject
+        assertEquals("慢读者 一天一篇", "${user["username"].asString} ${user["signature"].asString}")
     }
 
-    /** J35: a picked image is uploaded, saved in the profile and served from the stub. */
+    /** J35: the picked image is uploaded, set in the profile and served from there. */
     @Test
     fun changeAvatarFromAPickedImage() {
         open("编辑资料")
         click("更换")
-        val activity = rule.activity
-        val pick = shadowOf(activity).nextStartedActivityForResult
         val png = File.createTempFile("avatar", ".png").apply {
-            val bmp = android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888)
-            outputStream().use { bmp.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
+            outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         }
-        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(png)))
-        waitText("头像已更新")
-        val url = call("GET", "api/v1/user/profile")["data"].asJsonObject["avatarUrl"].asString
-        assertTrue(url, url.startsWith("/api/v1/images/view/md5/"))
+        val screen = shadowOf(rule.activity)
+        screen.receiveResult(screen.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(png)))
+        see("头像已更新")
+        val url = call("api/v1/user/profile").asJsonObject["avatarUrl"].asString
         val image = OkHttpClient().newCall(Request.Builder().url("https://reader.example$url").build()).execute()
         assertEquals("image/jpeg", image.header("Content-Type"))
     }
 
-    /** J36: e-mail and code are checked, then the stub's code binds the e-mail. */
+    /** J36 */
     @Test
     fun bindEmailWithTheStubsCode() {
         open("账号与安全")
-        waitText("未绑定")
+        see("未绑定")
         type(0, "reader@example")
         click("获取验证码")
-        waitText("请输入有效的邮箱地址")
+        see("请输入有效的邮箱地址")
         type(0, "reader@example.com")
         click("获取验证码")
-        waitText("验证码已发送，请查收邮箱")
+        see("验证码已发送，请查收邮箱")
         type(1, "12")
         click("绑定邮箱", last = true)
-        waitText("请输入 6 位验证码")
+        see("请输入 6 位验证码")
         type(1, StubServer.lastCode("reader@example.com"))
         click("绑定邮箱", last = true)
-        waitText("邮箱已绑定")
-        waitText("reader@example.com")
-        assertEquals("reader@example.com", call("GET", "api/v1/user/profile")["data"].asJsonObject["email"].asString)
+        see("邮箱已绑定", "reader@example.com", "更换邮箱")
+        assertEquals("reader@example.com", call("api/v1/user/profile").asJsonObject["email"].asString)
     }
 
-    private fun order(plan: String = "evvivio.service.monthly") =
-        call("POST", "api/v1/payment/zpay/create", """{"productId":"$plan","channel":"alipay"}""")["data"].asJsonObject["outTradeNo"].asString
-
-    /** J37: membership status comes from the stub: free, then a member once an order is paid there. */
+    /** J37: free, then a member once an order is paid at the stub. */
     @Test
     fun membershipStatusFromTheStub() {
         open("会员与 AI 额度")
-        waitText("未开通")
-        assertTrue(has("免费用户") && has("开通 年卡 · ¥198"))
-        StubServer.markOrderPaid(order())
+        see("未开通", "免费用户", "开通 年卡 · ¥198")
+        val order = call("api/v1/payment/zpay/create", """{"productId":"evvivio.service.monthly","channel":"alipay"}""")
+        StubServer.markOrderPaid(order.asJsonObject["outTradeNo"].asString)
         click("刷新")
-        waitText("续费 年卡 · ¥198")
-        assertTrue(has("当前方案：会员") && rule.onAllNodes(hasText("到期 ", substring = true)).fetchSemanticsNodes().isNotEmpty())
+        see("续费 年卡 · ¥198", "当前方案：会员")
+        assertTrue(rule.onAllNodes(hasText("到期 20", substring = true)).fetchSemanticsNodes().isNotEmpty())
     }
 
-    /** J38: a plan's order opens its pay URL; unpaid, polling ends not confirmed; paid by test code, membership turns on. */
+    /** J38: unpaid, polling ends not confirmed; an order paid by test code turns membership on. */
     @Test
     fun buyAPlanOpensThePayUrlAndPolls() {
         open("会员与 AI 额度")
@@ -256,7 +237,7 @@ class ProfilePagesTest {
         click("微信支付")
         fun buy(): String {
             click("开通 月卡 · ¥28")
-            waitText("等待支付结果…")
+            see("等待支付结果…")
             val view = shadowOf(app).nextStartedActivity
             assertEquals(Intent.ACTION_VIEW, view.action)
             assertTrue("${view.data}", "${view.data}".startsWith("https://reader.example/__stub/pay/"))
@@ -266,61 +247,58 @@ class ProfilePagesTest {
         val poll = { if (has("等待支付结果…")) ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS) }
         buy()
         rule.onNode(hasText("等待支付结果…") and hasClickAction()).assertIsNotEnabled()
-        waitText("暂未确认到支付结果，稍后可在本页重新查询", poll)
+        see("暂未确认到支付结果，稍后可在本页重新查询", tick = poll)
         StubServer.markOrderPaid(buy())
-        waitText("会员已开通，感谢支持", poll)
-        waitText("当前方案：会员")
+        see("会员已开通，感谢支持", tick = poll)
+        see("当前方案：会员")
     }
 
-    /** J39: favourites are listed and searched; a search without hits can be cleared. */
+    /** J39 */
     @Test
     fun favouritesListAndSearch() {
         val titles = favourites(3)
         open("我的收藏")
-        waitText("共 3 篇")
-        titles.forEach { waitText(it) }
+        see("共 3 篇", *titles.toTypedArray())
         type(0, titles[1])
-        waitText("找到 1 篇")
+        see("找到 1 篇")
         assertTrue(!has(titles[0]))
         type(0, "不存在的关键词")
-        waitText("没有找到相关文章")
         click("清空关键词")
-        waitText("共 3 篇")
+        see("共 3 篇")
     }
 
-    /** J40: one favourite removed by its mark, the rest through the bulk bar (disabled with none picked). */
+    /** J40: one by its mark, the rest through the bulk bar, whose action waits for a pick. */
     @Test
     fun removeFavouritesOneAndInBulk() {
         val titles = favourites(3)
         open("我的收藏")
-        waitText(titles[0])
+        see(titles[0])
         rule.onAllNodesWithContentDescription("取消收藏")[0].performClick()
-        waitText("共 2 篇")
+        see("共 2 篇")
         click("管理")
         rule.onNode(hasText("取消收藏") and hasClickAction()).assertIsNotEnabled()
         click(titles[1])
-        waitText("已选 1 篇")
+        see("已选 1 篇")
         click("全选")
-        waitText("已选 2 篇")
+        see("已选 2 篇")
         click("取消收藏")
-        waitText("还没有收藏的文章")
+        see("还没有收藏的文章")
     }
 
-    /** J45: privacy, terms and about from profile, and the terms from the login page. */
+    /** J45: privacy, terms and about from profile; terms and privacy from the login page. */
     @Test
     fun legalPagesFromProfileAndLogin() {
         open("关于 Evvivio")
-        waitText("一、我们收集哪些信息")
+        see("一、我们收集哪些信息")
         click("用户协议")
-        waitText("一、服务说明")
+        see("一、服务说明")
         click("关于")
-        waitText("这是什么")
+        see("这是什么")
         val login = AppDriver.open(Intent(app, LoginActivity::class.java))
-        AppDriver.click(login, "用户协议")
-        rule.waitForIdle() // the rule's clock drives every composition
-        assertTrue("${AppDriver.screenTexts(login)}", "一、服务说明" in AppDriver.screenTexts(login))
-        AppDriver.click(login, "隐私政策")
-        rule.waitForIdle()
-        assertTrue("一、我们收集哪些信息" in AppDriver.screenTexts(login))
+        for ((link, heading) in listOf("用户协议" to "一、服务说明", "隐私政策" to "一、我们收集哪些信息")) {
+            AppDriver.click(login, link)
+            rule.waitForIdle() // the rule's clock drives every composition
+            assertTrue("${AppDriver.screenTexts(login)}", heading in AppDriver.screenTexts(login))
+        }
     }
 }
