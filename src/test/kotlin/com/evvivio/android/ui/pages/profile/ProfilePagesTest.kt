@@ -285,20 +285,14 @@ class ProfilePagesTest {
         see("还没有收藏的文章")
     }
 
-    /** J45: privacy, terms and about from profile; terms and privacy from the login page. */
+    /** J45: privacy, terms and about from profile (from login: HbLoginPageTest). */
     @Test
-    fun legalPagesFromProfileAndLogin() {
+    fun legalPagesFromProfile() {
         open("关于 Evvivio")
         see("一、我们收集哪些信息")
         click("用户协议")
         see("一、服务说明")
         click("关于")
         see("这是什么")
-        val login = AppDriver.open(Intent(app, LoginActivity::class.java))
-        for ((link, heading) in listOf("用户协议" to "一、服务说明", "隐私政策" to "一、我们收集哪些信息")) {
-            AppDriver.click(login, link)
-            rule.waitForIdle() // the rule's clock drives every composition
-            assertTrue("${AppDriver.screenTexts(login)}", heading in AppDriver.screenTexts(login))
-        }
     }
 }
