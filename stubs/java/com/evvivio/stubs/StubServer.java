@@ -132,6 +132,8 @@ public final class StubServer {
                         case "reader.example" -> reader(ex, method, path);
                         case "api.example" -> ContentApi.catalogue(ex, method, path);
                         case "backend.example" -> AiApi.backend(ex, method, path);
+                        // An OpenAI-style host has no other resource, whatever the method.
+                        case "ai.example" -> throw Http.status(404, "unknown url: " + path);
                         default -> Web.serve(ex, host, path);
                     }
                 }

@@ -19,6 +19,7 @@ import com.evvivio.android.ui.pages.profile.HbEditProfilePage
 import com.evvivio.android.ui.pages.profile.HbProfilePage
 import com.evvivio.android.ui.pages.reading.HbReadingPage
 import com.evvivio.android.ui.pages.search.HbSearchPage
+import com.evvivio.android.ui.pages.settings.HbSettingsPage
 
 /**
  * 应用导航图：底部 Tab 与各全屏路由。
@@ -37,6 +38,7 @@ fun HbNavHost(nav: NavHostController, modifier: Modifier = Modifier) {
         composable(HbRoute.FAVORITES) { HbFavoritesPage(nav) }
         composable(HbRoute.LEGAL) { HbLegalPage(onBack = { nav.popBackStack() }) }
         composable(HbRoute.SEARCH) { HbSearchPage(nav) }
+        composable(HbRoute.SETTINGS) { HbSettingsPage(onBack = { nav.popBackStack() }) }
         composable(
             HbRoute.ARTICLE_PATTERN,
             arguments = listOf("link", "title", "source", "logo", "image", "time").map {
