@@ -32,6 +32,7 @@ class HbSyncWorkerTest {
 
     @Test
     fun syncsPurgesNotifiesRetriesOffWifiAndSkipsARecentRun() {
+        StubServer.reset()
         WorkManagerTestInitHelper.initializeTestWorkManager(app, app.workManagerConfiguration)
         val driver = WorkManagerTestInitHelper.getTestDriver(app)!!
         // On metered mobile data.
@@ -48,32 +49,33 @@ class HbSyncWorkerTest {
         }
         HbSyncScheduler.reschedule(app)
         fun work() = WorkManager.getInstance(app).getWorkInfosForUniqueWork("hb_periodic_sync").get().single()
-        fun run(done: (WorkInfo) -> Boolean) {
+        /** Lets the driver start a run and waits until it ends and the work is enqueued again. */
+        fun run() {
+            val before = work().nextScheduleTimeMillis
             driver.setAllConstraintsMet(work().id)
             driver.setPeriodDelayMet(work().id)
-            repeat(150) { if (!done(work())) AppDriver.settle(200) }
+            repeat(600) { work().let { if (it.nextScheduleTimeMillis == before || it.state != WorkInfo.State.ENQUEUED) AppDriver.settle(200) } }
+            assertNotEquals(before, work().nextScheduleTimeMillis)
         }
 
-        StubServer.addFeedItem(tech, "Fresh from the stub", "https://feeds.example/articles/fresh.html", "<p>new</p>")
+        StubServer.addFeedItem(tech, "Fresh from the stub", "https://feeds.example/articles/worker-fresh.html", "<p>new</p>")
         // Wi-Fi only on mobile data: no background data, the run is retried.
-        run { it.runAttemptCount == 1 }
+        run()
         assertEquals(1, work().runAttemptCount)
         assertEquals(false, has("Fresh from the stub"))
 
         HbSettings.setWifiOnly(app, false)
         HbSyncScheduler.reschedule(app)
         val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
-        run { nm.allNotifications.isNotEmpty() }
+        run()
         assertEquals(true, has("Fresh from the stub"))
         assertNull(runBlocking { app.rssRepository.articleDao.getArticleById("old") })
         val text = nm.allNotifications.single().extras.getString("android.text").orEmpty()
         assertEquals(true, Regex("收到 \\d+ 篇新文章").matches(text))
 
         // A second run within five minutes of the first is skipped.
-        StubServer.addFeedItem(tech, "Second from the stub", "https://feeds.example/articles/second.html", "<p>new</p>")
-        val before = work().nextScheduleTimeMillis
-        run { it.nextScheduleTimeMillis != before && it.state == WorkInfo.State.ENQUEUED }
-        assertNotEquals(before, work().nextScheduleTimeMillis)
+        StubServer.addFeedItem(tech, "Second from the stub", "https://feeds.example/articles/worker-second.html", "<p>new</p>")
+        run()
         assertEquals(false, has("Second from the stub"))
     }
 }
