@@ -45,7 +45,7 @@ class HbSettingsPageTest {
     private val app get() = EvvivioApplication.instance
 
     @Before
-    fun signInAndOpenSettings() {
+    fun signIn() {
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "robolectric-device")
         val noAuth = AppModule.provideNoAuthApiService(AppModule.provideNoAuthOkHttpClient())
         assertTrue(runBlocking { AppModule.provideAuthRepository(noAuth, noAuth, app).login("guest", "", "", "") } is Resource.Success)
