@@ -124,9 +124,9 @@ class HomeViewModel @Inject constructor(
                         // 数据加载完成，更新文章列表
                         val bufferArticles = bufferManager.getCachedArticlesCopy()
                         // This is true only for the all-articles view when it is still Loading
-                        // with an empty list and the buffer already holds articles. The Ready
-                        // event is then ignored, so the list is not replaced from this observer
-                        // and the state stays Loading.
+                        // with an empty list and the buffer already holds articles. The list is
+                        // then not replaced from this observer: handleBufferState loads the first
+                        // page instead.
                         val isReaddedWhileLoading =
                             _loadingState.value is LoadingState.Loading &&
                             _selectedFeedId.value == null &&
@@ -137,6 +137,7 @@ class HomeViewModel @Inject constructor(
                         // state, so Ready events are deliberately ignored.
                         if (_loadingState.value is LoadingState.Refreshing || isReaddedWhileLoading) {
                             // 刷新或恢复期间保持 Refreshing / Loading，不干扰
+                            if (isReaddedWhileLoading) handleBufferState(state)
                         } else if (bufferArticles.isNotEmpty()) {
                             // 仅在当前未选中任何源时才主动推送更新
                             if (_selectedFeedId.value == null) {
@@ -367,7 +368,7 @@ class HomeViewModel @Inject constructor(
             bufferManager.markArticleAsRead(articleId)
             // 回到主线程更新 UI
             withContext(Dispatchers.Main) {
-                patchArticles(bufferManager.getCachedArticlesCopy().filter { it.id == articleId })
+                markArticleAsReadInList(articleId)
             }
         }
     }

@@ -1,11 +1,21 @@
 package com.evvivio.android.ui.pages.reading
 
+import android.provider.Settings
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeDown
 import com.evvivio.android.AppDriver
 import com.evvivio.android.AppTestRunner
 import com.evvivio.android.EvvivioApplication
@@ -14,84 +24,147 @@ import com.evvivio.android.LoginActivity
 import com.evvivio.android.MainActivity
 import com.evvivio.android.data.auth.AuthPrefs
 import com.evvivio.android.di.AppModule
+import com.evvivio.android.util.MD5Util
 import com.evvivio.android.util.Resource
 import com.evvivio.stubs.StubServer
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
-import org.junit.Ignore
 import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.rules.TestRule
 import org.junit.runner.RunWith
+import org.junit.runners.model.Statement
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
-/** The reading tab, its drawer and search, and session loss, through MainActivity on the stubs. */
-@Ignore("written against the reading tab; its assertions fail in the full app run and are being reworked")
+/** J12–J15 the reading tab and its drawer, J25 search, J05 session loss, through MainActivity on the stubs. */
 @RunWith(AppTestRunner::class)
+@Config(qualifiers = "w360dp-h1200dp")
 class HbReadingPageTest {
-    @get:Rule
-    val rule = createAndroidComposeRule<MainActivity>()
-
+    private val rule = createAndroidComposeRule<MainActivity>()
+    private val app get() = EvvivioApplication.instance
+    private val repo get() = app.rssRepository
     private val tech = "https://feeds.example/tech.xml"
-    private val repo get() = (AppDriver.app as EvvivioApplication).rssRepository
+    private val lead = "A smaller build, a faster start"
+    private val second = "Why offline reading still matters"
 
-    @Before
-    fun setUp() = runBlocking {
-        HbOnboardingPrefs.markDone(AppDriver.app)
-        val noAuth = AppModule.provideNoAuthApiService(AppModule.provideNoAuthOkHttpClient())
-        val auth = AppModule.provideAuthRepository(noAuth, noAuth, AppDriver.app)
-        assertTrue(auth.login("guest", "", "", "") is Resource.Success)
-        repo.addFeed("", tech)
-        Unit
-    }
-
-    private fun waitText(text: String, substring: Boolean = false) = rule.waitUntil(20_000) {
-        AppDriver.settle(100)
-        rule.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty()
-    }
-
-    private fun pickTechFeed() {
-        rule.onNodeWithContentDescription("订阅源").performClick()
-        waitText("Feeds Example: Tech")
-        rule.onNodeWithText("Feeds Example: Tech").performClick()
-        waitText("Why offline reading still matters")
-    }
-
-    @Test
-    fun listsFiltersRefreshesAndOpens() {
-        pickTechFeed()
-        // Refresh returns to 全部 and syncs every feed: the item the stub added comes in first.
-        StubServer.addFeedItem(tech, "Fresh from the stub", "https://feeds.example/articles/fresh.html", "<p>new</p>")
-        rule.onNodeWithContentDescription("刷新").performClick()
-        waitText("Fresh from the stub")
-        pickTechFeed()
-        rule.onNodeWithText("Why offline reading still matters").performClick()
-        rule.waitUntil(10_000) {
-            AppDriver.settle(100)
-            runBlocking { repo.searchArticlesOnce("Why offline reading").single().isRead }
+    /** Before MainActivity starts: onboarding done, a guest session from the stub, the tech feed synced. */
+    private val session = TestRule { base, _ ->
+        object : Statement() {
+            override fun evaluate() = runBlocking {
+                HbOnboardingPrefs.markDone(app)
+                Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "robolectric-device")
+                val noAuth = AppModule.provideNoAuthApiService(AppModule.provideNoAuthOkHttpClient())
+                assertTrue(AppModule.provideAuthRepository(noAuth, noAuth, app).login("guest", "", "", "") is Resource.Success)
+                assertTrue(repo.addFeed("", tech) is Resource.Success)
+                base.evaluate()
+            }
         }
     }
 
+    @get:Rule
+    val chain: RuleChain = RuleChain.outerRule(session).around(rule)
+
+    /** Room and the view models post to the main thread, so each wait runs its looper. */
+    private fun until(condition: () -> Boolean) = try {
+        rule.waitUntil(20_000) { AppDriver.settle(50); condition() }
+    } catch (e: Throwable) {
+        throw AssertionError("screen: ${AppDriver.screenTexts(rule.activity)}", e)
+    }
+
+    private fun shown(text: String) = rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
+
+    private fun onArticlePage() = rule.onAllNodesWithContentDescription("AI").fetchSemanticsNodes().isNotEmpty()
+
+    private fun waitText(text: String) = until { shown(text) }
+
+    private fun tap(text: String) = rule.onNodeWithText(text).performClick()
+
+    /** Scrolls the reading list (the first list) or the open drawer's (the last) to [text]. */
+    private fun scrollTo(text: String, drawer: Boolean = false) = until {
+        val lists = rule.onAllNodes(hasScrollToNodeAction())
+        runCatching { (if (drawer) lists.onLast() else lists.onFirst()).performScrollToNode(hasText(text)) }.isSuccess
+    }
+
+    private fun stored(title: String) = runBlocking { repo.searchArticlesOnce(title) }.single { it.title == title }
+
+    private fun drawerPick(text: String) {
+        rule.onNodeWithContentDescription("订阅源").performClick()
+        scrollTo(drawer = true, text = text)
+        rule.onAllNodesWithText(text).onLast().performClick()
+    }
+
+    /** J12: unread articles of every feed, newest as the lead; scrolling on loads the next pages down to the oldest. */
+    @Test
+    fun readingTabListsUnreadArticlesAndLoadsMore() {
+        waitText(lead)
+        val oldest = runBlocking { repo.getLatestUnreadArticles(100) }.last().title
+        scrollTo(oldest)
+        scrollTo("已经到底了")
+    }
+
+    /** J13: pulling the list down syncs every feed from the stubs; the item the stub added comes in as the lead. */
+    @Test
+    fun pullToRefreshBringsTheNewItem() {
+        waitText(lead)
+        StubServer.addFeedItem(tech, "Fresh from the stub", "https://feeds.example/articles/fresh.html", "<p>new</p>")
+        rule.onAllNodes(hasScrollToNodeAction()).onFirst().performTouchInput { swipeDown() }
+        waitText("Fresh from the stub")
+    }
+
+    /** J14 the drawer shows one feed or 全部, J15 a tap marks read and opens the article, the read filter then hides it. */
+    @Test
+    fun drawerFiltersByFeedAndOpenedArticleIsRead() {
+        waitText(lead)
+        val other = runBlocking { repo.getLatestUnreadArticles(100) }.first { it.feedId != stored(lead).feedId }.title
+        drawerPick("Feeds Example: Tech")
+        until { shown(second) && !shown(other) }
+
+        tap(lead)
+        until { stored(lead).isRead && onArticlePage() }
+        rule.onNodeWithContentDescription("返回").performClick()
+        waitText(second)
+
+        rule.onNodeWithContentDescription("订阅源").performClick()
+        tap("只看未读")
+        until { !shown(lead) && shown(second) }
+        tap("全部文章")
+        waitText(lead)
+        scrollTo(drawer = true, text = "全部")
+        tap("全部")
+        waitText(other)
+    }
+
+    /** J25: search finds stored articles by title and by body, says when none match, and opens a result read. */
     @Test
     fun searchFindsByTitleAndBody() {
         waitText("阅读")
         rule.onNodeWithContentDescription("搜索").performClick()
-        rule.onNodeWithText("搜索标题或内容").performTextInput("offline reading")
-        waitText("Why offline reading still matters")
+        val field = rule.onNode(hasSetTextAction())
+        field.performTextInput("faster start")
+        waitText(lead)
         rule.onNodeWithContentDescription("清除").performClick()
-        rule.onNodeWithText("搜索标题或内容").performTextInput("basements")
-        waitText("Why offline reading still matters")
+        field.performTextInput("basements")
+        waitText(second)
         rule.onNodeWithContentDescription("清除").performClick()
-        rule.onNodeWithText("搜索标题或内容").performTextInput("zzqq-none")
+        field.performTextInput("zzqq-none")
         waitText("没有找到相关文章")
+        rule.onNodeWithContentDescription("清除").performClick()
+        field.performTextInput("basements")
+        waitText(second)
+        tap(second)
+        until { stored(second).isRead && onArticlePage() }
     }
 
+    /** J05: an authenticated call with an expired token and no refresh token drops the session and lands on Login. */
     @Test
     fun sessionLossLandsOnLogin() {
-        AuthPrefs.of(AppDriver.app).edit().remove(AuthPrefs.REFRESH_TOKEN).putLong(AuthPrefs.TOKEN_EXPIRE_TIME, 0).commit()
-        Thread { rule.activity.authTokenRefresher.refreshBlocking(force = true) }.apply { start(); join() }
-        AppDriver.settle(500)
-        assertEquals(LoginActivity::class.java.name, shadowOf(AppDriver.app).nextStartedActivity.component?.className)
+        waitText("阅读")
+        AuthPrefs.of(app).edit().remove(AuthPrefs.REFRESH_TOKEN).putLong(AuthPrefs.TOKEN_EXPIRE_TIME, 1).commit()
+        tap("我的")
+        until { shadowOf(app).peekNextStartedActivity()?.component?.className == LoginActivity::class.java.name }
+        assertEquals("", AuthPrefs.of(app).getString(AuthPrefs.ACCESS_TOKEN, ""))
     }
 }
