@@ -326,6 +326,11 @@ class HomeViewModel @Inject constructor(
                                 is Resource.Success -> {
                                     // 同步成功后重新加载内容
                                     bufferManager.reloadContent()
+                                    // Ready after Ready may never reach the state observer, so the
+                                    // first page is taken from the reloaded bucket here.
+                                    if (bufferManager.bufferState.value is ArticleBufferManager.BufferState.Ready) {
+                                        loadInitialArticles()
+                                    }
                                     _scrollToTop.value += 1
                                 }
 

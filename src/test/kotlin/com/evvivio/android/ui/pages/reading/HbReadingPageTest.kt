@@ -88,6 +88,8 @@ class HbReadingPageTest {
         runCatching { (if (drawer) lists.onLast() else lists.onFirst()).performScrollToNode(hasText(text)) }.isSuccess
     }
 
+    private fun pull() = rule.onAllNodes(hasScrollToNodeAction()).onFirst().performTouchInput { swipeDown() }
+
     private fun stored(title: String) = runBlocking { repo.searchArticlesOnce(title) }.single { it.title == title }
 
     private fun drawerPick(text: String) {
@@ -110,8 +112,21 @@ class HbReadingPageTest {
     fun pullToRefreshBringsTheNewItem() {
         waitText(lead)
         StubServer.addFeedItem(tech, "Fresh from the stub", "https://feeds.example/articles/fresh.html", "<p>new</p>")
-        rule.onAllNodes(hasScrollToNodeAction()).onFirst().performTouchInput { swipeDown() }
+        pull()
         waitText("Fresh from the stub")
+        scrollTo("已经到底了")
+    }
+
+    /** States: once every article is read a pull empties the list, and its 去添加订阅源 opens the feeds tab. */
+    @Test
+    fun emptyStateOpensTheFeedsTab() {
+        waitText(lead)
+        val all = runBlocking { repo.getDefaultFeedInfos() }.size + 1
+        until { runBlocking { repo.getAllFeedsSync() }.size == all }
+        runBlocking { repo.getAllFeedsSync().forEach { repo.markAllArticlesReadInFeed(it.id) } }
+        until { runCatching { pull() }; shown("这里还没有未读文章") }
+        tap("去添加订阅源")
+        until { !shown("这里还没有未读文章") && rule.onAllNodesWithContentDescription("添加订阅").fetchSemanticsNodes().isNotEmpty() }
     }
 
     /** J14 the drawer shows one feed or 全部, J15 a tap marks read and opens the article, the read filter then hides it. */
