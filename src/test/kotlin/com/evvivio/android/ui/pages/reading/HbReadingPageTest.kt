@@ -98,7 +98,7 @@ class HbReadingPageTest {
         rule.onAllNodesWithText(text).onLast().performClick()
     }
 
-    /** J12: unread articles of every feed, newest as the lead; scrolling on loads the next pages down to the oldest. */
+    /** J12: unread articles of every feed in lead, briefs and day rows; scrolling on loads the next pages down to the oldest. */
     @Test
     fun readingTabListsUnreadArticlesAndLoadsMore() {
         waitText(lead)
@@ -123,8 +123,9 @@ class HbReadingPageTest {
         waitText(lead)
         val all = runBlocking { repo.getDefaultFeedInfos() }.size + 1
         until { runBlocking { repo.getAllFeedsSync() }.size == all }
-        runBlocking { repo.getAllFeedsSync().forEach { repo.markAllArticlesReadInFeed(it.id) } }
-        until { runCatching { pull() }; shown("这里还没有未读文章") }
+        // Marked again each round: the content prefetch writes whole rows back, read flag included.
+        val readAll = { runBlocking { repo.getAllFeedsSync().forEach { repo.markAllArticlesReadInFeed(it.id) } } }
+        until { readAll(); runCatching { pull() }; shown("这里还没有未读文章") }
         tap("去添加订阅源")
         until { !shown("这里还没有未读文章") && rule.onAllNodesWithContentDescription("添加订阅").fetchSemanticsNodes().isNotEmpty() }
     }
@@ -158,17 +159,11 @@ class HbReadingPageTest {
         waitText("阅读")
         rule.onNodeWithContentDescription("搜索").performClick()
         val field = rule.onNode(hasSetTextAction())
-        field.performTextInput("faster start")
-        waitText(lead)
-        rule.onNodeWithContentDescription("清除").performClick()
-        field.performTextInput("basements")
-        waitText(second)
-        rule.onNodeWithContentDescription("清除").performClick()
-        field.performTextInput("zzqq-none")
-        waitText("没有找到相关文章")
-        rule.onNodeWithContentDescription("清除").performClick()
-        field.performTextInput("basements")
-        waitText(second)
+        for ((query, found) in listOf("faster start" to lead, "zzqq-none" to "没有找到相关文章", "basements" to second)) {
+            runCatching { rule.onNodeWithContentDescription("清除").performClick() }
+            field.performTextInput(query)
+            waitText(found)
+        }
         tap(second)
         until { stored(second).isRead && onArticlePage() }
     }
