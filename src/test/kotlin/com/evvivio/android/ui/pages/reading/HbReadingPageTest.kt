@@ -49,8 +49,9 @@ class HbReadingPageTest {
     private val tech = "https://feeds.example/tech.xml"
     private val lead = "A smaller build, a faster start"
     private val second = "Why offline reading still matters"
+    private val third = "Feeds, conditional requests and your battery"
 
-    /** Before MainActivity starts: onboarding done, a guest session from the stub, the tech feed synced. */
+    /** Before MainActivity starts: onboarding done, a guest session from the stub, the tech feed synced; the stub forgets it all after. */
     private val session = TestRule { base, _ ->
         object : Statement() {
             override fun evaluate() = runBlocking {
@@ -59,7 +60,7 @@ class HbReadingPageTest {
                 val noAuth = AppModule.provideNoAuthApiService(AppModule.provideNoAuthOkHttpClient())
                 assertTrue(AppModule.provideAuthRepository(noAuth, noAuth, app).login("guest", "", "", "") is Resource.Success)
                 assertTrue(repo.addFeed("", tech) is Resource.Success)
-                base.evaluate()
+                try { base.evaluate() } finally { StubServer.reset() }
             }
         }
     }
@@ -138,16 +139,17 @@ class HbReadingPageTest {
         drawerPick("Feeds Example: Tech")
         until { shown(second) && !shown(other) }
 
-        tap(lead)
-        until { stored(lead).isRead && onArticlePage() }
+        // A brief, not the lead: the article page tries each link once per process, and other classes open the lead.
+        tap(third)
+        until { stored(third).isRead && onArticlePage() }
         rule.onNodeWithContentDescription("返回").performClick()
         waitText(second)
 
         rule.onNodeWithContentDescription("订阅源").performClick()
         tap("只看未读")
-        until { !shown(lead) && shown(second) }
+        until { !shown(third) && shown(lead) }
         tap("全部文章")
-        waitText(lead)
+        waitText(third)
         scrollTo(drawer = true, text = "全部")
         tap("全部")
         waitText(other)
