@@ -128,7 +128,7 @@ class ProfilePagesTest {
         assertEquals(2, rule.onAllNodesWithText("2").fetchSemanticsNodes().size) // this week, in all
         for ((row, page) in listOf("编辑资料" to "昵称", "会员与 AI 额度" to "选择方案", "消耗明细" to "选择方案",
             "账号与安全" to "当前账号", "我的收藏" to "共 3 篇", "收藏文章" to "共 3 篇",
-            "隐私政策与用户协议" to "隐私政策", "关于 Evvivio" to "隐私政策")) {
+            "隐私政策与用户协议" to "隐私政策", "关于 Evvivio" to "隐私政策", "阅读与同步设置" to "后台同步")) {
             click(row)
             see(page)
             rule.onNodeWithContentDescription("返回").performClick()
