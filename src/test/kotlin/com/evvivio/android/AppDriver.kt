@@ -80,6 +80,16 @@ object AppDriver {
         settle()
     }
 
+    /** Settles until the screen shows [text], for up to [ms]; true once it does. */
+    fun waitFor(activity: Activity, text: String, ms: Long = 10_000): Boolean {
+        val end = System.currentTimeMillis() + ms
+        while (text !in screenTexts(activity)) {
+            if (System.currentTimeMillis() > end) return false
+            settle(200)
+        }
+        return true
+    }
+
     /** Types [text] into the [index]th text field on the screen. */
     fun type(activity: Activity, index: Int, text: String) {
         nodes(activity).filter { it.config.getOrNull(SemanticsActions.SetText) != null }[index]

@@ -51,6 +51,7 @@ class OnboardingTest {
         assertTrue("选择\n你的兴趣" in texts(a))
         AppDriver.click(a, "独立博客")
         AppDriver.click(a, "下一步")
+        assertTrue(AppDriver.waitFor(a, "为你推荐\n这些源"))
         assertEquals(SOURCES.toList(), texts(a).filter { it in SOURCES })
         SOURCES.forEach { AppDriver.click(a, it) }
         AppDriver.click(a, "完成，开始阅读")
@@ -64,7 +65,7 @@ class OnboardingTest {
     fun skipRecommendsTheWholePack() {
         val a = onboarding()
         AppDriver.click(a, "跳过")
-        assertTrue("为你推荐\n这些源" in texts(a))
+        assertTrue(texts(a).toString(), AppDriver.waitFor(a, "为你推荐\n这些源"))
         val pack = runBlocking { repo.getDefaultFeedInfos() }.map { it.feedUrl }.toSet()
         assertEquals(pack, finish(a).toSet())
     }
