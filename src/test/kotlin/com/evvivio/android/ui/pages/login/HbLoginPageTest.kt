@@ -61,10 +61,9 @@ class HbLoginPageTest {
         AppDriver.type(a, 1, StubServer.lastCode(email)!!)
         AppDriver.type(a, 2, "secret2")
         AppDriver.click(a, "重置密码")
-        AppDriver.settle(2000)
-        assertTrue("欢迎回来" in texts(a) && "以游客身份浏览" in texts(a))
+        assertTrue(AppDriver.waitFor(a, "以游客身份浏览"))
         signIn(a, "secret1")
-        assertTrue("邮箱或密码错误" in texts(a))
+        assertTrue(AppDriver.waitFor(a, "邮箱或密码错误"))
         signIn(a, "secret2")
         assertEquals(OnboardingActivity::class.java.name, next())
     }
@@ -96,8 +95,7 @@ class HbLoginPageTest {
         assertTrue("请输入 6 位验证码" in texts(a))
         AppDriver.type(a, 2, if (StubServer.lastCode(email) == "000000") "111111" else "000000")
         AppDriver.click(a, "注册并开始阅读")
-        AppDriver.settle(2000)
-        assertTrue("验证码错误或已过期" in texts(a))
+        assertTrue(AppDriver.waitFor(a, "验证码错误或已过期"))
         assertNull(token())
     }
 
