@@ -4,8 +4,8 @@ import android.app.Activity
 import android.app.Application
 import android.provider.Settings
 import android.view.View
-import java.util.concurrent.TimeUnit
 import android.view.ViewGroup
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -13,6 +13,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.test.core.app.ApplicationProvider
+import java.util.concurrent.TimeUnit
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
@@ -25,6 +26,10 @@ object AppDriver {
     fun settle(ms: Long = 1500) {
         val end = System.currentTimeMillis() + ms
         while (System.currentTimeMillis() < end) {
+            // State written outside composition reaches Compose when its apply notices are sent, as
+            // the Compose test rule does while it waits: the app's own sender may be tied to an
+            // earlier test's looper.
+            Snapshot.sendApplyNotifications()
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS)
             Thread.sleep(20)
         }

@@ -33,7 +33,8 @@ class OnboardingTest {
         repo.getAllFeedsSync().forEach { repo.deleteFeed(it.id) }
     }
 
-    private fun onboarding() = AppDriver.open(Intent(app, OnboardingActivity::class.java)).also { AppDriver.settle() }
+    /** Onboarding once its interests have loaded from the pack. */
+    private fun onboarding() = AppDriver.open(Intent(app, OnboardingActivity::class.java)).also { assertTrue(AppDriver.waitFor(it, "01")) }
 
     private fun finish(a: Activity): List<String> {
         AppDriver.click(a, "完成，开始阅读")
