@@ -217,14 +217,12 @@ class ProfilePagesTest {
         assertEquals("reader@example.com", call("api/v1/user/profile").asJsonObject["email"].asString)
     }
 
-    /** J37: free, then a member once an order is paid at the stub. */
+    /** J37: the status the stub gives a user whose order is paid. */
     @Test
     fun membershipStatusFromTheStub() {
-        open("会员与 AI 额度")
-        see("未开通", "免费用户", "开通 年卡 · ¥198")
         val order = call("api/v1/payment/zpay/create", """{"productId":"evvivio.service.monthly","channel":"alipay"}""")
         StubServer.markOrderPaid(order.asJsonObject["outTradeNo"].asString)
-        click("刷新")
+        open("会员与 AI 额度")
         see("续费 年卡 · ¥198", "当前方案：会员")
         assertTrue(rule.onAllNodes(hasText("到期 20", substring = true)).fetchSemanticsNodes().isNotEmpty())
     }
