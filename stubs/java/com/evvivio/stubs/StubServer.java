@@ -1,6 +1,7 @@
 // Stands in for the hosts the app talks to (reader.example, api.example, backend.example, an
 // OpenAI-style AI host, feeds.example and the default pack's feed sites): one HTTPS server on
-// 127.0.0.1:443 and one plain HTTP server on 127.0.0.1:80 that dispatch on the Host header,
+// port 443 and one plain HTTP server on port 80 of the address stubs/hosts gives (127.0.0.1),
+// both dispatching on the Host header,
 // with a self-signed certificate for all names in stubs/hosts made at start. Test hooks are
 // static methods here; the JVM finds the names through -Djdk.net.hosts.file=stubs/hosts.
 package com.evvivio.stubs;
@@ -41,8 +42,8 @@ public final class StubServer {
     /**
      * Starts the stub (or returns the one already running): makes the TLS key pair and certificate
      * for every name in stubs/hosts, adds the certificate to the trust store named by
-     * {@code javax.net.ssl.trustStore} when that is set, then binds 127.0.0.1:443 (HTTPS) and
-     * 127.0.0.1:80 (HTTP). Throws {@link IllegalStateException} when a port is taken.
+     * {@code javax.net.ssl.trustStore} when that is set, then binds ports 443 (HTTPS) and 80
+     * (HTTP) of the address stubs/hosts gives the backend's name. Throws {@link IllegalStateException} when a port is taken.
      */
     public static synchronized StubServer start() {
         if (running != null) return running;
@@ -90,7 +91,7 @@ public final class StubServer {
     /** Runs the stub until the process is killed, printing what it serves and each e-mail code it makes. */
     public static void main(String[] args) throws InterruptedException {
         StubServer s = start();
-        System.out.println("[stub] serving https://127.0.0.1:443 and http://127.0.0.1:80 for: " + String.join(", ", s.hosts));
+        System.out.println("[stub] serving ports 443 and 80 of " + bindAddress().getHostAddress() + " for: " + String.join(", ", s.hosts));
         System.out.println("[stub] certificate: " + s.certificate);
         System.out.println("[stub] e-mail codes are printed here and readable at https://reader.example/__stub/code?email=...");
         Thread.currentThread().join();

@@ -85,9 +85,9 @@ object AppDriver {
         settle()
     }
 
-    /** Settles until the screen shows [text], for up to [ms]; true once it does. */
-    fun waitFor(activity: Activity, text: String, ms: Long = 10_000): Boolean {
-        val end = System.currentTimeMillis() + ms
+    /** Settles until the screen shows [text], for up to 10 s; true once it does. */
+    fun waitFor(activity: Activity, text: String): Boolean {
+        val end = System.currentTimeMillis() + 10_000
         while (text !in screenTexts(activity)) {
             if (System.currentTimeMillis() > end) return false
             settle(200)
@@ -102,9 +102,9 @@ object AppDriver {
         settle(300)
     }
 
-    /** Taps the [index]th checkbox or switch on the screen. */
-    fun tick(activity: Activity, index: Int = 0) {
-        nodes(activity).filter { it.config.getOrNull(SemanticsProperties.ToggleableState) != null }[index]
+    /** Taps the first checkbox or switch on the screen. */
+    fun tick(activity: Activity) {
+        nodes(activity).first { it.config.getOrNull(SemanticsProperties.ToggleableState) != null }
             .config[SemanticsActions.OnClick].action!!.invoke()
         settle(300)
     }
