@@ -6,6 +6,7 @@ import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -14,6 +15,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.test.core.app.ApplicationProvider
 import java.util.concurrent.TimeUnit
+import kotlin.coroutines.ContinuationInterceptor
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
@@ -27,11 +29,28 @@ object AppDriver {
         val end = System.currentTimeMillis() + ms
         while (System.currentTimeMillis() < end) {
             // State written outside composition reaches Compose when its apply notices are sent, as
-            // the Compose test rule does while it waits: the app's own sender may be tied to an
-            // earlier test's looper.
+            // the Compose test rule does while it waits.
             Snapshot.sendApplyNotifications()
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS)
             Thread.sleep(20)
+        }
+    }
+
+    /**
+     * Compose's main-thread dispatcher lives as long as the sandbox, so the next test gets it as
+     * this one left it. A test that ends while it waits for its looper message or frame callback
+     * leaves it marked as scheduled; Robolectric's reset drops the message and the callback, and
+     * no screen of a later test would recompose again. Clearing the marks lets its next dispatch
+     * post anew. [AppTestRunner] calls this before each test.
+     */
+    fun releaseComposeDispatcher() {
+        val main = AndroidUiDispatcher::class.java.getDeclaredField("Main\$delegate").apply { isAccessible = true }
+        if (!(main.get(null) as Lazy<*>).isInitialized()) return
+        val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor]!!
+        val field = { name: String -> AndroidUiDispatcher::class.java.getDeclaredField(name).apply { isAccessible = true } }
+        synchronized(field("lock").get(dispatcher)) {
+            field("scheduledTrampolineDispatch").setBoolean(dispatcher, false)
+            field("scheduledFrameDispatch").setBoolean(dispatcher, false)
         }
     }
 

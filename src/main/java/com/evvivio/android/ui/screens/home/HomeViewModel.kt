@@ -141,11 +141,11 @@ class HomeViewModel @Inject constructor(
                         } else if (bufferArticles.isNotEmpty()) {
                             // 仅在当前未选中任何源时才主动推送更新
                             if (_selectedFeedId.value == null) {
-                                // The cached copy is not filtered by feed here, so it is pushed
-                                // only when no feed is selected. A selected feed keeps its own
-                                // list.
-                                _articles.value = bufferArticles
-                                _loadingState.value = LoadingState.Success(bufferArticles.size)
+                                // Only when no feed is selected; a selected feed keeps its own
+                                // list. The list starts again from the first page of the ready
+                                // buffer: the whole copy would hold the pages that
+                                // loadMoreArticles appends next, and each article twice.
+                                loadInitialArticles()
                             }
                         } else {
                             // 缓存为空：根据有无 RSS 源区分「正在添加」和「无内容」
@@ -184,8 +184,8 @@ class HomeViewModel @Inject constructor(
                 // Empty.
                 val hasFeeds = feeds.value?.isNotEmpty() == true
                 if (hasFeeds) {
-                    // 有源 → 复位为 Loading，等待首批文章到来
-                    _loadingState.value = LoadingState.Loading
+                    // 有源 → 从刷新后的缓冲重取第一页：缓冲的游标已回到开头，旧列表再翻页会重复
+                    loadInitialArticles()
                 } else {
                     // 无源 → 直接 Empty
                     _loadingState.value = LoadingState.Empty

@@ -16,6 +16,7 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
+import androidx.compose.ui.test.swipeUp
 import com.evvivio.android.AppDriver
 import com.evvivio.android.AppTestRunner
 import com.evvivio.android.EvvivioApplication
@@ -23,11 +24,14 @@ import com.evvivio.android.HbOnboardingPrefs
 import com.evvivio.android.LoginActivity
 import com.evvivio.android.MainActivity
 import com.evvivio.android.data.auth.AuthPrefs
+import com.evvivio.android.data.cache.ArticleBufferManager
 import com.evvivio.android.di.AppModule
 import com.evvivio.android.util.MD5Util
 import com.evvivio.android.util.Resource
 import com.evvivio.stubs.StubServer
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -51,7 +55,7 @@ class HbReadingPageTest {
     private val second = "Why offline reading still matters"
     private val third = "Feeds, conditional requests and your battery"
 
-    /** Before MainActivity starts: onboarding done, a guest session from the stub, the tech feed synced; the stub forgets it all after. */
+    /** Before MainActivity starts: onboarding done, a guest session from the stub, the tech feed synced, the buffer filled; the stub forgets it all after. */
     private val session = TestRule { base, _ ->
         object : Statement() {
             override fun evaluate() = runBlocking {
@@ -60,6 +64,13 @@ class HbReadingPageTest {
                 val noAuth = AppModule.provideNoAuthApiService(AppModule.provideNoAuthOkHttpClient())
                 assertTrue(AppModule.provideAuthRepository(noAuth, noAuth, app).login("guest", "", "", "") is Resource.Success)
                 assertTrue(repo.addFeed("", tech) is Resource.Success)
+                // The tab opens on a buffer that already holds the default pack, as when a reader comes back to the app.
+                val buffer = app.articleBufferManager
+                val all = repo.getDefaultFeedInfos().size + 1
+                withTimeout(20_000) {
+                    while (repo.getAllFeedsSync().size < all || buffer.bufferState.value !is ArticleBufferManager.BufferState.Ready ||
+                        buffer.getCachedArticlesCopy().size < repo.getLatestUnreadArticles(100).size) delay(100)
+                }
                 try { base.evaluate() } finally { StubServer.reset() }
             }
         }
@@ -89,6 +100,13 @@ class HbReadingPageTest {
         runCatching { (if (drawer) lists.onLast() else lists.onFirst()).performScrollToNode(hasText(text)) }.isSuccess
     }
 
+    /** Swipes the list up as a reader scrolls, the looper run after each swipe, until 已经到底了 shows. */
+    private fun swipeToEnd() = until {
+        rule.onAllNodes(hasScrollToNodeAction()).onFirst().performTouchInput { swipeUp() }
+        AppDriver.settle(300)
+        shown("已经到底了")
+    }
+
     private fun pull() = rule.onAllNodes(hasScrollToNodeAction()).onFirst().performTouchInput { swipeDown() }
 
     private fun stored(title: String) = runBlocking { repo.searchArticlesOnce(title) }.single { it.title == title }
@@ -99,13 +117,21 @@ class HbReadingPageTest {
         rule.onAllNodesWithText(text).onLast().performClick()
     }
 
-    /** J12: unread articles of every feed in lead, briefs and day rows; scrolling on loads the next pages down to the oldest. */
+    /** J12: unread articles of every feed in lead, briefs and day rows; swiping up loads the next pages down to the end, each article once. */
     @Test
     fun readingTabListsUnreadArticlesAndLoadsMore() {
         waitText(lead)
-        val oldest = runBlocking { repo.getLatestUnreadArticles(100) }.last().title
-        scrollTo(oldest)
-        scrollTo("已经到底了")
+        swipeToEnd()
+        scrollTo("全部订阅 · ${runBlocking { repo.getLatestUnreadArticles(100) }.size} 篇")
+    }
+
+    /** J12 after a subscription: the add page refreshes the buffer under the open tab; the list starts over and scrolls to the end again. */
+    @Test
+    fun feedAddedUnderTheOpenTabStillScrollsToTheEnd() {
+        waitText(lead)
+        runBlocking { assertTrue(repo.addFeed("", "https://feeds.example/science.xml") is Resource.Success) }
+        runBlocking { app.articleBufferManager.refreshAfterFeedChange() }
+        swipeToEnd()
     }
 
     /** J13: pulling the list down syncs every feed from the stubs; the item the stub added comes in as the lead. */
