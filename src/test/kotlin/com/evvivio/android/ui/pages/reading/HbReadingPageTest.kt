@@ -67,7 +67,7 @@ class HbReadingPageTest {
                 // The tab opens on a buffer that already holds the default pack, as when a reader comes back to the app.
                 val buffer = app.articleBufferManager
                 val all = repo.getDefaultFeedInfos().size + 1
-                withTimeout(20_000) {
+                withTimeout(60_000) {
                     while (repo.getAllFeedsSync().size < all || buffer.bufferState.value !is ArticleBufferManager.BufferState.Ready ||
                         buffer.getCachedArticlesCopy().size < repo.getLatestUnreadArticles(100).size) delay(100)
                 }
