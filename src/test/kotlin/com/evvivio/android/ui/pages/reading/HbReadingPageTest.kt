@@ -129,8 +129,10 @@ class HbReadingPageTest {
     @Test
     fun feedAddedUnderTheOpenTabStillScrollsToTheEnd() {
         waitText(lead)
-        runBlocking { assertTrue(repo.addFeed("", "https://feeds.example/science.xml") is Resource.Success) }
-        runBlocking { app.articleBufferManager.refreshAfterFeedChange() }
+        runBlocking {
+            assertTrue(repo.addFeed("", "https://feeds.example/science.xml") is Resource.Success)
+            app.articleBufferManager.refreshAfterFeedChange()
+        }
         swipeToEnd()
     }
 
