@@ -8,7 +8,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.hilt.navigation.compose.hiltViewModel
@@ -28,10 +28,10 @@ class OnboardingActivity : Hilt_OnboardingActivity() {
                 Surface(modifier = Modifier.fillMaxSize(), color = Hb.colors.paper) {
                     // 0단계: 관심 선택, 1단계: 소스 선택.
                     val vm: HbOnboardingViewModel = hiltViewModel()
-                    // step and picked use remember, not rememberSaveable, so recreating the
-                    // activity restarts the flow at step 0 with nothing picked.
-                    var step by remember { mutableStateOf(0) }
-                    var picked by remember { mutableStateOf(emptySet<String>()) }
+                    // step and picked use rememberSaveable, so recreating the activity keeps the
+                    // step and the interests picked.
+                    var step by rememberSaveable { mutableStateOf(0) }
+                    var picked by rememberSaveable { mutableStateOf(emptySet<String>()) }
 
                     if (step == 0) {
                         HbInterestsPage(

@@ -14,6 +14,7 @@ import com.evvivio.android.ui.design.Hb
 import com.evvivio.android.ui.design.HbTheme
 import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -65,6 +66,8 @@ class SplashActivity : Hilt_SplashActivity() {
                 startActivity(nextIntent)
                 finish()
             } catch (e: Exception) {
+                // A cancelled check (the activity is gone) routes nowhere.
+                if (e is CancellationException) throw e
                 // 예외 시 로그인 화면으로.
                 val intent = Intent(this@SplashActivity, LoginActivity::class.java)
                 intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK

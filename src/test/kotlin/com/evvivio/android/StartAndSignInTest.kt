@@ -9,9 +9,11 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 /** J01, J04: the app starts from its launcher, imports the default pack once and routes by session. */
@@ -71,5 +73,14 @@ class StartAndSignInTest {
         assertNotEquals(old, AuthPrefs.of(app).getString(AuthPrefs.ACCESS_TOKEN, null))
         storeSession(expired = true, refreshToken = "refused")
         assertEquals(LoginActivity::class.java.name, route())
+    }
+
+    /** A splash closed while it renews the session (a turn of the phone) sends nobody to Login. */
+    @Test
+    fun splashClosedWhileRenewingOpensNoLogin() {
+        storeSession(expired = true)
+        Robolectric.buildActivity(SplashActivity::class.java).create().destroy()
+        AppDriver.settle()
+        assertNull(shadowOf(app).nextStartedActivity)
     }
 }

@@ -167,13 +167,13 @@ fun HbConfirmDialog(
     val colors = Hb.colors
     val shape = RoundedCornerShape(HbDimens.rMd)
     Dialog(onDismissRequest = onDismiss) {
-        // fillMaxWidth then widthIn caps the panel at 302dp on wide windows and lets it shrink on
+        // widthIn then fillMaxWidth caps the panel at 302dp on wide windows and lets it shrink on
         // narrow ones. Clip comes before background, and the border reuses the shape so its
         // corners match.
         Column(
             modifier = Modifier
-                .fillMaxWidth()
                 .widthIn(max = 302.dp)
+                .fillMaxWidth()
                 .clip(shape)
                 .background(colors.paper)
                 .border(1.dp, colors.rule, shape)

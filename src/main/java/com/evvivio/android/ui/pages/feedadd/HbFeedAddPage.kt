@@ -119,14 +119,14 @@ fun HbFeedAddPage(
             }
 
             when (tab) {
-                // An Ok preview is kept while the URL is edited, and onAdd passes the current
-                // field text rather than the text that was verified.
+                // Any edit drops the verify result, so onAdd only runs for the text that was
+                // verified.
                 0 -> HbUrlTab(
                     input = urlInput,
                     onInput = {
                         urlInput = it
-                        // 改 URL 时清掉未通过的验证结果
-                        if (verify !is HbFeedAddViewModel.VerifyState.Ok) viewModel.resetVerify()
+                        // 改 URL 时清掉验证结果
+                        viewModel.resetVerify()
                     },
                     state = verify,
                     onVerify = { viewModel.verifyUrl(urlInput) },
@@ -329,7 +329,7 @@ private fun HbSearchTab(
                 val listState = rememberLazyListState()
 
                 // 最后可见项距离底部 4 项内即触发加载更多
-                LaunchedEffect(listState, catalog.items.size) {
+                LaunchedEffect(listState, catalog.items.size, catalog.loadingMore, catalog.moreError) {
                     snapshotFlow { listState.layoutInfo.visibleItemsInfo.lastOrNull()?.index }
                         .collect { lastVisible ->
                             if (

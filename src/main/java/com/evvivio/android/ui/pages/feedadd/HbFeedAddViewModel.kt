@@ -14,6 +14,7 @@ import java.net.ConnectException
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
 import javax.inject.Inject
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
@@ -137,6 +138,9 @@ class HbFeedAddViewModel @Inject constructor(
 
     private var catalogKey: String = ""
 
+    /** The catalogue load in flight; a new keyword cancels it so its late reply is dropped. */
+    private var catalogJob: Job? = null
+
     init {
         loadCatalog("")
     }
@@ -146,7 +150,8 @@ class HbFeedAddViewModel @Inject constructor(
         // The keyword is stored before the launch so that loadMoreCatalog pages with the keyword
         // of the latest reload.
         catalogKey = key
-        viewModelScope.launch {
+        catalogJob?.cancel()
+        catalogJob = viewModelScope.launch {
             _catalog.value = CatalogState(loading = true)
             fetchCatalogPage(key, pageIndex = 1)
         }
@@ -158,7 +163,7 @@ class HbFeedAddViewModel @Inject constructor(
         // launch, so a second call made right away also returns here.
         if (current.loading || current.loadingMore || current.exhausted) return
         _catalog.value = current.copy(loadingMore = true, moreError = null)
-        viewModelScope.launch { fetchCatalogPage(catalogKey, current.pageIndex + 1) }
+        catalogJob = viewModelScope.launch { fetchCatalogPage(catalogKey, current.pageIndex + 1) }
     }
 
     /** 拉取一页 → 按 md5（为空则用 xml）去重合并 → 刷新已订阅集合。 */

@@ -96,6 +96,10 @@ class FeedPagesTest {
         verify("https://feeds.example/page.html", "该地址返回的是网页而不是订阅源，请确认网址是否为 RSS 地址")
         verify("https://feeds.example/missing.xml", "该地址无法访问（404），请检查网址是否正确")
         verify("https://feeds.example/atom.xml", "添加到订阅")
+        // An edited address drops the preview of the one verified before, so it can't be added under it.
+        rule.onNode(hasSetTextAction()).performTextReplacement("https://feeds.example/tech.xml")
+        rule.onNodeWithText("添加到订阅").assertDoesNotExist()
+        verify("https://feeds.example/atom.xml", "添加到订阅")
         rule.onNodeWithText("添加到订阅").performScrollTo().performClick()
         rule.waitUntil(15_000) { feedByUrl("https://feeds.example/atom.xml") != null }
         scrollTo("Feeds Example: Notes")

@@ -15,6 +15,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
@@ -60,6 +61,18 @@ class OnboardingTest {
         AppDriver.click(a, "人人都是产品经理")
         AppDriver.click(a, "Hambook官方博客")
         assertEquals(setOf("www.woshipm.com", "blog.evvivio.example"), finish(a).map { android.net.Uri.parse(it).host }.toSet())
+    }
+
+    /** A turn of the phone on the sources step keeps the step and the interests picked. */
+    @Test
+    fun recreatedOnTheSourcesStepKeepsThePickedInterests() {
+        val c = Robolectric.buildActivity(OnboardingActivity::class.java).setup()
+        assertTrue(AppDriver.waitFor(c.get(), "01"))
+        listOf("产品设计", "生活方式", "独立博客", "下一步").forEach { AppDriver.click(c.get(), it) }
+        assertTrue(AppDriver.waitFor(c.get(), "为你推荐\n这些源"))
+        c.recreate()
+        assertTrue(texts(c.get()).toString(), AppDriver.waitFor(c.get(), "为你推荐\n这些源"))
+        assertEquals(SOURCES.toList(), texts(c.get()).filter { it in SOURCES })
     }
 
     @Test
