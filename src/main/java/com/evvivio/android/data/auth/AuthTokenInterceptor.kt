@@ -38,7 +38,8 @@ class AuthTokenInterceptor @Inject constructor(
         if (response.code == 401) {
             // If the forced refresh yields nothing, the 401 is returned to the caller. Otherwise
             // the first response is closed before the retry so its connection is released.
-            val fresh = refresher.refreshBlocking(force = true) ?: return response
+            val rejected = request.header("Authorization")?.removePrefix("Bearer ")
+            val fresh = refresher.refreshBlocking(force = true, rejected = rejected) ?: return response
             response.close()
             // Only one retry happens here; a second 401 is passed back unchanged.
             return chain.proceed(

@@ -54,16 +54,17 @@ class AuthTokenRefresher @Inject constructor(
      * 阻塞式刷新 access token。
      *
      * @param force true 表示由服务器 401 触发的刷新
+     * @param rejected 强制模式下服务器拒绝的那个 access token
      * @return 刷新后的新 access token;无法刷新(无 refresh token / 鉴权失败)返回 null
      */
-    fun refreshBlocking(force: Boolean = false): String? {
+    fun refreshBlocking(force: Boolean = false, rejected: String? = null): String? {
         // The whole body, including the network call, runs under the lock. Concurrent callers
         // wait, then take the first caller's stored token through the early return.
         return synchronized(lock) {
             val cachedAccess = accessToken()
             if (!force && cachedAccess.isNotEmpty() && !isExpired()) return cachedAccess
-            if (force && cachedAccess.isNotEmpty() && !isExpired()) {
-                // 强制模式下本地 token 仍未过期时也直接返回它
+            if (force && cachedAccess.isNotEmpty() && cachedAccess != rejected) {
+                // 强制模式下本地 token 已被并发 caller 换新(不再是被拒的那个)时直接复用它
                 return cachedAccess
             }
 

@@ -146,6 +146,7 @@ class ArticleBufferManager @Inject constructor(
       _cachedFeeds.addAll(feeds)
     }
     Log.d(TAG, "已加载${feeds.size}个RSS源到缓存")
+    feeds.size
   }
 
   // ---- 分页（驱动 Home）----
@@ -170,8 +171,8 @@ class ArticleBufferManager @Inject constructor(
     // Remembers which bucket was active before suspending on the read; the checks below compare
     // against it.
     val flags = activeKey
-    // A failed read is treated as an empty batch.
-    val more = try { readFromDb(feedIdOf(flags), FULL_LIMIT) } catch (e: Throwable) { emptyList() }
+    // A failed read reaches the caller and leaves the bucket open for the next try.
+    val more = readFromDb(feedIdOf(flags), FULL_LIMIT)
     synchronized(lock) {
       val buf = buffers[flags] ?: return ArticlePage(emptyList(), false)
       // 活动桶在续读期间被切走：归还空页。

@@ -63,9 +63,9 @@ object ArticleExtractor {
         if (hint.isBlank()) return score
         return when {
             // Negative hints are checked first, so a name matching both kinds, such as
-            // "content-related", is demoted. Matching is by substring, so a fragment also hits
-            // inside longer names.
-            NEGATIVE_HINTS.any { it in hint } -> score * 0.1
+            // "content-related", is demoted. A negative fragment hits at either end of a word
+            // ("hot-list", "topnav"), not inside one ("photo").
+            NEGATIVE_RE.containsMatchIn(hint) -> score * 0.1
             POSITIVE_HINTS.any { it in hint } -> score * 2.5
             else -> score
         }
@@ -87,7 +87,7 @@ object ArticleExtractor {
         // no harm.
         for (el in c.select("*")) {
             val hint = hintOf(el)
-            if (hint.isNotBlank() && NEGATIVE_HINTS.any { it in hint }) el.remove()
+            if (hint.isNotBlank() && NEGATIVE_RE.containsMatchIn(hint)) el.remove()
         }
         // "扫一扫"-style cards — short blocks whose text carries a boilerplate hint.
         for (el in c.select(BOILERPLATE_SELECTOR)) {
@@ -143,6 +143,10 @@ object ArticleExtractor {
         "推荐", "相关阅读", "关注", "扫码", "扫一扫", "二维码", "广告", "版权",
         "评论", "热门", "排行", "订阅", "导航", "菜单", "侧栏", "分享",
     )
+
+    /** A [NEGATIVE_HINTS] fragment not wedged between two Latin letters. */
+    private val NEGATIVE_RE = NEGATIVE_HINTS.joinToString("|") { Regex.escape(it) }
+        .let { Regex("(?<![a-z])(?:$it)|(?:$it)(?![a-z])") }
 
     private val POSITIVE_HINTS = listOf(
         "article", "content", "post", "entry", "main", "text", "detail", "story",

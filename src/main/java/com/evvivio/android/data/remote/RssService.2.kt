@@ -261,7 +261,7 @@ class RssService @Inject constructor(
                 val entry = feed.entries.find { it.uri == basicItem.id || it.link == basicItem.link }
                     ?: return@withContext basicItem
                 basicItem.copy(
-                    content = entry.contents.firstOrNull()?.value,
+                    content = entry.contents.firstOrNull()?.value ?: entry.description?.value,
                     imageUrl = extractImageFromContent(entry),
                     isFullyLoaded = true,
                 )

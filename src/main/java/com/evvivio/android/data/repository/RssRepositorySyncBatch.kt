@@ -26,10 +26,11 @@ internal suspend fun CoroutineScope.syncFeedBatch(
         async(Dispatchers.IO) {
             val result = try {
                 val fetchResult = repository.fetchAndSaveArticles(feed)
-                // A non-Success Resource counts as zero new articles and is still reported as
-                // Success.
+                // An Error Resource is reported as the feed's Error; any other non-Success counts
+                // as zero new articles.
                 val newCount = when (fetchResult) {
                     is Resource.Success -> fetchResult.data
+                    is Resource.Error -> return@async RssRepository.SyncResult.Error(feed.title, fetchResult.message)
                     else -> 0
                 }
                 totalNewArticles.addAndGet(newCount)

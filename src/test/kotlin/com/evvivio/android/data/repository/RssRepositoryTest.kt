@@ -13,8 +13,12 @@ import com.evvivio.android.util.MD5Util
 import com.evvivio.android.util.Resource
 import com.evvivio.stubs.StubServer
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicInteger
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.sync.Mutex
 import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -125,6 +129,12 @@ class RssRepositoryTest {
         val sync = repo.synchronizeFeed("e") as Resource.Error
         assertEquals(sync.message, repo.getFeedById("e")?.lastError)
         assertEquals(0, repo.getArticlesCount())
+
+        // a sync batch reports that feed's failure as an error, not as a sync of nothing
+        val feed = repo.getFeedById("e")!!
+        val events = mutableListOf<RssRepository.SyncProgress>()
+        coroutineScope { syncFeedBatch(listOf(feed), repo, AtomicInteger(), AtomicInteger(), Mutex(), FlowCollector { events += it }, listOf(feed)) }
+        assertEquals(listOf(RssRepository.SyncProgress.Error("Error", sync.message)), events)
     }
 
     @Test

@@ -168,6 +168,8 @@ class ProfilePagesTest {
     /** J34 */
     @Test
     fun editNicknameAndSignature() {
+        // The server refuses the stored token before it expires here: the first 401 renews it.
+        AuthPrefs.of(app).edit().putString(AuthPrefs.ACCESS_TOKEN, "refused").commit()
         open("编辑资料")
         see("昵称")
         type(0, " ")
