@@ -462,6 +462,8 @@ class ArticleAiAssistViewModel @Inject constructor(
                 // The token is read inside the coroutine because getCurrentUser suspends. Without
                 // a token, the request is sent with no Authorization header.
                 val response = authRepository.getCurrentUser()
+                // A cancel or a newer request while the token was read leaves this one unsent.
+                if (generation != streamGeneration) return@launch
                 val token = response?.accessToken
                 val request = if (!token.isNullOrEmpty()) {
                     requestBuilder.header("Authorization", "Bearer $token").build()
@@ -487,12 +489,14 @@ class ArticleAiAssistViewModel @Inject constructor(
             println("[AI.BackendStream] start HTTP stream")
 
             // 流式请求用无读超时的客户端
-            currentBackendCall = streamingClient.newCall(request)
+            val call = streamingClient.newCall(request)
+            currentBackendCall = call
             viewModelScope.launch(Dispatchers.IO) {
+                var response: Response? = null
                 try {
                     // execute() blocks, which is why this coroutine runs on Dispatchers.IO. The
                     // stored call lets runTask and cancelAiRequest abort it from another thread.
-                    val response = currentBackendCall!!.execute()
+                    response = call.execute()
                     if (!response.isSuccessful) {
                         println("[AI.BackendStream] response not successful code=${response.code}")
                         withContext(Dispatchers.Main) {
@@ -516,6 +520,9 @@ class ArticleAiAssistViewModel @Inject constructor(
                     }
 
                     while (true) {
+                        // A cancelled or replaced stream stops here, so its buffered lines never
+                        // reach the newer result.
+                        if (generation != streamGeneration) break
                         // A null line only ends the loop once the source is exhausted. Blank lines
                         // and lines without a "data:" prefix are skipped.
                         val line = source.readUtf8Line() ?: if (source.exhausted()) break else continue
@@ -553,6 +560,8 @@ class ArticleAiAssistViewModel @Inject constructor(
                             _state.value = AiAssistState.Error("请求失败: ${error.message}")
                         }
                     }
+                } finally {
+                    response?.close()
                 }
             }
         } catch (e: Exception) {
@@ -561,6 +570,12 @@ class ArticleAiAssistViewModel @Inject constructor(
         }
     }
     
+    // 页面离开时关掉仍在进行的流
+    override fun onCleared() {
+        currentEventSource?.cancel()
+        currentBackendCall?.cancel()
+    }
+
     // 取消流式请求
     fun cancelAiRequest() {
         // Bumping the generation makes any event still in flight from the cancelled stream a

@@ -82,7 +82,7 @@ class StreamingEventListener(
             if (delta.isNull("content")) return
 
             val contentChunk = delta.optString("content")
-            if (contentChunk.isEmpty() || contentChunk == "null") return
+            if (contentChunk.isEmpty()) return
 
             viewModel.appendChunk(linkMd5, contentChunk)
         } catch (e: Exception) {

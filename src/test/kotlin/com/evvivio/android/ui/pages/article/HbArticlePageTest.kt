@@ -132,6 +132,13 @@ class HbArticlePageTest {
         until { ai.state.value is AiAssistState.Error }
         assertEquals("请求失败: HTTP 400", (ai.state.value as AiAssistState.Error).message)
 
+        // A second request while the first may still read its token: only the second one streams.
+        val vm = ai
+        vm.summarize("A", "<p>Alpha comes first. Alpha again.</p>", "https://feeds.example/a.html")
+        vm.summarize("B", "<p>Beta comes next. Beta again.</p>", "https://feeds.example/b.html")
+        until { vm.state.value is AiAssistState.Success }
+        assertEquals(listOf(false, true), listOf("Alpha", "Beta").map { it in vm.aiResult.value })
+
         HbSettings.setAiEndpoint(app, "https://ai.example/v1/chat/completions")
         HbSettings.setAiKey(app, "sk-user")
         ai.summarize("T", "<p>One thing happened. Then another.</p>", "https://feeds.example/key.html")
