@@ -129,7 +129,7 @@ fun HbSheet(
             ) {
                 // The grip is a 34×3dp bar; clipping comes before background so the rounded
                 // corners show.
-                Box(Modifier.size(34.dp, 3.dp).clip(RoundedCornerShape(2.dp))
+                Box(Modifier.size(34.dp, HbDimens.sheetGrip).clip(RoundedCornerShape(2.dp))
                     .background(colors.ruleStrong))
             }
         },
