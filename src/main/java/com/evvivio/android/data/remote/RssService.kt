@@ -116,7 +116,7 @@ class RssService @Inject constructor(
                             FeedFetch(error = "响应为空")
                         } else if (looksLikeHtmlPage(body)) {
                             // 识别出是网页就直接给出明确文案，而不是交给解析器。
-                            FeedFetch(error = "该地址返回的是网页而不是订阅源，请确认网址是否为 RSS 地址")
+                            FeedFetch(error = HTML_NOT_FEED_ERROR)
                         } else {
                             // Validators always come from this response. A server that omits them
                             // clears the stored values to null.
