@@ -1,5 +1,3 @@
-@file:JvmName("AuthRepositoryKt")
-
 package com.evvivio.android.data.repository
 
 import java.io.IOException
