@@ -170,23 +170,23 @@ class ArticleBufferManager @Inject constructor(
     }
     // Remembers which bucket was active before suspending on the read; the checks below compare
     // against it.
-    val flags = activeKey
+    val key = activeKey
     // A failed read reaches the caller and leaves the bucket open for the next try.
-    val more = readFromDb(feedIdOf(flags), FULL_LIMIT)
+    val more = readFromDb(feedIdOf(key), FULL_LIMIT)
     synchronized(lock) {
-      val buf = buffers[flags] ?: return ArticlePage(emptyList(), false)
+      val buf = buffers[key] ?: return ArticlePage(emptyList(), false)
       // 活动桶在续读期间被切走：归还空页。
-      if (activeKey != flags) return ArticlePage(emptyList(), false)
+      if (activeKey != key) return ArticlePage(emptyList(), false)
       // A read shorter than FULL_LIMIT means the database has no more rows for this key.
       if (more.size < FULL_LIMIT) buf.dbExhausted = true
       val existing = buf.articles.map { it.id }.toHashSet()
       // 只取不在桶内、且不新于桶尾的文章。
-      val head = buf.articles.lastOrNull()
+      val tail = buf.articles.lastOrNull()
       // Drops ids already held and anything newer than the current tail, so appended pages keep
       // descending date order.
       val novel = more.filter { article ->
         article.id !in existing &&
-          (head == null || article.publishDate <= head.publishDate)
+          (tail == null || article.publishDate <= tail.publishDate)
       }
       if (novel.isNotEmpty()) {
         buf.articles.addAll(novel)
@@ -414,11 +414,11 @@ class ArticleBufferManager @Inject constructor(
    * 返回本次补齐的文章份数。
    */
   suspend fun batchEnsureArticleContent(articles: List<Article>): Int {
-    val ids = articles
+    val candidates = articles
       .filter { !it.isFullyLoaded && !it.loadingFailed && !fillMisses.contains(it.id) }
 
     // 按源分组，同源文章一次补齐。
-    val groups = ids.groupBy { it.feedId }
+    val groups = candidates.groupBy { it.feedId }
     var filled = 0
     groups.forEach { (feedId, list) ->
       // 过滤已被其他请求占用的文章，避免重复拉取。
