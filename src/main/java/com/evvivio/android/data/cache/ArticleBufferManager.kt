@@ -640,7 +640,7 @@ class ArticleBufferManager @Inject constructor(
    */
   private fun cleanCache() {
     if (contentCache.size < MAX_CONTENT_CACHE_SIZE * 0.8) return
-    val entries = contentCache.entries.sortedWith(CleanCacheComparator<Any>())
+    val entries = contentCache.entries.sortedWith(CleanCacheComparator())
     val toRemove = (entries.size * 0.25).toInt()
     entries.take(toRemove).forEach { contentCache.remove(it.key) }
     Log.d(TAG, "已清理内容缓存，删除了${toRemove}条目")
