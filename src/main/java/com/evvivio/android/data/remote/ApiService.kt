@@ -31,14 +31,14 @@ interface ApiService {
     @POST()
     suspend fun post(
         @Url url: String,
-        @Body body: okhttp3.RequestBody,
+        @Body body: RequestBody,
         @HeaderMap headers: Map<String, String> = emptyMap()
     ): Response<ResponseBody>
 
     @PUT()
     suspend fun put(
         @Url url: String,
-        @Body body: okhttp3.RequestBody,
+        @Body body: RequestBody,
         @HeaderMap headers: Map<String, String> = emptyMap()
     ): Response<ResponseBody>
 }

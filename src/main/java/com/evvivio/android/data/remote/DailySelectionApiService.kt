@@ -14,7 +14,7 @@ interface DailySelectionApiService {
      * AuthApiService's relative paths.
      */
     @POST("/api/article/get_page_type_article")
-    suspend fun getPageTypeArticle(@retrofit2.http.Body request: DailySelectionRequest): DailySelectionResponse
+    suspend fun getPageTypeArticle(@Body request: DailySelectionRequest): DailySelectionResponse
 
     @GET("/api/article/get_type_count_list")
     suspend fun getArticleTypeCountList(): ArticleTypeResponse

@@ -18,7 +18,7 @@ internal suspend fun CoroutineScope.importFeedBatch(
     repository: RssRepository,
     importedCount: AtomicInteger,
     completedCount: AtomicInteger,
-    mutex: kotlinx.coroutines.sync.Mutex,
+    mutex: Mutex,
     collector: FlowCollector<ImportProgress>,
     rssFeeds: List<FeedInfo>
 ) {

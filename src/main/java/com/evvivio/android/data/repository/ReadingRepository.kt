@@ -8,7 +8,7 @@ import javax.inject.Singleton
 @Singleton
 class ReadingRepository @Inject constructor(
     private val api: ReadingApiService,
-    private val authRepository: com.evvivio.android.data.repository.AuthRepository
+    private val authRepository: AuthRepository
 ) {
     suspend fun getReadingStatistics(): ReadingStatistics {
         // With no current user or no token, the request is still sent, with an empty token after
