@@ -4,5 +4,5 @@ private object NegatedIntKeyTwo : (Int) -> Int {
   /**
    * Int.MIN_VALUE negates to itself, so it still sorts first.
    */
-  override fun invoke(article: Int): Int = -article
+  override fun invoke(value: Int): Int = -value
 }

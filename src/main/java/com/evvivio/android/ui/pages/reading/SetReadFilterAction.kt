@@ -7,4 +7,4 @@ import androidx.compose.runtime.MutableState
  */
 internal class SetReadFilterAction(
   private val readFilterState: MutableState<HbReadFilter>,
-) : (HbReadFilter) -> Unit { override fun invoke(it: HbReadFilter) { readFilterState.value = it } }
+) : (HbReadFilter) -> Unit { override fun invoke(filter: HbReadFilter) { readFilterState.value = filter } }
