@@ -9,7 +9,6 @@ internal fun DayHeadItem(
     entry: Map.Entry<Int, List<Article>>,
     todayKey: Int,
 ) {
-    val majors = entry.value
     // first() throws on an empty group, so every entry needs at least one article.
-    HbDayHead(dayLabel = dayLabel(majors.first().publishDate, todayKey))
+    HbDayHead(dayLabel = dayLabel(entry.value.first().publishDate, todayKey))
 }
