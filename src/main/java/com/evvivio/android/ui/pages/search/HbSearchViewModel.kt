@@ -43,8 +43,7 @@ class HbSearchViewModel @Inject constructor(private val rssRepository: RssReposi
             return
         }
         searchJob = viewModelScope.launch {
-            val results = rssRepository.searchArticlesOnce(trimmed)
-            _results.value = results
+            _results.value = rssRepository.searchArticlesOnce(trimmed)
             _searched.value = true
         }
     }
