@@ -170,8 +170,8 @@ class HbArticleViewModel @Inject constructor(
         val head = headOfSeed(seed).fillMissingFrom(extracted?.second)
         val site = hostOf(seed.link)
         _article.value = Article(
-            id = "external-$linkMd5",
-            feedId = "external",
+            id = "$EXTERNAL_ID_PREFIX$linkMd5",
+            feedId = EXTERNAL_FEED_ID,
             title = head.title ?: site,
             description = null,
             content = content,
