@@ -9,7 +9,7 @@ import com.evvivio.android.ui.design.HbAppBarTitle
  */
 internal object HbFavoritesPageSingletons {
   // Title content of the favorites page app bar.
-  internal var `lambda-1`: @Composable RowScope.() -> Unit = {
+  internal var appBarTitle: @Composable RowScope.() -> Unit = {
     HbAppBarTitle("\u6211\u7684\u6536\u85cf")
   }
 }
