@@ -84,14 +84,14 @@ fun HbDiscoverPage(
 
     Column(Modifier.fillMaxSize().background(Hb.colors.paper)) {
         HbAppBar(
-            title = HbDiscoverPageSingletons.lambda_1,
+            title = HbDiscoverPageSingletons.appBarTitle,
             trailing = {
                 HbIconBtn(Icons.Outlined.Search, "搜索", onClick = remember(navController) { NavigateToSearchAction(navController) })
             },
         )
         when (val c = cats) {
             Resource.Loading -> LazyColumn(Modifier.fillMaxSize()) {
-                repeat(SKELETON_ROWS) { item(contentType = "skeleton", content = HbDiscoverPageSingletons.lambda_2) }
+                repeat(SKELETON_ROWS) { item(contentType = "skeleton", content = HbDiscoverPageSingletons.skeletonRow) }
             }
             is Resource.Error -> PullToRefreshBox(
                 isRefreshing = false,
@@ -162,11 +162,11 @@ private fun CategoryList(
         val items = cat.items
         when {
             items.isEmpty() && cat.loading ->
-                repeat(SKELETON_ROWS) { item(contentType = "skeleton", content = HbDiscoverPageSingletons.lambda_2) }
+                repeat(SKELETON_ROWS) { item(contentType = "skeleton", content = HbDiscoverPageSingletons.skeletonRow) }
             items.isEmpty() && cat.error != null ->
                 item(key = "error", content = ErrorStateItem(cat.error, viewModel::retryCategory))
             items.isEmpty() ->
-                item(key = "empty", content = HbDiscoverPageSingletons.lambda_3)
+                item(key = "empty", content = HbDiscoverPageSingletons.emptyCategory)
             else -> {
                 item(key = "lead", content = ArticleLeadItem(items, cat.readUrls, onOpen))
                 val rest = items.drop(1)

@@ -18,18 +18,18 @@ internal object HbDiscoverPageSingletons {
      * Held as vals in an object, so every caller reuses one lambda instance instead of creating a
      * new one each composition.
      */
-    internal val lambda_1: @Composable RowScope.() -> Unit = {
+    internal val appBarTitle: @Composable RowScope.() -> Unit = {
         HbAppBarTitle("发现")
     }
 
-    internal val lambda_2: @Composable LazyItemScope.() -> Unit = {
+    internal val skeletonRow: @Composable LazyItemScope.() -> Unit = {
         HbSkeletonRow(showLogo = true)
     }
 
     /**
      * Shown when the selected category has no articles.
      */
-    internal val lambda_3: @Composable LazyItemScope.() -> Unit = {
+    internal val emptyCategory: @Composable LazyItemScope.() -> Unit = {
         HbStateView(
             "这个分类还没有文章",
             "换个页签看看。",
