@@ -174,7 +174,7 @@ private fun CategoryList(
                 items(
                     count = rest.size,
                     key = ItemKeyLookup(DedupeKeySelector as (Any?) -> Any, rest),
-                    contentType = ItemContentTypeLookup(NullItemKey, rest),
+                    contentType = ItemContentTypeLookup(NullContentType, rest),
                     itemContent = ArticleItemContent(rest, cat.readUrls, onOpen),
                 )
                 when {
