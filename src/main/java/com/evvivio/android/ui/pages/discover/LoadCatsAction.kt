@@ -3,8 +3,8 @@ package com.evvivio.android.ui.pages.discover
 /**
  * Calls loadCats on every invocation, the same call LoadCatsRetryAction makes.
  */
-internal class LoadCatsAction(private val receiver: HbDiscoverViewModel) : () -> Unit {
+internal class LoadCatsAction(private val viewModel: HbDiscoverViewModel) : () -> Unit {
     override fun invoke() {
-        receiver.loadCats()
+        viewModel.loadCats()
     }
 }

@@ -3,8 +3,8 @@ package com.evvivio.android.ui.pages.discover
 /**
  * Calls loadCats on every invocation, exactly like LoadCatsAction.
  */
-internal class LoadCatsRetryAction(private val receiver: HbDiscoverViewModel) : () -> Unit {
+internal class LoadCatsRetryAction(private val viewModel: HbDiscoverViewModel) : () -> Unit {
     override fun invoke() {
-        receiver.loadCats()
+        viewModel.loadCats()
     }
 }
