@@ -381,7 +381,7 @@ private fun HbCatalogRow(info: RssInfo, isSubscribed: Boolean, onToggle: () -> U
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // A blank logo is passed as null, not as an empty string.
-        HbSourceLogo(logo = info.logo.takeIf { it.isNotBlank() }, name = info.title, size = 26.dp)
+        HbSourceLogo(logo = info.logo.takeIf { it.isNotBlank() }, name = info.title, size = Hb.dimens.feedLogo)
         Column(Modifier.weight(1f)) {
             Text(
                 text = info.title,
