@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * NEW_TASK with CLEAR_TASK wipes the current task so LoginActivity is left alone.
  */
-private class SecondLoginRedirectCollector(private val context: Context) : FlowCollector<Unit> {
+private class DeactivatedRedirectCollector(private val context: Context) : FlowCollector<Unit> {
     override suspend fun emit(value: Unit) {
         val intent = Intent(context, LoginActivity::class.java).apply {
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
