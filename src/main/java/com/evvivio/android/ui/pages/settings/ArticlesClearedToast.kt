@@ -1,12 +1,11 @@
 package com.evvivio.android.ui.pages.settings
 
 import com.evvivio.android.ui.design.HbToastState
-import kotlin.jvm.internal.Lambda
 
 /** Formats a cleared-article count into the toast wording. */
 internal class ArticlesClearedToast(
     private val toast: HbToastState,
-) : (Int) -> Unit, Lambda<Unit>(1) {
+) : (Int) -> Unit {
     /**
      * The count is shown as is, with no special wording for zero.
      */

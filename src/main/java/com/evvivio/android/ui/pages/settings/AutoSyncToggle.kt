@@ -4,12 +4,11 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import com.evvivio.android.data.prefs.HbSettings
 import com.evvivio.android.data.sync.HbSyncScheduler
-import kotlin.jvm.internal.Lambda
 
 internal class AutoSyncToggle(
     private val context: Context,
     private val autoSync: MutableState<Boolean>,
-) : (Boolean) -> Unit, Lambda<Unit>(1) {
+) : (Boolean) -> Unit {
     override fun invoke(enabled: Boolean) {
         autoSync.value = enabled
         HbSettings.setAutoSync(context, enabled)

@@ -3,12 +3,11 @@ package com.evvivio.android.ui.pages.settings
 import android.content.Context
 import androidx.compose.runtime.MutableState
 import com.evvivio.android.data.prefs.HbSettings
-import kotlin.jvm.internal.Lambda
 
 internal class ByoEnabledToggle(
     private val context: Context,
     private val byoEnabled: MutableState<Boolean>,
-) : (Boolean) -> Unit, Lambda<Unit>(1) {
+) : (Boolean) -> Unit {
     /**
      * Sets the visible switch, then stores the choice. No scheduling or other setting is touched.
      */

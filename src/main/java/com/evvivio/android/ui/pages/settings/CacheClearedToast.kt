@@ -1,14 +1,13 @@
 package com.evvivio.android.ui.pages.settings
 
 import com.evvivio.android.ui.design.HbToastState
-import kotlin.jvm.internal.Lambda
 
 /* ---- Toast relays ---- */
 
 /** Formats a cleared-bytes count into the toast wording. */
 internal class CacheClearedToast(
     private val toast: HbToastState,
-) : (Long) -> Unit, Lambda<Unit>(1) {
+) : (Long) -> Unit {
     /**
      * The raw byte count goes through formatBytes, which decides how it is worded.
      */

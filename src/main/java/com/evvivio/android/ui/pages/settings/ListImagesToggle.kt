@@ -3,12 +3,11 @@ package com.evvivio.android.ui.pages.settings
 import android.content.Context
 import androidx.compose.runtime.MutableState
 import com.evvivio.android.data.prefs.HbSettings
-import kotlin.jvm.internal.Lambda
 
 internal class ListImagesToggle(
     private val context: Context,
     private val listImages: MutableState<Boolean>,
-) : (Boolean) -> Unit, Lambda<Unit>(1) {
+) : (Boolean) -> Unit {
     /**
      * Updates the shown switch first, then stores the choice so it survives restarts.
      */

@@ -5,7 +5,6 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import com.evvivio.android.data.prefs.HbSettings
 import com.evvivio.android.ui.design.HbToastState
-import kotlin.jvm.internal.Lambda
 
 /** Persists [days] as the chosen retention window, closes its sheet, and fires the actual cleanup
  *  on [viewModel]. */
@@ -16,7 +15,7 @@ internal class RetentionApply(
     private val retention: MutableIntState,
     private val retentionSheet: MutableState<Boolean>,
     private val toast: HbToastState,
-) : () -> Unit, Lambda<Unit>(0) {
+) : () -> Unit {
     override fun invoke() {
         retention.intValue = days
         // Saved before applyRetention because that call receives no days argument, only the result

@@ -1,12 +1,11 @@
 package com.evvivio.android.ui.pages.settings
 
 import com.evvivio.android.ui.design.HbToastState
-import kotlin.jvm.internal.Lambda
 
 /** Relays a message to [toast]. */
 internal class ShowKeyToast(
     private val toast: HbToastState,
-) : (String) -> Unit, Lambda<Unit>(1) {
+) : (String) -> Unit {
     /**
      * The message is shown unchanged, and the caller chooses the wording.
      */

@@ -5,7 +5,6 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import com.evvivio.android.data.prefs.HbSettings
 import com.evvivio.android.data.sync.HbSyncScheduler
-import kotlin.jvm.internal.Lambda
 
 /**
  * One instance per offered interval, with minutes fixed at construction.
@@ -15,7 +14,7 @@ internal class SyncIntervalSelect(
     private val context: Context,
     private val syncMinutes: MutableIntState,
     private val freqSheet: MutableState<Boolean>,
-) : () -> Unit, Lambda<Unit>(0) {
+) : () -> Unit {
     override fun invoke() {
         syncMinutes.intValue = minutes
         HbSettings.setSyncIntervalMinutes(context, minutes)

@@ -4,7 +4,6 @@ import android.content.Context
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.runtime.MutableState
 import com.evvivio.android.data.prefs.HbSettings
-import kotlin.jvm.internal.Lambda
 
 /** Turning notifications on also asks for the notification permission through
  *  [notificationPermissionLauncher]. */
@@ -12,7 +11,7 @@ internal class SyncNotifyToggle(
     private val context: Context,
     private val syncNotify: MutableState<Boolean>,
     private val notificationPermissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
-) : (Boolean) -> Unit, Lambda<Unit>(1) {
+) : (Boolean) -> Unit {
     override fun invoke(enabled: Boolean) {
         syncNotify.value = enabled
         HbSettings.setSyncNotify(context, enabled)
