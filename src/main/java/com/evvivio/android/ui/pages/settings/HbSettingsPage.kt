@@ -165,7 +165,7 @@ fun HbSettingsPage(
                             "测试连接",
                             variant = HbBtnVariant.Line,
                             fullWidth = true,
-                            onClick = { viewModel.testConnection(endpoint, model, key, ShowKeyToast(toast)) },
+                            onClick = { viewModel.testConnection(endpoint, model, key, ConnectionResultToast(toast)) },
                         )
                     }
                 }

@@ -3,7 +3,7 @@ package com.evvivio.android.ui.pages.settings
 import com.evvivio.android.ui.design.HbToastState
 
 /** Relays a message to [toast]. */
-internal class ShowKeyToast(
+internal class ConnectionResultToast(
     private val toast: HbToastState,
 ) : (String) -> Unit {
     /**
