@@ -235,7 +235,7 @@ fun HbLoginForm(
     var pwdErr by remember { mutableStateOf<String?>(null) }
     var touched by remember { mutableStateOf(false) }
 
-    Column(modifier = Modifier.fillMaxWidth().padding(horizontal = 20.dp)) {
+    Column(modifier = Modifier.fillMaxWidth().padding(horizontal = LoginPanelHorizontalPadding)) {
         // Once touched, each change replaces emailErr with the result for the new text, so the
         // error clears as soon as the input becomes valid.
         HbField(
@@ -517,7 +517,7 @@ fun HbResetForm(
         onReset(email.trim(), password, code)
     }
 
-    Column(Modifier.fillMaxWidth().padding(horizontal = 20.dp)) {
+    Column(Modifier.fillMaxWidth().padding(horizontal = LoginPanelHorizontalPadding)) {
         Row(
             Modifier.clickable(
                 interactionSource = remember { MutableInteractionSource() },
