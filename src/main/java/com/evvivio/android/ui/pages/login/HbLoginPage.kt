@@ -604,14 +604,13 @@ fun HbResetForm(
 /** 切换密码可见性的眼睛图标（无点击水波纹）。 */
 @Composable
 private fun EyeAffix(visible: Boolean, onToggle: () -> Unit) {
-    val ink3 = Hb.colors.ink3
     // The icon shows the action a tap performs, so VisibilityOff appears while the password is
     // visible. clickable comes before padding, so the whole 34dp box takes taps while the glyph
     // draws in the inner 18dp (34 − 2×8).
     Icon(
         imageVector = if (visible) Icons.Outlined.VisibilityOff else Icons.Outlined.Visibility,
         contentDescription = "显示或隐藏密码",
-        tint = ink3,
+        tint = Hb.colors.ink3,
         modifier = Modifier
             .size(34.dp)
             .clickable(interactionSource = remember { MutableInteractionSource() }, indication = null, onClick = onToggle)
@@ -622,12 +621,10 @@ private fun EyeAffix(visible: Boolean, onToggle: () -> Unit) {
 /** 可点击的链接文字。 */
 @Composable
 private fun LinkText(text: String, onClick: () -> Unit) {
-    val ink2 = Hb.colors.ink2
-    val style = Hb.type.meta.copy(fontSize = 12.sp)
     Text(
         text = text,
-        color = ink2,
-        style = style,
+        color = Hb.colors.ink2,
+        style = Hb.type.meta.copy(fontSize = 12.sp),
         modifier = Modifier.clickable(interactionSource = remember { MutableInteractionSource() }, indication = null, onClick = onClick),
     )
 }
