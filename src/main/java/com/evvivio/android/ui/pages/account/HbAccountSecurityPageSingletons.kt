@@ -8,7 +8,7 @@ internal object HbAccountSecurityPageSingletons {
   /**
    * Fixed title content kept as one shared lambda instance across uses.
    */
-  internal var `lambda-1`: @Composable() (RowScope.() -> Unit) = @Composable() {
+  internal val appBarTitle: @Composable RowScope.() -> Unit = {
     HbAppBarTitle("账号与安全")
   }
 

@@ -8,7 +8,7 @@ internal object HbMembershipPageComposables {
     /**
      * Held in an object, so one lambda instance is reused by every caller.
      */
-    val lambda_1: @Composable RowScope.() -> Unit =
+    val appBarTitle: @Composable RowScope.() -> Unit =
         {
             HbAppBarTitle("会员与 AI 额度")
         }

@@ -4,12 +4,12 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 import com.evvivio.android.ui.design.HbAppBarTitle
 
-/** 编辑资料页顶栏标题 */
-object HbEditProfilePageSingletons {
+/** 个人页顶栏标题 */
+object HbProfilePageSingletons {
     /**
      * A single shared instance in an object, so every use gets the same fixed-title lambda.
      */
-    internal val lambda_1: @Composable RowScope.() -> Unit = {
-        HbAppBarTitle("编辑资料")
+    internal val appBarTitle: @Composable RowScope.() -> Unit = {
+        HbAppBarTitle("我的")
     }
 }
