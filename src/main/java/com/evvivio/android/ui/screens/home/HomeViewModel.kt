@@ -308,7 +308,7 @@ class HomeViewModel @Inject constructor(
                 }
 
                 // 仅在当前未同步且获得同步配额（节流）时，才启动后台RSS同步
-                if (!_isSyncingFeeds.value && rssRepository.tryAcquireFullSyncSlot(300_000L)) {
+                if (!_isSyncingFeeds.value && rssRepository.tryAcquireFullSyncSlot(SYNC_MIN_INTERVAL_MS)) {
                     _isSyncingFeeds.value = true
                     _syncStatus.value = Resource.Loading
 
@@ -633,7 +633,7 @@ class HomeViewModel @Inject constructor(
         val urls = articles
             .mapNotNull { it.imageUrl?.takeIf { url -> url.isNotBlank() } }
             .distinct()
-            .take(12)
+            .take(MAX_PRELOAD_IMAGES)
 
         if (urls.isEmpty()) return
 
