@@ -163,8 +163,7 @@ class ArticleAiAssistViewModel @Inject constructor(
         viewModelScope.launch {
             // 获取 API 配置
             try {
-                val response = authRepository.getCurrentAiConfig()
-                val aiConfig = response
+                val aiConfig = authRepository.getCurrentAiConfig()
                 
                 val endpoint: String
                 
@@ -388,7 +387,7 @@ class ArticleAiAssistViewModel @Inject constructor(
         val snapshot: String? = synchronized(streamBuffer) {
             streamBuffer.append(content)
             // 约 50ms（~20fps）才推 UI，高频增量不再各自触发一次重组
-            if (now - lastFlushAt >= 50L) {
+            if (now - lastFlushAt >= STREAM_FLUSH_INTERVAL_MS) {
                 lastFlushAt = now
                 streamBuffer.toString()
             } else null
@@ -396,7 +395,7 @@ class ArticleAiAssistViewModel @Inject constructor(
         if (snapshot == null) return
         _aiResult.value = snapshot
         // 同样节流缓存写入：每个 token 写一次文件是磁盘淹没
-        if (now - lastCacheAt >= 500L) {
+        if (now - lastCacheAt >= STREAM_CACHE_INTERVAL_MS) {
             lastCacheAt = now
             saveToCache(linkMd5, snapshot, false)
         }
