@@ -655,11 +655,11 @@ class ArticleAiAssistViewModel @Inject constructor(
     private fun cacheKey(linkMd5: String, task: AiTask, language: LanguageType) =
         "$linkMd5-${task.name}-${language.name}"
 
-    private fun saveToCache(linkMd5: String, indexs: String, isCompleted: Boolean) {
+    private fun saveToCache(linkMd5: String, content: String, isCompleted: Boolean) {
         try {
             val key = cacheKey(linkMd5, _task.value, _language.value)
             val cacheData = JSONObject().apply {
-                put("content", indexs)
+                put("content", content)
                 put("isCompleted", isCompleted)
                 put("timestamp", System.currentTimeMillis())
                 put("language", _language.value.name)
